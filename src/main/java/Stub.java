@@ -1,0 +1,5 @@
+/**
+ * Empty class with no members.
+ */
+public final class Stub {
+}
