@@ -1,19 +1,19 @@
 /*
  * MIDlet entry point: the constructor stores the static instance and creates the single
- * GameCanvas. startApp shows the canvas, pauseApp forwards hideNotify to it, and destroyApp just
+ * GameHost. startApp shows the canvas, pauseApp forwards hideNotify to it, and destroyApp just
  * signals destruction.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class iApp extends MIDlet {
-   private static GameCanvas canvas = null;
+   private static GameHost canvas = null;
    static iApp instance = null;
 
    public iApp() {
       instance = this;
       Display.getDisplay(this);
-      canvas = new GameCanvas(this);
+      canvas = new GameHost(this);
    }
 
    protected void pauseApp() {
