@@ -70,7 +70,7 @@ public final class Actor {
 	public int heading = 0;
 	public int frameIndex = 0;
 	public boolean active = false;
-	public Sprite sprite = null;
+	public SpriteData sprite = null;
 	public int pauseTicks = 0;
 	public boolean hidden = false;
 	public int fxTicks = 0;
@@ -80,7 +80,7 @@ public final class Actor {
 	int skillTicks = 0;
 	int buffTicks = 0;
 	int debuffTicks = 0;
-	Sprite effectSprite = null;
+	SpriteData effectSprite = null;
 	public int[] valueTable = null;
 	public int[] timerTable = null;
 
@@ -102,7 +102,7 @@ public final class Actor {
 		STATE_ITEM = 11;
 	}
 
-	public Actor(Sprite spriteSource, int row, int type, int startX, int startY) {
+	public Actor(SpriteData spriteSource, int row, int type, int startX, int startY) {
 		new Vector<>();
 		this.gridRow = row;
 		this.type = type;
@@ -114,14 +114,14 @@ public final class Actor {
 		this.state = 0;
 		this.team = 0;
 		this.sprite = null;
-		this.sprite = new Sprite(spriteSource);
+		this.sprite = new SpriteData(spriteSource);
 		this.sprite.setPosition(0, 0);
 		this.sprite.setAnimation(0);
 		this.sprite.setFrame(0);
 		this.animTicks = 0;
 	}
 
-	public Actor(Sprite spriteSource, int type, int startX, int startY) {
+	public Actor(SpriteData spriteSource, int type, int startX, int startY) {
 		new Vector<>();
 		this.targetX = -1;
 		this.targetY = -1;
@@ -138,7 +138,7 @@ public final class Actor {
 		this.state = 0;
 		this.team = 0;
 		this.sprite = null;
-		this.sprite = new Sprite(spriteSource);
+		this.sprite = new SpriteData(spriteSource);
 		this.sprite.setPosition(0, 0);
 		this.sprite.setAnimation(0);
 		this.sprite.setFrame(0);
@@ -149,13 +149,13 @@ public final class Actor {
 	 * Takes its hitbox size from sprite rect 0 and its body size from rect 1, so the sprite data
 	 * must define both rects.
 	 */
-	public Actor(Sprite spriteSource) {
+	public Actor(SpriteData spriteSource) {
 		new Vector<>();
 		this.spawnCount = 0;
 		this.kind = -1;
 		this.actionId = 0;
 		this.sprite = null;
-		this.sprite = new Sprite(spriteSource);
+		this.sprite = new SpriteData(spriteSource);
 		this.sprite.setPosition(0, 0);
 		this.sprite.setAnimation(0);
 		this.sprite.setFrame(0);
@@ -225,13 +225,13 @@ public final class Actor {
 		this.animTicks = 0;
 	}
 
-	public Actor(int kind, Sprite spriteSource) {
+	public Actor(int kind, SpriteData spriteSource) {
 		new Vector<>();
 		this.hitOffsetX = 0;
 		this.hitOffsetY = 0;
 		this.actionId = 0;
 		this.sprite = null;
-		this.sprite = new Sprite(spriteSource);
+		this.sprite = new SpriteData(spriteSource);
 		this.sprite.setPosition(0, 0);
 		this.sprite.setAnimation(0);
 		this.sprite.setFrame(0);
@@ -284,7 +284,7 @@ public final class Actor {
 
 			// Types 2, 3, 5, 6 and 7 are one-shot actors that switch themselves off once their
 			// animation finishes.
-			if ((this.type == 2 || this.type == 5 || this.type == 3 || this.type == 6 || this.type == 7) && this.sprite.animationEnded) {
+			if ((this.type == 2 || this.type == 5 || this.type == 3 || this.type == 6 || this.type == 7) && this.sprite.finished) {
 				this.active = false;
 			}
 		}
@@ -460,7 +460,7 @@ public final class Actor {
 	 */
 	public final void setEffect(int effect) {
 		if (this.effectSprite == null) {
-			this.effectSprite = new Sprite("/spr/bq.sprite", "/spr/bq.png");
+			this.effectSprite = new SpriteData("/spr/bq.sprite", "/spr/bq.png");
 		}
 
 		if (this.effectSprite.currentAnimation != effect) {
@@ -470,7 +470,7 @@ public final class Actor {
 
 	}
 
-	public final void drawEffect(Graphics graphics, int x, int y) {
+	public final void drawMarker(Graphics graphics, int x, int y) {
 		if (this.effectSprite != null) {
 			this.effectSprite.draw(graphics, x, y);
 		}

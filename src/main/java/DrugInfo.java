@@ -18,16 +18,16 @@ public final class DrugInfo {
 	int angerFlat = 0; // 怒气恢复固定值
 	int statusType = 0; // 状态类型(1:冰冻 2:毒 3:混乱 4:全部负面)
 	int mode = 0; // 是否全体
-	int level = 0; // 等级
-	int index = 0; // 药品索引
+	int count = 0; // 数量
+	int id = 0; // 药品索引
 	
 	/**
 	 * Builds the entry from one record of the drug tables and composes its display text. A
 	 * negative index skips loading, leaving an empty name and all attributes zero.
 	 */
-	DrugInfo(int index, int level) {
-		this.index = index; // 药品索引
-		this.level = level; // 等级
+	DrugInfo(int index, int count) {
+		this.id = index; // 药品索引
+		this.count = count; // 数量
 		if (index >= 0) {
 			loadData("/drug_data.data", index);
 		}
@@ -156,7 +156,7 @@ public final class DrugInfo {
 			
 			int idx = 0;
 			
-			this.drugName = DrawUtil.loadString("drug_name.data", ID); // 加载药品名称
+			this.drugName = GfxUtil.readResourceString("drug_name.data", ID); // 加载药品名称
 			
 			is.read(abyte); // 读取数据头（条目数、每条数值个数）
 			

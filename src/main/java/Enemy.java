@@ -10,9 +10,9 @@ public final class Enemy
 		// This must run before fload, because fload writes into the data_value array allocated
 		// here.
 		refresh();
-		// num is the record index and n is the level, stored as number and cate in that order.
-		number = num;
-		cate = n;
+		// num is the record index and n is the level, stored as index and level in that order.
+		index = num;
+		level = n;
 		if (num >= 0)
 		{
 			fload("/enemy_data.data", num);
@@ -21,30 +21,31 @@ public final class Enemy
 	}
 	private void refresh()
 	{
-		// 28 values: 1 skipped, 8 base, 3 skills, 4 base defences, 8 growth and 4 defence growth.
+		// 28 values: 1 skipped, 8 base (hp, attack, defence, speed, exp, gold, luck, one unused),
+		// 3 skills, 4 base defences, 8 growth and 4 defence growth.
 		data_value = new int[28];
 		data_name = null;
 		name = null;
-		number = 0;
-		cate = 0;
-		maxhp = 0;
+		index = 0;
+		level = 0;
+		maxHp = 0;
 		hp = 0;
-		mp = 0;
 		attack = 0;
 		defence = 0;
-		magic = 0;
 		speed = 0;
+		baseExp = 0;
+		goldDrop = 0;
 		luck = 0;
 		for (int i = 0; i < defence2.length; i++)
 		{
 			defence2[i] = 0;
 		}
 		hp_b = 0;
-		mp_b = 0;
 		attack_b = 0;
 		defence_b = 0;
-		magic_b = 0;
 		speed_b = 0;
+		exp_b = 0;
+		gold_b = 0;
 		luck_b = 0;
 		defence_b2 = 0;
 
@@ -58,11 +59,11 @@ public final class Enemy
 			defence2_b[i] = 0;
 		}
 		hp_gr = 0;
-		mp_gr = 0;
 		attack_gr = 0;
 		defence_gr = 0;
-		magic_gr = 0;
 		speed_gr = 0;
+		exp_gr = 0;
+		gold_gr = 0;
 		luck_gr = 0;
 		defence_gr2 = 0;
 		for (int i = 0; i < defence2_gr.length; i++)
@@ -81,11 +82,11 @@ public final class Enemy
 		name = data_name;
 		i++; // the first stored value is not used
 		hp_b = data_value[i++];
-		mp_b = data_value[i++];
 		attack_b = data_value[i++];
 		defence_b = data_value[i++];
-		magic_b = data_value[i++];
 		speed_b = data_value[i++];
+		exp_b = data_value[i++];
+		gold_b = data_value[i++];
 		luck_b = data_value[i++];
 		defence_b2 = data_value[i++];
 
@@ -98,11 +99,11 @@ public final class Enemy
 			defence2_b[j] = data_value[i++];
 		}
 		hp_gr = data_value[i++];
-		mp_gr = data_value[i++];
 		attack_gr = data_value[i++];
 		defence_gr = data_value[i++];
-		magic_gr = data_value[i++];
 		speed_gr = data_value[i++];
+		exp_gr = data_value[i++];
+		gold_gr = data_value[i++];
 		luck_gr = data_value[i++];
 		defence_gr2 = data_value[i++];
 
@@ -112,12 +113,12 @@ public final class Enemy
 		}
 
 		// stats grow linearly with the level value
-		maxhp = hp = hp_b + num * hp_gr;
-		mp = mp_b + num * mp_gr;
+		maxHp = hp = hp_b + num * hp_gr;
 		attack = attack_b + num * attack_gr;
 		defence = defence_b + num * defence_gr;
-		magic = magic_b + num * magic_gr;
 		speed = speed_b + num * speed_gr;
+		baseExp = exp_b + num * exp_gr;
+		goldDrop = gold_b + num * gold_gr;
 		luck = luck_b + num * luck_gr;
 		for (int j = 0; j < defence2.length; j++)
 		{
@@ -132,7 +133,7 @@ public final class Enemy
 			int[] temp;
 			int num = 0;
 			InputStream stream = this.getClass().getResourceAsStream(dir);
-			data_name = TextResource.readResourceString("enemy_name.data", index);
+			data_name = GfxUtil.readResourceString("enemy_name.data", index);
 			// The header is the record count, then the values per record. Each value takes two
 			// bytes.
 			stream.read(data);
@@ -170,26 +171,26 @@ public final class Enemy
 	private String data_name = null;
 	private int[] data_value = null;
 	public String name = null;
-	public int number, cate;
-	public int maxhp;
+	public int index, level;
+	public int maxHp;
 	public int hp;
-	public int mp;
 	public int attack;
 	public int defence;
-	public int magic;
-	public int speed; /*动作快慢值*/
-	public int luck;
+	public int speed; // 暴击率（%）
+	public int baseExp;
+	public int goldDrop;
+	public int luck; // 闪避率（%）
 	public int defence2[] = new int[]
 			{
 			0, 0, 0, 0};
-	private int hp_b, mp_b, attack_b, defence_b, magic_b, speed_b, luck_b, defence_b2;
+	private int hp_b, attack_b, defence_b, speed_b, exp_b, gold_b, luck_b, defence_b2;
 	public int[] skills = new int[]
 			{
 			0, 0, 0};
 	private int defence2_b[] = new int[]
 			{
 			0, 0, 0, 0};
-	private int hp_gr, mp_gr, attack_gr, defence_gr, magic_gr, speed_gr, luck_gr, defence_gr2;
+	private int hp_gr, attack_gr, defence_gr, speed_gr, exp_gr, gold_gr, luck_gr, defence_gr2;
 	private int defence2_gr[] = new int[]
 			{
 			0, 0, 0, 0};

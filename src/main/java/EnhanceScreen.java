@@ -52,8 +52,8 @@ public final class EnhanceScreen {
      * must be set together with the list.
      */
     private String[] descLines = null;
-    private EnhanceItem[] weaponList = null;
-    private EnhanceItem[] equipList = null;
+    private Equipment[] weaponList = null;
+    private Equipment[] equipList = null;
     private int rowSpacing = 24;
     private int panelX = 40;
     private int panelY = 80;
@@ -148,7 +148,7 @@ public final class EnhanceScreen {
                     canvas3.drawImage(self3.panelImages[7], self3.panelX - 10 + 5 + self3.panelWidth + 15, self3.panelY - 35 + self3.panelHeight + 60 - 2, 40);
                     canvas3.drawImage(self3.panelImages[8], self3.panelX - 10 + 5 + self3.panelImages[6].getWidth(), self3.panelY - 35 + self3.panelHeight + 60 - 8, 36);
                     canvas3.setColor(15527137);
-                    canvas3.drawString(new StringBuffer().append("").append(self3.gameContext.playerData.gold).toString(), self3.panelX - 10 + 5 + self3.panelImages[6].getWidth() + 15, self3.panelY - 35 + self3.panelHeight + 60 - 3, 36);
+                    canvas3.drawString(new StringBuffer().append("").append(self3.gameContext.gameState.gold).toString(), self3.panelX - 10 + 5 + self3.panelImages[6].getWidth() + 15, self3.panelY - 35 + self3.panelHeight + 60 - 3, 36);
                     canvas3.setColor(0);
                     canvas3.drawLine(self3.panelX, self3.panelY - 3, self3.panelX + self3.panelWidth, self3.panelY - 3);
                     GfxUtil.drawBox(canvas3, self3.panelX, self3.panelY, self3.panelWidth, self3.panelHeight, 11108158, 11108158, 0, 0);
@@ -166,7 +166,7 @@ public final class EnhanceScreen {
                         // scrollOffset + 3 must stay below length. The Down handler keeps it
                         // there.
                         for (int i = 0; i < 4 && i < self3.weaponList.length; i++) {
-                            self3.drawWeaponRow(canvas3, 55, 95 + i * 22, i, self3.weaponList[self3.scrollOffset + i].name, self3.itemIcons, self3.weaponList[self3.scrollOffset + i].iconBase + self3.weaponList[self3.scrollOffset + i].iconOffset, new StringBuffer().append("").append(self3.weaponList[self3.scrollOffset + i].displayValue).toString());
+                            self3.drawWeaponRow(canvas3, 55, 95 + i * 22, i, self3.weaponList[self3.scrollOffset + i].name, self3.itemIcons, self3.weaponList[self3.scrollOffset + i].iconBase + self3.weaponList[self3.scrollOffset + i].iconOffset, new StringBuffer().append("").append(self3.weaponList[self3.scrollOffset + i].count).toString());
                         }
                         // The ticker clip is one line (20 px) tall. The current line and the next
                         // line are stacked 20 px apart, so as textOffset falls the next line
@@ -285,7 +285,7 @@ public final class EnhanceScreen {
             graphics.drawImage(panelImages[7], panelX - 10 + 5 + panelWidth + 15, panelY - 35 + panelHeight + 60 - 2, 40);
             graphics.drawImage(panelImages[8], panelX - 10 + 5 + panelImages[6].getWidth() + 5, panelY - 35 + panelHeight + 60 - 5, 36);
             graphics.setColor(15527137);
-            graphics.drawString(new StringBuffer().append("").append(gameContext.playerData.gold).toString(), panelX + 15 + panelWidth - panelImages[7].getWidth() - 15, panelY - 35 + panelHeight + 60, 40);
+            graphics.drawString(new StringBuffer().append("").append(gameContext.gameState.gold).toString(), panelX + 15 + panelWidth - panelImages[7].getWidth() - 15, panelY - 35 + panelHeight + 60, 40);
             graphics.setColor(0);
             graphics.drawLine(panelX, panelY - 3, panelX + panelWidth, panelY - 3);
             GfxUtil.drawBox(graphics, panelX, panelY, panelWidth, panelHeight, 15527137, 15527137, 0, 0);
@@ -300,7 +300,7 @@ public final class EnhanceScreen {
                 // The same bounds rule as the weapon list applies: scrollOffset + 3 must stay
                 // below equipList.length.
                 for (int i = 0; i < 4 && i < equipList.length; i++) {
-                    drawWeaponRow(graphics, 55, 95 + i * 22, i, equipList[scrollOffset + i].name, itemIcons, equipList[scrollOffset + i].iconBase + equipList[scrollOffset + i].iconOffset, new StringBuffer().append("").append(equipList[scrollOffset + i].displayValue).toString());
+                    drawWeaponRow(graphics, 55, 95 + i * 22, i, equipList[scrollOffset + i].name, itemIcons, equipList[scrollOffset + i].iconBase + equipList[scrollOffset + i].iconOffset, new StringBuffer().append("").append(equipList[scrollOffset + i].count).toString());
                 }
                 graphics.setClip(34, 202, panelWidth, 20);
                 graphics.setColor(0);
@@ -350,7 +350,7 @@ public final class EnhanceScreen {
         graphics.drawImage(panelImages[7], panelX - 10 + 5 + panelWidth + 15, panelY - 35 + panelHeight + 60 - 2, 40);
         graphics.drawImage(panelImages[8], panelX - 10 + 5 + panelImages[6].getWidth() + 5, panelY - 35 + panelHeight + 60 - 5, 36);
         graphics.setColor(15527137);
-        graphics.drawString(new StringBuffer().append("").append(gameContext.playerData.gold).toString(), panelX + 15 + panelWidth - panelImages[7].getWidth() - 15, panelY - 35 + panelHeight + 60, 40);
+        graphics.drawString(new StringBuffer().append("").append(gameContext.gameState.gold).toString(), panelX + 15 + panelWidth - panelImages[7].getWidth() - 15, panelY - 35 + panelHeight + 60, 40);
         graphics.setColor(0);
         graphics.drawLine(panelX, panelY - 3, panelX + panelWidth, panelY - 3);
         GfxUtil.drawBox(graphics, panelX, panelY, panelWidth, panelHeight, 15527137, 15527137, 0, 0);
@@ -391,7 +391,7 @@ public final class EnhanceScreen {
             // blood-crystal count.
             graphics.drawImage(itemIcons, leftX + 2 - 180, topY + 3 * rowSpacing + 10 + 2, 0);
             GfxUtil.resetClip(graphics);
-            graphics.drawString(new StringBuffer().append("血晶石X").append(gameContext.playerData.bloodCrystals).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
+            graphics.drawString(new StringBuffer().append("血晶石X").append(gameContext.gameState.bloodCrystals).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
             graphics.setColor(12169909);
             // Clears the ticker background before clipping. Unlike the list view, this ticker uses
             // descY with a clip the full panelWidth wide.
@@ -443,7 +443,7 @@ public final class EnhanceScreen {
             graphics.setClip(leftX + 2, topY + 3 * rowSpacing + 10 + 2, 15, 16);
             graphics.drawImage(itemIcons, leftX + 2 - 180, topY + 3 * rowSpacing + 10 + 2, 0);
             GfxUtil.resetClip(graphics);
-            graphics.drawString(new StringBuffer().append("血晶石X").append(gameContext.playerData.bloodCrystals).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
+            graphics.drawString(new StringBuffer().append("血晶石X").append(gameContext.gameState.bloodCrystals).toString(), leftX + 20 + 2 + 56, topY + 3 * rowSpacing + 10 + 2, 17);
             graphics.setColor(12169909);
             graphics.fillRect(panelX + 2, descY - 2, panelWidth - 4, 24);
             graphics.setClip(panelX, descY, panelWidth, 20);
@@ -520,7 +520,7 @@ public final class EnhanceScreen {
     }
 
     /**
-     * Handles one frame of input. Each handled key is cleared with acknowledgeKey so it acts only
+     * Handles one frame of input. Each handled key is cleared with clearKeyStates so it acts only
      * once.
      */
     public final void update() {
@@ -529,21 +529,21 @@ public final class EnhanceScreen {
                 EnhanceScreen self = this;
                 // The menu cursor clamps at both ends instead of wrapping.
                 if (GameHost.keyUp) {
-                    GameHost.acknowledgeKey();
+                    GameHost.clearKeyStates();
                     self.menuCursor--;
                     if (self.menuCursor < 0) {
                         self.menuCursor = 0;
                     }
                 }
                 if (GameHost.keyDown) {
-                    GameHost.acknowledgeKey();
+                    GameHost.clearKeyStates();
                     self.menuCursor++;
                     if (self.menuCursor > menuLabels.length - 1) {
                         self.menuCursor = menuLabels.length - 1;
                     }
                 }
                 if (GameHost.keyFire || GameHost.keySelect) {
-                    GameHost.acknowledgeKey();
+                    GameHost.clearKeyStates();
                     switch (self.menuCursor) {
                         case 0:
                             self.screenState = 1;
@@ -559,13 +559,13 @@ public final class EnhanceScreen {
                         case 1:
                             // nextState 1 hands control back to the host. Back on this menu does
                             // the same.
-                            GameHost.nextState = 1;
+                            GameHost.loadCountX = 1;
                             break;
                     }
                 }
                 if (GameHost.keyBack) {
-                    GameHost.acknowledgeKey();
-                    GameHost.nextState = 1;
+                    GameHost.clearKeyStates();
+                    GameHost.loadCountX = 1;
                 }
                 return;
             case 1:
@@ -574,14 +574,14 @@ public final class EnhanceScreen {
                     // If no list has loaded, only Back is handled.
                     if (self2.weaponList != null) {
                         if (GameHost.keyFire || GameHost.keySelect) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             self2.subState = 1;
                             // The rate is fixed from the item's level at the moment the panel
                             // opens.
                             self2.baseRate = getBaseRate(self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel);
                         }
                         if (GameHost.keyUp) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             // At the top row, Up scrolls the window instead of moving the
                             // highlight. At the very first item it does nothing.
                             if (self2.selIndex == 0) {
@@ -602,7 +602,7 @@ public final class EnhanceScreen {
                             self2.focusRow = self2.selIndex;
                         }
                         if (GameHost.keyDown) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             int visibleRows = self2.weaponList.length > 4 ? 4 : self2.weaponList.length;
                             // At the last visible row, Down scrolls the window while items remain
                             // below. Otherwise it moves the highlight.
@@ -622,7 +622,7 @@ public final class EnhanceScreen {
                         }
                     }
                     if (GameHost.keyBack) {
-                        GameHost.acknowledgeKey();
+                        GameHost.clearKeyStates();
                         self2.selIndex = 0;
                         self2.scrollOffset = 0;
                         self2.screenState = 0;
@@ -630,7 +630,7 @@ public final class EnhanceScreen {
                     }
                 } else if (self2.subState == 1) {
                     if (GameHost.keyBack) {
-                        GameHost.acknowledgeKey();
+                        GameHost.clearKeyStates();
                         self2.subState = 0;
                     }
                     // These Up and Down presses are not acknowledged, so extraLevel changes on
@@ -650,21 +650,21 @@ public final class EnhanceScreen {
                         }
                     }
                     if (GameHost.keyFire || GameHost.keySelect) {
-                        GameHost.acknowledgeKey();
-                        // Weapons are refused once enhanceCap reaches 70. The checks run in order:
-                        // cap, then gold, then crystals. The first check that fails sets the
+                        GameHost.clearKeyStates();
+                        // Weapons are refused once their item level reaches 70. The checks run in order:
+                        // level, then gold, then crystals. The first check that fails sets the
                         // result code, with no charge.
-                        if (self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceCap >= 70) {
+                        if (self2.weaponList[self2.selIndex + self2.scrollOffset].level >= 70) {
                             self2.resultCode = 4;
                             self2.extraLevel = 0;
                             self2.subState = 2;
                             return;
-                        } else if (self2.gameContext.playerData.gold < calcCost(self2.weaponList[self2.selIndex + self2.scrollOffset].baseCost, self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel) + 100 * self2.extraLevel) {
+                        } else if (self2.gameContext.gameState.gold < calcCost(self2.weaponList[self2.selIndex + self2.scrollOffset].baseCost, self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel) + 100 * self2.extraLevel) {
                             self2.resultCode = 2;
                             self2.extraLevel = 0;
                             self2.subState = 2;
                             return;
-                        } else if (self2.gameContext.playerData.bloodCrystals <= 0) {
+                        } else if (self2.gameContext.gameState.bloodCrystals <= 0) {
                             self2.resultCode = 3;
                             self2.extraLevel = 0;
                             self2.subState = 2;
@@ -673,8 +673,8 @@ public final class EnhanceScreen {
                             // Gold and one blood crystal are spent before the roll, so a failed
                             // roll still costs both. The charge is calcCost at the current level
                             // plus 100 per extra point.
-                            self2.gameContext.playerData.gold -= calcCost(self2.weaponList[self2.selIndex + self2.scrollOffset].baseCost, self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel) + 100 * self2.extraLevel;
-                            self2.gameContext.playerData.bloodCrystals--;
+                            self2.gameContext.gameState.gold -= calcCost(self2.weaponList[self2.selIndex + self2.scrollOffset].baseCost, self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel) + 100 * self2.extraLevel;
+                            self2.gameContext.gameState.bloodCrystals--;
                             // chance(p, 100) decides success. On failure extraLevel is kept until
                             // Fire closes the message.
                             if (!GfxUtil.chance(self2.baseRate + self2.extraLevel, 100)) {
@@ -682,19 +682,19 @@ public final class EnhanceScreen {
                                 self2.subState = 2;
                                 return;
                             }
-                            ItemStore itemStore = self2.gameContext.playerData.itemStore;
-                            int indexToUpgrade = self2.weaponList[self2.selIndex + self2.scrollOffset].index;
+                            Database itemStore = self2.gameContext.gameState.database;
+                            int indexToUpgrade = self2.weaponList[self2.selIndex + self2.scrollOffset].id;
                             int level = self2.weaponList[self2.selIndex + self2.scrollOffset].enhanceLevel;
                             // The store upgrades from the item's current level. The list is
                             // reloaded when the message is dismissed, so the new level appears
                             // then.
-                            itemStore.upgradeWeapon(indexToUpgrade, level);
+                            itemStore.upgradeEquip(indexToUpgrade, level);
                             self2.subState = 2;
                             self2.resultCode = 0;
                         }
                     }
                 } else if (self2.subState == 2 && (GameHost.keyFire || GameHost.keySelect)) {
-                    GameHost.acknowledgeKey();
+                    GameHost.clearKeyStates();
                     self2.subState = 0;
                     self2.resultCode = 0;
                     self2.loadWeapons();
@@ -710,18 +710,18 @@ public final class EnhanceScreen {
                 if (this.subState != 0) {
                     if (self3.subState == 1) {
                         if (GameHost.keyBack) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             self3.subState = 0;
                         }
                         if (GameHost.keyUp) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             self3.extraLevel--;
                             if (self3.extraLevel <= 0) {
                                 self3.extraLevel = 0;
                             }
                         }
                         if (GameHost.keyDown) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             self3.extraLevel++;
                             if (self3.baseRate + self3.extraLevel >= 100) {
                                 self3.extraLevel = 100 - self3.baseRate;
@@ -732,19 +732,19 @@ public final class EnhanceScreen {
                         if (!GameHost.keyFire && !GameHost.keySelect) {
                             return;
                         }
-                        GameHost.acknowledgeKey();
-                        // Equipment may be enhanced while its level is below enhanceCap / 10. For
-                        // example, a cap of 70 allows levels up to 6 to be enhanced.
-                        if (self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel < self3.equipList[self3.selIndex + self3.scrollOffset].enhanceCap / 10) {
-                            if (self3.gameContext.playerData.gold >= calcCost(self3.equipList[self3.selIndex + self3.scrollOffset].baseCost, self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel) + 100 * self3.extraLevel) {
-                                if (self3.gameContext.playerData.bloodCrystals > 0) {
+                        GameHost.clearKeyStates();
+                        // Equipment may be enhanced while its enhance level is below its item level / 10.
+                        // For example, item level 70 allows enhance levels up to 6 to be enhanced.
+                        if (self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel < self3.equipList[self3.selIndex + self3.scrollOffset].level / 10) {
+                            if (self3.gameContext.gameState.gold >= calcCost(self3.equipList[self3.selIndex + self3.scrollOffset].baseCost, self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel) + 100 * self3.extraLevel) {
+                                if (self3.gameContext.gameState.bloodCrystals > 0) {
                                     // As with weapons, gold and a crystal are spent before the
                                     // roll.
-                                    self3.gameContext.playerData.gold -= calcCost(self3.equipList[self3.selIndex + self3.scrollOffset].baseCost, self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel) + 100 * self3.extraLevel;
-                                    self3.gameContext.playerData.bloodCrystals--;
+                                    self3.gameContext.gameState.gold -= calcCost(self3.equipList[self3.selIndex + self3.scrollOffset].baseCost, self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel) + 100 * self3.extraLevel;
+                                    self3.gameContext.gameState.bloodCrystals--;
                                     if (GfxUtil.chance(self3.baseRate + self3.extraLevel, 100)) {
-                                        ItemStore itemStore2 = self3.gameContext.playerData.itemStore;
-                                        int indexToUpgrade2 = self3.equipList[self3.selIndex + self3.scrollOffset].index;
+                                        Database itemStore2 = self3.gameContext.gameState.database;
+                                        int indexToUpgrade2 = self3.equipList[self3.selIndex + self3.scrollOffset].id;
                                         int equipLevel = self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel;
                                         itemStore2.upgradeEquip(indexToUpgrade2, equipLevel);
                                         self3.resultCode = 0;
@@ -769,7 +769,7 @@ public final class EnhanceScreen {
                         self3.subState = 2;
                         return;
                     } else if (self3.subState == 2 && (GameHost.keyFire || GameHost.keySelect)) {
-                        GameHost.acknowledgeKey();
+                        GameHost.clearKeyStates();
                         self3.subState = 0;
                         self3.resultCode = 0;
                         self3.extraLevel = 0;
@@ -786,12 +786,12 @@ public final class EnhanceScreen {
                 } else {
                     if (self3.equipList != null) {
                         if (GameHost.keyFire || GameHost.keySelect) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             self3.subState = 1;
                             self3.baseRate = getBaseRate(self3.equipList[self3.selIndex + self3.scrollOffset].enhanceLevel);
                         }
                         if (GameHost.keyUp) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             if (self3.selIndex == 0) {
                                 if (self3.scrollOffset == 0) {
                                     self3.selIndex = 0;
@@ -808,7 +808,7 @@ public final class EnhanceScreen {
                             self3.focusRow = self3.selIndex;
                         }
                         if (GameHost.keyDown) {
-                            GameHost.acknowledgeKey();
+                            GameHost.clearKeyStates();
                             int visibleRows = self3.equipList.length > 4 ? 4 : self3.equipList.length;
                             if (self3.selIndex >= visibleRows - 1) {
                                 self3.selIndex = visibleRows - 1;
@@ -826,7 +826,7 @@ public final class EnhanceScreen {
                         }
                     }
                     if (GameHost.keyBack) {
-                        GameHost.acknowledgeKey();
+                        GameHost.clearKeyStates();
                         self3.selIndex = 0;
                         self3.scrollOffset = 0;
                         self3.screenState = 0;
@@ -847,13 +847,13 @@ public final class EnhanceScreen {
      */
     private void loadWeapons() {
         try {
-            this.gameContext.playerData.itemStore.loadCategory(0);
+            this.gameContext.gameState.database.loadCategory(0);
             // Cleared before the rebuild so that a null entries array leaves no stale list behind.
             this.weaponList = null;
-            if (this.gameContext.playerData.itemStore.entries != null) {
-                this.weaponList = new EnhanceItem[this.gameContext.playerData.itemStore.entries.length];
-                for (int i = 0; i < this.gameContext.playerData.itemStore.entries.length; i++) {
-                    this.weaponList[i] = new EnhanceItem(this.gameContext.playerData.itemStore.entries[i][0], this.gameContext.playerData.itemStore.entries[i][1], this.gameContext.playerData.itemStore.entries[i][2]);
+            if (this.gameContext.gameState.database.entries != null) {
+                this.weaponList = new Equipment[this.gameContext.gameState.database.entries.length];
+                for (int i = 0; i < this.gameContext.gameState.database.entries.length; i++) {
+                    this.weaponList[i] = new Equipment(this.gameContext.gameState.database.entries[i][0], this.gameContext.gameState.database.entries[i][1], this.gameContext.gameState.database.entries[i][2]);
                 }
                 this.descLines = null;
                 this.textIndex = 0;
@@ -872,12 +872,12 @@ public final class EnhanceScreen {
      */
     private void loadEquipments() {
         try {
-            this.gameContext.playerData.itemStore.loadCategory(4);
+            this.gameContext.gameState.database.loadCategory(4);
             this.equipList = null;
-            if (this.gameContext.playerData.itemStore.entries != null) {
-                this.equipList = new EnhanceItem[this.gameContext.playerData.itemStore.entries.length];
-                for (int i = 0; i < this.gameContext.playerData.itemStore.entries.length; i++) {
-                    this.equipList[i] = new EnhanceItem(this.gameContext.playerData.itemStore.entries[i][0], this.gameContext.playerData.itemStore.entries[i][1], this.gameContext.playerData.itemStore.entries[i][2]);
+            if (this.gameContext.gameState.database.entries != null) {
+                this.equipList = new Equipment[this.gameContext.gameState.database.entries.length];
+                for (int i = 0; i < this.gameContext.gameState.database.entries.length; i++) {
+                    this.equipList[i] = new Equipment(this.gameContext.gameState.database.entries[i][0], this.gameContext.gameState.database.entries[i][1], this.gameContext.gameState.database.entries[i][2]);
                 }
                 this.descLines = null;
                 this.textIndex = 0;

@@ -28,6 +28,11 @@ public final class Equipment {
    int flashGrowth = 0;
    private int accuracyGrowth = 0;
    int[] resistGrowths = new int[4];
+   // icon cell iconBase + iconOffset of /u_0.png, the forge's cost base and the shop price
+   int iconBase = 0;
+   int iconOffset = 0;
+   int baseCost = 0;
+   int price = 0;
    int id = 0;
    int enhanceLevel = 0;
    int count = 0;
@@ -84,8 +89,8 @@ public final class Equipment {
    }
 
    /**
-    * Field order must match the row layout: eleven scalars, four resistances, four skipped
-    * entries, three growths, four resistance growths and the artifact flag, 27 in all.
+    * Field order must match the row layout: eleven scalars, four resistances, icon base, icon
+    * offset, cost base and price, three growths, four resistance growths and the artifact flag, 27 in all.
     */
    private void buildDescription() {
       int index = 0;
@@ -107,11 +112,10 @@ public final class Equipment {
          this.resistances[i] = this.rawData[index++];
       }
 
-      // four unused entries
-      ++index;
-      ++index;
-      ++index;
-      ++index;
+      this.iconBase = this.rawData[index++];
+      this.iconOffset = this.rawData[index++];
+      this.baseCost = this.rawData[index++];
+      this.price = this.rawData[index++];
       this.burstGrowth = this.rawData[index++];
       this.flashGrowth = this.rawData[index++];
       this.accuracyGrowth = this.rawData[index++];
@@ -249,7 +253,7 @@ public final class Equipment {
          byte[] header = new byte[2];
          InputStream in = this.getClass().getResourceAsStream(path);
          int slot = 0;
-         this.baseName = ResourceLoader.readString("zb_name.data", id);
+         this.baseName = GfxUtil.readResourceString("zb_name.data", id);
          // header holds the row count and the number of values per row
          in.read(header);
          // Each row holds two bytes per value, so its byte length is twice header[1].

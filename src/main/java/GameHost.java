@@ -109,6 +109,7 @@ public final class GameHost extends Canvas implements Runnable
     private int[] visibleKeys = null;
     private static int sceneTimer;
     private int dialogState = -1;
+    private int teamState;
     private boolean blinkPhase = true;
     private int animFrame = 0;
     private int animFrame2 = 0;
@@ -646,11 +647,11 @@ public final class GameHost extends Canvas implements Runnable
 		Database levelmap = gameState.database;
 		// The items are cleared first so that a map without tiles does not keep the previous map's
 		// items. Each tile row must hold at least three values.
-		levelmap.enhanceItems = null;
-		if (levelmap.tiles != null) {
-			levelmap.enhanceItems = new EnhanceItem[levelmap.tiles.length];
-			for (i = 0; i < levelmap.enhanceItems.length; i++) {
-				levelmap.enhanceItems[i] = new EnhanceItem(levelmap.tiles[i][0], levelmap.tiles[i][1], levelmap.tiles[i][2]);
+		levelmap.equips = null;
+		if (levelmap.secondaryMap != null) {
+			levelmap.equips = new Equipment[levelmap.secondaryMap.length];
+			for (i = 0; i < levelmap.equips.length; i++) {
+				levelmap.equips[i] = new Equipment(levelmap.secondaryMap[i][0], levelmap.secondaryMap[i][1], levelmap.secondaryMap[i][2]);
 			}
 		}
 		gameState.database.build();
@@ -1729,7 +1730,7 @@ public final class GameHost extends Canvas implements Runnable
 						120, 160,
 						Graphics.VCENTER | Graphics.HCENTER);
 				int[] is = { 5, 0, 0, 320, 320, 0, 3, 20 };
-				// ScreenEffect.update returns whether the intro effect is still running, so
+				// Transition.play returns whether the intro effect is still running, so
 				// showIntro turns false when it finishes.
 				if (showIntro) {
 					showIntro = Transition.play(graphics3, showIntro, true, is[0],
@@ -1797,7 +1798,7 @@ public final class GameHost extends Canvas implements Runnable
 
         int barW, barH, barSrcY;
 
-        if (this.dialogState == 1) {
+        if (this.teamState == 1) {
             if (this.animFrame >= 136) {
                 this.animFrame = 136;
             } else {
@@ -1813,7 +1814,7 @@ public final class GameHost extends Canvas implements Runnable
             g.setColor(6573098);
             g.drawString(new StringBuffer().append("队伍不能超过三人").toString(), 120, barSrcY + 8, 0x11);
 
-        } else if (this.dialogState == 2) {
+        } else if (this.teamState == 2) {
             if (this.animFrame >= 136) {
                 this.animFrame = 136;
             } else {
@@ -1827,7 +1828,7 @@ public final class GameHost extends Canvas implements Runnable
             g.setColor(6573098);
             g.drawString(new StringBuffer().append("主角不能离队").toString(), 120, barSrcY + 8, 0x11);
 
-        } else if (this.dialogState == 10) {
+        } else if (this.teamState == 10) {
             if (this.animFrame >= 136) {
                 this.animFrame = 136;
             } else {
@@ -1895,7 +1896,7 @@ public final class GameHost extends Canvas implements Runnable
 
 
     public final void update() {
-        switch (this.dialogState) {
+        switch (this.teamState) {
             case 0:
                 // keyReset runs before each action so one press is handled only once.
                 if (keyUp) {
@@ -1962,14 +1963,14 @@ public final class GameHost extends Canvas implements Runnable
                             result = 0;
                         }
                     }
-                    this.dialogState = result;
+                    this.teamState = result;
                 }
 
                 // Setting dialogState to 0 leaves the team screen; this returns before any other
                 // handling.
                 if (keyBack) {
                     clearKeyStates();
-                    this.swapTemp = 0;
+                    this.dialogState = 0;
                     return;
                 }
                 break;
@@ -1979,14 +1980,14 @@ public final class GameHost extends Canvas implements Runnable
             case 2:
                 if (keySelect || keyFire) {
                     clearKeyStates();
-                    this.dialogState = 0;
+                    this.teamState = 0;
                     return;
                 }
                 break;
             case 10:
                 if (keySelect || keyFire) {
                     clearKeyStates();
-                    this.dialogState = 0;
+                    this.teamState = 0;
                     return;
                 }
                 break;
@@ -2215,7 +2216,7 @@ public final class GameHost extends Canvas implements Runnable
                         // A type 1 dialog whose current step has 117 in column 2 skips one extra
                         // step when party[0] is active. Otherwise the event moves on by one step.
                         if ((this.pendingAction == 1) && (this.activeSteps[this.eventIndex][2] == 117)) {
-                            if (this.chapterScripts[0].active) {
+                            if (this.chapterScripts[0].finished) {
                                 this.eventIndex += 2;
                             } else {
                                 this.eventIndex += 1;
@@ -3178,14 +3179,14 @@ public final class GameHost extends Canvas implements Runnable
 									if (this.chapterScripts[group].entries[entry][0] == 2) {
 										DrugInfo item = new DrugInfo(this.chapterScripts[group].entries[entry][1],
 												this.chapterScripts[group].entries[entry][2]);
-										this.gameState.database.addItem(item.index, item.level);
-										showDialog("\u5f97\u5230" + item.level + "\u4e2a" + item.name);
+										this.gameState.database.addItem(item.id, item.count);
+										showDialog("\u5f97\u5230" + item.count + "\u4e2a" + item.name);
 										break;
 									}
 									if (this.chapterScripts[group].entries[entry][0] == 3) {
 										Equipment equipment = new Equipment(this.chapterScripts[group].entries[entry][1], 0,
 												this.chapterScripts[group].entries[entry][2]);
-										this.gameState.database.addEquipment(equipment.id, 0, equipment.count);
+										this.gameState.database.addEquip(equipment.id, 0, equipment.count);
 										showDialog("\u5f97\u5230" + equipment.count + "\u4e2a" + equipment.name);
 										break;
 									}
@@ -3794,7 +3795,7 @@ public final class GameHost extends Canvas implements Runnable
 					int effectIdx = findEffectIndex(player.fxFrame);
 					if (effectIdx != -1) {
 						rebuildEffects();
-						if (!chapterScripts[effectIdx].done) {
+						if (!chapterScripts[effectIdx].finished) {
 							// A nonzero counter becomes 2 once the script's target is met and 1
 							// otherwise. Case 3 also adds one unit of the subject item to the bag.
 							if (counters[effectIdx][0] != 0) {
@@ -3820,9 +3821,9 @@ public final class GameHost extends Canvas implements Runnable
 								case 3:
 									if (chapterScripts[effectIdx].count >= chapterScripts[effectIdx].target) {
 										gameState.database
-												.addAmount(
+												.consumeItem(
 														gameState.database
-																.findPetIndex(chapterScripts[effectIdx].gateMap),
+																.indexOf(chapterScripts[effectIdx].gateMap),
 														1);
 										counters[effectIdx][0] = 2;
 									} else {
@@ -6153,7 +6154,7 @@ public final class GameHost extends Canvas implements Runnable
                 this.gameState.bonusSpeed = dataIn.readInt();
                 this.gameState.bonusLuck = dataIn.readInt();
                 this.gameState.gold = dataIn.readInt();
-                this.gameState.maxLevel = dataIn.readInt();
+                this.gameState.bloodCrystals = dataIn.readInt();
                 this.cgIndex = dataIn.readInt();
                 this.blocked = dataIn.readBoolean();
                 // flags and counters take their sizes from the existing arrays, not from the
@@ -6188,7 +6189,7 @@ public final class GameHost extends Canvas implements Runnable
                         // Scripts that are null are not read at all.
                         try {
                             script.count = dataIn.readInt();
-                            script.completed = dataIn.readBoolean();
+                            script.finished = dataIn.readBoolean();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
@@ -6351,7 +6352,7 @@ public final class GameHost extends Canvas implements Runnable
             dOS.writeInt(gameState.bonusSpeed);
             dOS.writeInt(gameState.bonusLuck);
             dOS.writeInt(gameState.gold);
-            dOS.writeInt(gameState.maxLevel);
+            dOS.writeInt(gameState.bloodCrystals);
             dOS.writeInt(cgIndex);
             dOS.writeBoolean(blocked);
             //================================================================
@@ -6390,7 +6391,7 @@ public final class GameHost extends Canvas implements Runnable
                         // buffer may then hold only part of that script's fields.
                         try {
                             dOS.writeInt(script.count);
-                            dOS.writeBoolean(script.completed);
+                            dOS.writeBoolean(script.finished);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -7436,7 +7437,7 @@ public final class GameHost extends Canvas implements Runnable
                 break;
             case 14:
                 this.checkSavedGame();
-                this.swapTemp = 0;
+                this.dialogState = 0;
                 this.scrollX = 0;
                 this.clearImages();
                 if (this.bgImageB == null) {
@@ -7473,7 +7474,7 @@ public final class GameHost extends Canvas implements Runnable
             case 11:
                 GameHost.paused = false;
                 this.archivePanel = null;
-                this.swapTemp = 0;
+                this.dialogState = 0;
                 this.scrollX = 0;
                 this.bgImageB = null;
                 this.bgImageA = null;
@@ -8212,9 +8213,9 @@ public final class GameHost extends Canvas implements Runnable
                     break;
                 case 3:
                     // 道具数
-                    if (gameState.database.items != null) {
-                        if (gameState.database.findItemIndex(chapterScripts[scriptIndex].gateMap, 0) >= 0) {
-                            chapterScripts[scriptIndex].count = gameState.database.items[gameState.database.findItemIndex(chapterScripts[scriptIndex].gateMap, 0)].count;
+                    if (gameState.database.equips != null) {
+                        if (gameState.database.indexOf(chapterScripts[scriptIndex].gateMap, 0) >= 0) {
+                            chapterScripts[scriptIndex].count = gameState.database.equips[gameState.database.indexOf(chapterScripts[scriptIndex].gateMap, 0)].count;
                         } else {
                             chapterScripts[scriptIndex].count = 0;
                         }
@@ -8225,9 +8226,9 @@ public final class GameHost extends Canvas implements Runnable
                     break;
                 case 2:
                     // 宠物数
-                    if (gameState.database.pets != null) {
-                        if (gameState.database.findPetIndex(chapterScripts[scriptIndex].gateMap) >= 0) {
-                            chapterScripts[scriptIndex].count = gameState.database.pets[gameState.database.findPetIndex(chapterScripts[scriptIndex].gateMap)].level;
+                    if (gameState.database.items != null) {
+                        if (gameState.database.indexOf(chapterScripts[scriptIndex].gateMap) >= 0) {
+                            chapterScripts[scriptIndex].count = gameState.database.items[gameState.database.indexOf(chapterScripts[scriptIndex].gateMap)].count;
                         } else {
                             chapterScripts[scriptIndex].count = 0;
                         }
@@ -8334,9 +8335,9 @@ public final class GameHost extends Canvas implements Runnable
         GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18, 0, 0, this.hpBar.getWidth(), this.hpBar.getHeight() / 5, 20);
         // hpBar rows: 0 is the empty track, 1 the HP fill, 2 the MP fill. Fill width is
         // width*current/max, e.g. 100*30/120 = 25 px. A max of 0 throws ArithmeticException.
-        GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18, 0, this.hpBar.getHeight() / 5, this.hpBar.getWidth() * this.gameState.getAttack(this.gameState.activeIds[slot]) / this.gameState.getTotalAttack(this.gameState.activeIds[slot]), this.hpBar.getHeight() / 5, 20);
+        GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18, 0, this.hpBar.getHeight() / 5, this.hpBar.getWidth() * this.gameState.getHp(this.gameState.activeIds[slot]) / this.gameState.getMaxHp(this.gameState.activeIds[slot]), this.hpBar.getHeight() / 5, 20);
         GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18 + 9, 0, 0, this.hpBar.getWidth(), this.hpBar.getHeight() / 5, 20);
-        GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18 + 9, 0, (this.hpBar.getHeight() << 1) / 5, this.hpBar.getWidth() * this.gameState.getDefense(this.gameState.activeIds[slot]) / this.gameState.getTotalDefense(this.gameState.activeIds[slot]), this.hpBar.getHeight() / 5, 20);
+        GfxUtil.drawAnchored(graphics, this.hpBar, x + 35 + 4, y + 18 + 9, 0, (this.hpBar.getHeight() << 1) / 5, this.hpBar.getWidth() * this.gameState.getMp(this.gameState.activeIds[slot]) / this.gameState.getMaxMp(this.gameState.activeIds[slot]), this.hpBar.getHeight() / 5, 20);
         if (text != null) {
             graphics.setColor(0xFFFFFF);
             graphics.drawString("" + text, x + 110, y + 18, 20);

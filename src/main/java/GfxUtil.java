@@ -181,7 +181,7 @@ public final class GfxUtil {
 	public static String readResourceString(String s, int id) {
 		String str = null;
 		try {
-			InputStream inputstream = iApp.app.getClass().getResourceAsStream(s);
+			InputStream inputstream = iApp.instance.getClass().getResourceAsStream(s);
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			// The resource holds an int count followed by that many UTF strings. On any read
 			// error, including an id out of range, the result is null.

@@ -11,13 +11,13 @@ public final class Hero {
     String[] titles = null;
     // Per hero row: 0 id, 1 level, 2..5 current values, 6..13 kind/tier pairs of the four gear slots.
     int[][] heroRows = null;
-    public Gear[][] gearGrid = null;
-    public Gear[] activeGear = null;
+    public Equipment[][] gearGrid = null;
+    public Equipment[] activeGear = null;
     public int[][] pendingTargets = null;
     public static final String[] messages = new String[]{" ", "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。", "华山气宗弟子，掌门陈若雨的独生女，虽为女子却在气宗中剑法超群，一般男儿都难以近身。", "铁剑帮帮主韩岳峰之女，善于用鞭，身法敏捷，武功自有独到之处。", "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"};
     public Database database = null;
     int gold = 0;
-    int maxLevel = 10;
+    int bloodCrystals = 10;
     int bonusAttack = 0;
     int bonusDefense = 0;
     int bonusSpeed = 0;
@@ -28,66 +28,66 @@ public final class Hero {
     public static final int[][] levelTable = new int[][]{{0, 0}, {0, 0}, {1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {1, 5}, {1, 6}, {1, 7}, {1, 8}, {1, 9}, {1, 10}, {1, 11}, {1, 12}, {1, 13}, {1, 14}, {1, 15}, {1, 20}, {1, 21}, {1, 22}, {1, 23}, {1, 24}, {2, 0}, {2, 1}, {2, 2}, {2, 7}, {2, 8}, {2, 9}, {2, 11}, {2, 15}, {2, 16}, {2, 17}, {2, 18}, {2, 23}, {2, 24}, {2, 25}, {2, 26}, {2, 31}, {2, 32}, {2, 33}, {2, 34}, {2, 39}, {2, 40}, {2, 41}, {2, 42}, {2, 47}, {2, 48}, {2, 49}, {2, 50}, {2, 54}, {2, 55}, {2, 56}, {2, 60}, {2, 61}, {2, 62}, {2, 63}, {2, 68}, {2, 69}, {2, 70}, {2, 71}, {2, 76}, {0, 0}, {1, 25}, {1, 26}, {1, 27}, {1, 28}, {1, 29}, {1, 30}};
     public static int[] startEquip = new int[]{0, 0, 1};
     Vector[] bagItems;
-    BagItem[][] itemGrid;
-    BagItem[] activeItem;
+    Pet[][] itemGrid;
+    Pet[] pets;
 
     /**
-     * Puts activeItem back at its gridIndex so the grid holds the same object that was modified.
+     * Puts pets[group] back at its index so the grid holds the same object that was modified.
      */
     public final void refreshItemCache(int group) {
         for (int index = 0; index < this.itemGrid[group].length; ++index) {
-            if (this.activeItem[group] != null && this.activeItem[group].gridIndex == index) {
-                this.itemGrid[group][index] = this.activeItem[group];
+            if (this.pets[group] != null && this.pets[group].index == index) {
+                this.itemGrid[group][index] = this.pets[group];
             }
         }
     }
 
     /**
-     * Record layout: 0 kind, 1 id, 2 count, 3 slot, 4 equipped, 5..7 sockets, 8 durability, 9
-     * quality, 10 bonus. A null item is ignored. itemGrid is not rebuilt here, so call
+     * Record layout: 0 petType, 1 level, 2 tier, 3 maxEnergy, 4 experience (1 = the pet in battle),
+     * 5..7 abilities, 8 hp, 9 mood, 10 attack. A null item is ignored. itemGrid is not rebuilt here, so call
      * rebuildItemCache afterward to see the change.
      */
-    public final void setBagItemAt(int group, BagItem item, int index) {
+    public final void setBagItemAt(int group, Pet item, int index) {
         System.out.println(item == null ? "null" : "not null");
         if (item == null) {
             return;
         }
         int[] record;
-        (record = new int[11])[0] = item.kind;
-        record[1] = item.id;
-        record[2] = item.count;
-        record[3] = item.slot;
-        record[4] = item.equipped;
-        record[5] = item.sockets[0];
-        record[6] = item.sockets[1];
-        record[7] = item.sockets[2];
-        record[8] = item.durability;
-        record[9] = item.quality;
-        record[10] = item.bonus;
+        (record = new int[11])[0] = item.petType;
+        record[1] = item.level;
+        record[2] = item.tier;
+        record[3] = item.maxEnergy;
+        record[4] = item.experience;
+        record[5] = item.abilities[0];
+        record[6] = item.abilities[1];
+        record[7] = item.abilities[2];
+        record[8] = item.hp;
+        record[9] = item.mood;
+        record[10] = item.attack;
         this.bagItems[group].setElementAt(record, index);
     }
 
-    public final void addBagItem(int group, int itemKind, int itemId, GameCanvas canvas) {
-        BagItem item = new BagItem(itemKind, itemId);
+    public final void addBagItem(int group, int itemKind, int itemId, GameHost canvas) {
+        Pet item = new Pet(itemKind, itemId);
         int[] record;
-        (record = new int[11])[0] = item.kind;
-        record[1] = item.id;
-        record[2] = item.count;
-        record[3] = item.slot;
+        (record = new int[11])[0] = item.petType;
+        record[1] = item.level;
+        record[2] = item.tier;
+        record[3] = item.maxEnergy;
         // When the canvas has no cached items for this group, the new item is marked equipped, so
         // rebuildItemCache makes it the active item.
-        if (canvas.gameData.itemGrid[group] == null) {
+        if (canvas.gameState.itemGrid[group] == null) {
             record[4] = 1;
         } else {
-            record[4] = item.equipped;
+            record[4] = item.experience;
         }
 
-        record[5] = item.sockets[0];
-        record[6] = item.sockets[1];
-        record[7] = item.sockets[2];
-        record[8] = item.durability;
-        record[9] = item.quality;
-        record[10] = item.bonus;
+        record[5] = item.abilities[0];
+        record[6] = item.abilities[1];
+        record[7] = item.abilities[2];
+        record[8] = item.hp;
+        record[9] = item.mood;
+        record[10] = item.attack;
         this.bagItems[group].addElement(record);
         this.rebuildItemCache(group);
     }
@@ -102,34 +102,34 @@ public final class Hero {
 
     /**
      * The int[11] records in bagItems are the source, and itemGrid is rebuilt from them, so
-     * changes to a BagItem last only if written back with setBagItemAt. activeItem becomes the
-     * last record with equipped == 1, with gridIndex set to its position. An empty group leaves
+     * changes to a Pet last only if written back with setBagItemAt. pets[group] becomes the
+     * last record with experience == 1, with index set to its position. An empty group leaves
      * itemGrid[group] null.
      */
     public final void rebuildItemCache(int group) {
         this.itemGrid[group] = null;
         if (this.bagItems[group].size() > 0) {
-            this.itemGrid[group] = new BagItem[this.bagItems[group].size()];
+            this.itemGrid[group] = new Pet[this.bagItems[group].size()];
 
             for (int index = 0; index < this.bagItems[group].size(); ++index) {
                 int[] record = (int[]) this.bagItems[group].elementAt(index);
-                BagItem item;
-                (item = new BagItem(record[0], record[1], record[2], record[3], record[4])).sockets[0] = record[5];
-                item.sockets[1] = record[6];
-                item.sockets[2] = record[7];
-                item.durability = record[8];
-                item.quality = record[9];
-                item.bonus = record[10];
-                item.recalculate();
+                Pet item;
+                (item = new Pet(record[0], record[1], record[2], record[3], record[4])).abilities[0] = record[5];
+                item.abilities[1] = record[6];
+                item.abilities[2] = record[7];
+                item.hp = record[8];
+                item.mood = record[9];
+                item.attack = record[10];
+                item.buildSkills();
                 this.itemGrid[group][index] = item;
             }
 
-            this.activeItem[group] = null;
+            this.pets[group] = null;
 
             for (int index = 0; index < this.itemGrid[group].length; ++index) {
-                if (this.itemGrid[group][index].equipped == 1) {
-                    this.activeItem[group] = this.itemGrid[group][index];
-                    this.activeItem[group].gridIndex = index;
+                if (this.itemGrid[group][index].experience == 1) {
+                    this.pets[group] = this.itemGrid[group][index];
+                    this.pets[group].index = index;
                 }
             }
         }
@@ -141,10 +141,10 @@ public final class Hero {
     Hero() {
         this.initHeroData();
         this.gold += 500;
-        this.database.addEntry(0, 5);
-        this.database.addEntry(5, 5);
-        this.database.addEntry(20, 2);
-        this.database.addEntry(15, 1);
+        this.database.addItem(0, 5);
+        this.database.addItem(5, 5);
+        this.database.addItem(20, 2);
+        this.database.addItem(15, 1);
     }
 
     private void initHeroData() {
@@ -158,8 +158,8 @@ public final class Hero {
             this.bagItems[group] = new Vector();
         }
 
-        this.itemGrid = new BagItem[4][];
-        this.activeItem = new BagItem[4];
+        this.itemGrid = new Pet[4][];
+        this.pets = new Pet[4];
         this.loadTables(0);
         this.skillLevels = new int[growthTable.length][];
 
@@ -184,18 +184,18 @@ public final class Hero {
 
         // Hero 0 takes the first party slot; the other two stay -1, meaning empty.
         this.slotIds[0] = 0;
-        this.gearGrid = new Gear[1][4];
+        this.gearGrid = new Equipment[1][4];
 
         for (int slot = 0; slot < this.gearGrid[0].length; ++slot) {
-            this.gearGrid[0][slot] = new Gear(-1, -1, 0);
+            this.gearGrid[0][slot] = new Equipment(-1, -1, 0);
         }
 
         this.heroRows[0][0] = 0;
         this.heroRows[0][1] = 0;
         // Needs baseStats from loadTables(0) and the gearGrid built above. Row 0 already has id 0
         // from array initialization, so indexOfId finds it.
-        this.heroRows[0][2] = this.getTotalAttack(0);
-        this.heroRows[0][3] = this.getTotalDefense(0);
+        this.heroRows[0][2] = this.getMaxHp(0);
+        this.heroRows[0][3] = this.getMaxMp(0);
         this.heroRows[0][4] = 0;
         this.heroRows[0][5] = 0;
         this.heroRows[0][6] = -1;
@@ -214,8 +214,8 @@ public final class Hero {
     public final void applyLevel(int heroId, int level) {
         int row = this.indexOfId(3);
         this.heroRows[row][1] = level;
-        this.setAttack(3, this.getTotalAttack(3));
-        this.setDefense(3, this.getTotalDefense(3));
+        this.setHp(3, this.getMaxHp(3));
+        this.setMp(3, this.getMaxMp(3));
         this.applyExperience(this.heroRows[row][0]);
     }
 
@@ -369,7 +369,7 @@ public final class Hero {
             }
         }
 
-        Gear[][] oldGear = new Gear[this.gearGrid.length][this.gearGrid[0].length];
+        Equipment[][] oldGear = new Equipment[this.gearGrid.length][this.gearGrid[0].length];
 
         for (int row = 0; row < oldGear.length; ++row) {
             for (int slot = 0; slot < oldGear[0].length; ++slot) {
@@ -378,7 +378,7 @@ public final class Hero {
         }
 
         this.gearGrid = null;
-        this.gearGrid = new Gear[oldGear.length + 1][oldGear[0].length];
+        this.gearGrid = new Equipment[oldGear.length + 1][oldGear[0].length];
 
         for (int row = 0; row < oldGear.length; ++row) {
             for (int slot = 0; slot < oldGear[0].length; ++slot) {
@@ -387,7 +387,7 @@ public final class Hero {
         }
 
         for (int slot = 0; slot < this.gearGrid[0].length; ++slot) {
-            this.gearGrid[oldGear.length][slot] = new Gear(-1, -1, 0);
+            this.gearGrid[oldGear.length][slot] = new Equipment(-1, -1, 0);
         }
 
         // loadTables must run before the totals below, which read baseStats[heroId]. The id in
@@ -395,8 +395,8 @@ public final class Hero {
         this.loadTables(heroId);
         this.heroRows[oldRows.length][0] = heroId;
         this.heroRows[oldRows.length][1] = 0;
-        this.heroRows[oldRows.length][2] = this.getTotalAttack(heroId);
-        this.heroRows[oldRows.length][3] = this.getTotalDefense(heroId);
+        this.heroRows[oldRows.length][2] = this.getMaxHp(heroId);
+        this.heroRows[oldRows.length][3] = this.getMaxMp(heroId);
         this.heroRows[oldRows.length][4] = 0;
         this.heroRows[oldRows.length][5] = 0;
         this.heroRows[oldRows.length][6] = -1;
@@ -451,18 +451,18 @@ public final class Hero {
     }
 
     /**
-     * Rebuilds every Gear from heroRows, one gear row per hero row. This keeps gearGrid in step
+     * Rebuilds every Equipment from heroRows, one gear row per hero row. This keeps gearGrid in step
      * after heroRows has been replaced.
      */
     public final void resetGearGrid() {
         this.gearGrid = null;
-        this.gearGrid = new Gear[this.heroRows.length][4];
+        this.gearGrid = new Equipment[this.heroRows.length][4];
 
         for (int row = 0; row < this.gearGrid.length; ++row) {
             for (int slot = 0; slot < 4; ++slot) {
                 // Slot s reads its kind from column 6 + 2s and its tier from column 7 + 2s; slot 3
                 // uses columns 12 and 13.
-                this.gearGrid[row][slot] = new Gear(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 0);
+                this.gearGrid[row][slot] = new Equipment(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 0);
             }
         }
 
@@ -477,17 +477,17 @@ public final class Hero {
         try {
             int row = this.indexOfId(heroId);
             if (kind >= 0 && tier >= 0) {
-                this.database.setEntryFlag(this.database.indexOf(kind, tier), 1);
+                this.database.consumeEquip(this.database.indexOf(kind, tier), 1);
             }
 
             if (this.heroRows[row][6 + slot * 2] >= 0 && this.heroRows[row][7 + slot * 2] >= 0) {
-                this.database.adjustEntry(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 1);
+                this.database.addEquip(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 1);
             }
 
             this.heroRows[row][6 + slot * 2] = kind;
             this.heroRows[row][7 + slot * 2] = tier;
             this.gearGrid[row][slot] = null;
-            this.gearGrid[row][slot] = new Gear(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 0);
+            this.gearGrid[row][slot] = new Equipment(this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2], 0);
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("主角类换装备函数出错").append(exception).toString());
         }
@@ -520,33 +520,33 @@ public final class Hero {
     }
 
     /**
-     * Collects distinct kind/tier pairs from database triggers for this slot whose level is at
+     * Collects distinct kind/tier pairs from database equips for this slot whose level is at
      * most the hero's level and which differ from what the slot already holds. Slot 0 also
-     * requires the trigger growth to equal getGrowth(heroId). activeGear ends null when nothing
+     * requires the equipment quality to equal getGrowth(heroId). activeGear ends null when nothing
      * matches.
      */
     public final void applyEffects(int slot, int heroId) {
         // Cleared first so each call starts a fresh list.
         this.pendingTargets = null;
         int row = this.indexOfId(heroId);
-        if (this.database.triggers != null) {
-            for (int index = 0; index < this.database.triggers.length; ++index) {
+        if (this.database.equips != null) {
+            for (int index = 0; index < this.database.equips.length; ++index) {
                 if (slot == 0) {
-                    if (this.database.triggers[index].kind == slot && this.database.triggers[index].growth == this.getGrowth(heroId) && this.database.triggers[index].level <= this.heroRows[row][1] && (this.database.triggers[index].gearKind != this.heroRows[row][6 + slot * 2] || this.database.triggers[index].gearTier != this.heroRows[row][7 + slot * 2])) {
-                        this.addPendingTarget(this.database.triggers[index].gearKind, this.database.triggers[index].gearTier);
+                    if (this.database.equips[index].category == slot && this.database.equips[index].quality == this.getGrowth(heroId) && this.database.equips[index].level <= this.heroRows[row][1] && (this.database.equips[index].id != this.heroRows[row][6 + slot * 2] || this.database.equips[index].enhanceLevel != this.heroRows[row][7 + slot * 2])) {
+                        this.addPendingTarget(this.database.equips[index].id, this.database.equips[index].enhanceLevel);
                     }
-                } else if (this.database.triggers[index].kind == slot && this.database.triggers[index].level <= this.heroRows[row][1] && (this.database.triggers[index].gearKind != this.heroRows[row][6 + slot * 2] || this.database.triggers[index].gearTier != this.heroRows[row][7 + slot * 2])) {
-                    this.addPendingTarget(this.database.triggers[index].gearKind, this.database.triggers[index].gearTier);
+                } else if (this.database.equips[index].category == slot && this.database.equips[index].level <= this.heroRows[row][1] && (this.database.equips[index].id != this.heroRows[row][6 + slot * 2] || this.database.equips[index].enhanceLevel != this.heroRows[row][7 + slot * 2])) {
+                    this.addPendingTarget(this.database.equips[index].id, this.database.equips[index].enhanceLevel);
                 }
             }
         }
 
         if (this.pendingTargets != null) {
             this.activeGear = null;
-            this.activeGear = new Gear[this.pendingTargets.length];
+            this.activeGear = new Equipment[this.pendingTargets.length];
 
             for (int index = 0; index < this.pendingTargets.length; ++index) {
-                this.activeGear[index] = new Gear(this.pendingTargets[index][0], this.pendingTargets[index][1], 0);
+                this.activeGear[index] = new Equipment(this.pendingTargets[index][0], this.pendingTargets[index][1], 0);
             }
         } else {
             this.activeGear = null;
@@ -561,32 +561,32 @@ public final class Hero {
     }
 
     /**
-     * member indexes activeIds and page + offset indexes database.entries. heroRows columns 2..5
-     * hold current values, while the getTotal methods give the ceilings they are clamped to.
+     * member indexes activeIds and page + offset indexes database.items. heroRows columns 2..5
+     * hold current values, while getMaxHp and getMaxMp give the ceilings they are clamped to.
      * Effects other than 0, 1 and 6 change nothing.
      */
     public final void applyUseItem(int member, int page, int offset) {
-        if (this.database.entries[page + offset].effect == 0) {
-            // Effect 0 restores only while attack is above 0; effect 6 below applies the same
+        if (this.database.items[page + offset].category == 0) {
+            // Effect 0 restores only while HP is above 0; effect 6 below applies the same
             // restore even at 0.
-            if (this.getAttack(this.activeIds[member]) > 0) {
+            if (this.getHp(this.activeIds[member]) > 0) {
                 // The percent part truncates: a total of 250 at 30 percent plus 10 flat restores
                 // 85, capped at 250.
-                this.setAttack(this.activeIds[member], clampTo(this.getAttack(this.activeIds[member]), this.getTotalAttack(this.activeIds[member]) * this.database.entries[page + offset].attackPercent / 100 + this.database.entries[page + offset].attackFlat, this.getTotalAttack(this.activeIds[member])));
-                this.setDefense(this.activeIds[member], clampTo(this.getDefense(this.activeIds[member]), this.getTotalDefense(this.activeIds[member]) * this.database.entries[page + offset].defensePercent / 100 + this.database.entries[page + offset].defenseFlat, this.getTotalDefense(this.activeIds[member])));
+                this.setHp(this.activeIds[member], clampTo(this.getHp(this.activeIds[member]), this.getMaxHp(this.activeIds[member]) * this.database.items[page + offset].healPercent / 100 + this.database.items[page + offset].healFlat, this.getMaxHp(this.activeIds[member])));
+                this.setMp(this.activeIds[member], clampTo(this.getMp(this.activeIds[member]), this.getMaxMp(this.activeIds[member]) * this.database.items[page + offset].curePercent / 100 + this.database.items[page + offset].cureFlat, this.getMaxMp(this.activeIds[member])));
                 return;
             }
         } else {
-            if (this.database.entries[page + offset].effect == 1) {
-                // 100 * percent / 100 equals the percent itself, so speedPercent acts as flat
+            if (this.database.items[page + offset].category == 1) {
+                // 100 * percent / 100 equals the percent itself, so anger acts as flat
                 // points on a scale capped at 100.
-                this.setSpeed(this.activeIds[member], clampTo(this.getSpeed(this.activeIds[member]), 100 * this.database.entries[page + offset].speedPercent / 100 + this.database.entries[page + offset].speedFlat, 100));
+                this.setRage(this.activeIds[member], clampTo(this.getRage(this.activeIds[member]), 100 * this.database.items[page + offset].anger / 100 + this.database.items[page + offset].angerFlat, 100));
                 return;
             }
 
-            if (this.database.entries[page + offset].effect == 6) {
-                this.setAttack(this.activeIds[member], clampTo(this.getAttack(this.activeIds[member]), this.getTotalAttack(this.activeIds[member]) * this.database.entries[page + offset].attackPercent / 100 + this.database.entries[page + offset].attackFlat, this.getTotalAttack(this.activeIds[member])));
-                this.setDefense(this.activeIds[member], clampTo(this.getDefense(this.activeIds[member]), this.getTotalDefense(this.activeIds[member]) * this.database.entries[page + offset].defensePercent / 100 + this.database.entries[page + offset].defenseFlat, this.getTotalDefense(this.activeIds[member])));
+            if (this.database.items[page + offset].category == 6) {
+                this.setHp(this.activeIds[member], clampTo(this.getHp(this.activeIds[member]), this.getMaxHp(this.activeIds[member]) * this.database.items[page + offset].healPercent / 100 + this.database.items[page + offset].healFlat, this.getMaxHp(this.activeIds[member])));
+                this.setMp(this.activeIds[member], clampTo(this.getMp(this.activeIds[member]), this.getMaxMp(this.activeIds[member]) * this.database.items[page + offset].curePercent / 100 + this.database.items[page + offset].cureFlat, this.getMaxMp(this.activeIds[member])));
             }
         }
 
@@ -651,7 +651,7 @@ public final class Hero {
     }
 
     /**
-     * Returns the first slot in this hero's gear row whose Gear has this kind and tier. It returns
+     * Returns the first slot in this hero's gear row whose Equipment has this kind and tier. It returns
      * -1 for a negative kind or tier, which marks an empty slot, or when there is no grid. Two
      * slots holding the same pair both resolve to the first one, and its bonus is counted once per
      * slot.
@@ -660,7 +660,7 @@ public final class Hero {
         int found = -1;
         if (this.gearGrid != null && kind >= 0 && tier >= 0) {
             for (int slot = 0; slot < this.gearGrid[row].length; ++slot) {
-                if (this.gearGrid[row][slot].kind == kind && this.gearGrid[row][slot].tier == tier) {
+                if (this.gearGrid[row][slot].id == kind && this.gearGrid[row][slot].enhanceLevel == tier) {
                     found = slot;
                     break;
                 }
@@ -696,42 +696,47 @@ public final class Hero {
         this.heroRows[row][1] = value;
     }
 
-    public final int getAttack(int heroId) {
+    public final int getHp(int heroId) {
         int row = this.indexOfId(heroId);
         return this.heroRows[row][2];
     }
 
-    public final void setAttack(int heroId, int value) {
+    public final void setHp(int heroId, int value) {
         int row = this.indexOfId(heroId);
         this.heroRows[row][2] = value;
     }
 
-    public final int getDefense(int heroId) {
+    public final int getMp(int heroId) {
         int row = this.indexOfId(heroId);
         return this.heroRows[row][3];
     }
 
-    public final void setDefense(int heroId, int value) {
+    public final void setMp(int heroId, int value) {
         int row = this.indexOfId(heroId);
         this.heroRows[row][3] = value;
     }
 
-    public final int getSpeed(int heroId) {
+    public final int getRage(int heroId) {
         int row = this.indexOfId(heroId);
         return this.heroRows[row][4];
     }
 
-    public final void setSpeed(int heroId, int value) {
+    public final void setRage(int heroId, int value) {
         int row = this.indexOfId(heroId);
         this.heroRows[row][4] = value;
     }
 
-    public final int getLuck(int heroId) {
+    // Rage is shown and capped out of 100 (see applyUseItem).
+    public final int getMaxRage(int heroId) {
+        return 100;
+    }
+
+    public final int getExp(int heroId) {
         int row = this.indexOfId(heroId);
         return this.heroRows[row][5];
     }
 
-    public final void setLuck(int heroId, int value) {
+    public final void setExp(int heroId, int value) {
         int row = this.indexOfId(heroId);
         this.heroRows[row][5] = value;
     }
@@ -746,70 +751,70 @@ public final class Hero {
      * Example: base 20, growth 3, level 4 gives 32 before gear. heroId indexes baseStats directly,
      * so it must be a loaded table row, while the level comes from the row found by indexOfId.
      */
-    public final int getTotalAttack(int heroId) {
+    public final int getMaxHp(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][4] + this.heroRows[row][1] * this.baseStats[heroId][15];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].attackBonus();
+                total += this.gearGrid[row][gearIndex].getLife();
             }
         }
 
         return total + this.bonusAttack;
     }
 
-    public final int getTotalDefense(int heroId) {
+    public final int getMaxMp(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][5] + this.heroRows[row][1] * this.baseStats[heroId][16];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].defenseBonus();
+                total += this.gearGrid[row][gearIndex].getQi();
             }
         }
 
         return total + this.bonusDefense;
     }
 
-    public final int getTotalHp(int heroId) {
+    public final int getMinAttack(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][1] + this.heroRows[row][1] * this.baseStats[heroId][13];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].hpBonus();
+                total += this.gearGrid[row][gearIndex].getMinAttack();
             }
         }
 
         return total;
     }
 
-    public final int getTotalMp(int heroId) {
+    public final int getMaxAttack(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][2] + this.heroRows[row][1] * this.baseStats[heroId][13];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].mpBonus();
+                total += this.gearGrid[row][gearIndex].getMaxAttack();
             }
         }
 
         return total;
     }
 
-    public final int getTotalSpeed(int heroId) {
+    public final int getBaseAttack(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][3] + this.heroRows[row][1] * this.baseStats[heroId][14];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].speedBonus();
+                total += this.gearGrid[row][gearIndex].getDefense();
             }
         }
 
@@ -817,30 +822,30 @@ public final class Hero {
     }
 
     /**
-     * Gear crit is base plus tier times growth, and bonusLuck is added on top.
+     * Gear crit is burst plus enhance level times growth, and bonusLuck is added on top.
      */
-    public final int getTotalCrit(int heroId) {
+    public final int getLuck(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][6] + this.heroRows[row][1] * this.baseStats[heroId][17];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].critBase + this.gearGrid[row][gearIndex].tier * this.gearGrid[row][gearIndex].critGrowth;
+                total += this.gearGrid[row][gearIndex].burst + this.gearGrid[row][gearIndex].enhanceLevel * this.gearGrid[row][gearIndex].burstGrowth;
             }
         }
 
         return total + this.bonusLuck;
     }
 
-    public final int getTotalDodge(int heroId) {
+    public final int getBaseDefense(int heroId) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][7] + this.heroRows[row][1] * this.baseStats[heroId][18];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].dodgeBase + this.gearGrid[row][gearIndex].tier * this.gearGrid[row][gearIndex].dodgeGrowth;
+                total += this.gearGrid[row][gearIndex].flash + this.gearGrid[row][gearIndex].enhanceLevel * this.gearGrid[row][gearIndex].flashGrowth;
             }
         }
 
@@ -849,7 +854,7 @@ public final class Hero {
 
     // The preview methods total a stat as if skipSlot held the gear kind/tier given instead.
     public final int previewAttack(int heroId, int skipSlot, int kind, int tier) {
-        // Unlike getTotalAttack, no bonusAttack is added. The other preview methods likewise leave
+        // Unlike getMaxHp, no bonusAttack is added. The other preview methods likewise leave
         // out their bonus field. A negative kind previews the slot left empty.
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][4] + this.heroRows[row][1] * this.baseStats[heroId][15];
@@ -857,12 +862,12 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].attackBonus();
+                total += this.gearGrid[row][gearIndex].getLife();
             }
         }
 
         if (kind >= 0) {
-            total += new Gear(kind, tier, 1).attackBonus();
+            total += new Equipment(kind, tier, 1).getLife();
         }
 
         return total;
@@ -875,12 +880,12 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].defenseBonus();
+                total += this.gearGrid[row][gearIndex].getQi();
             }
         }
 
         if (kind >= 0) {
-            total += new Gear(kind, tier, 1).defenseBonus();
+            total += new Equipment(kind, tier, 1).getQi();
         }
 
         return total;
@@ -893,12 +898,12 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].hpBonus();
+                total += this.gearGrid[row][gearIndex].getMinAttack();
             }
         }
 
         if (kind >= 0) {
-            total += new Gear(kind, tier, 1).hpBonus();
+            total += new Equipment(kind, tier, 1).getMinAttack();
         }
 
         return total;
@@ -911,12 +916,12 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].mpBonus();
+                total += this.gearGrid[row][gearIndex].getMaxAttack();
             }
         }
 
         if (kind >= 0) {
-            total += new Gear(kind, tier, 1).mpBonus();
+            total += new Equipment(kind, tier, 1).getMaxAttack();
         }
 
         return total;
@@ -929,12 +934,12 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].speedBonus();
+                total += this.gearGrid[row][gearIndex].getDefense();
             }
         }
 
         if (kind >= 0) {
-            total += new Gear(kind, tier, 1).speedBonus();
+            total += new Equipment(kind, tier, 1).getDefense();
         }
 
         return total;
@@ -947,13 +952,13 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].critBase + this.gearGrid[row][gearIndex].tier * this.gearGrid[row][gearIndex].critGrowth;
+                total += this.gearGrid[row][gearIndex].burst + this.gearGrid[row][gearIndex].enhanceLevel * this.gearGrid[row][gearIndex].burstGrowth;
             }
         }
 
         if (kind >= 0) {
-            Gear gear = new Gear(kind, tier, 1);
-            total += gear.critBase + gear.tier * gear.critGrowth;
+            Equipment gear = new Equipment(kind, tier, 1);
+            total += gear.burst + gear.enhanceLevel * gear.burstGrowth;
         }
 
         return total;
@@ -966,30 +971,30 @@ public final class Hero {
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0 && slot != skipSlot) {
-                total += this.gearGrid[row][gearIndex].dodgeBase + this.gearGrid[row][gearIndex].tier * this.gearGrid[row][gearIndex].dodgeGrowth;
+                total += this.gearGrid[row][gearIndex].flash + this.gearGrid[row][gearIndex].enhanceLevel * this.gearGrid[row][gearIndex].flashGrowth;
             }
         }
 
         if (kind >= 0) {
-            Gear gear = new Gear(kind, tier, 1);
-            total += gear.dodgeBase + gear.tier * gear.dodgeGrowth;
+            Equipment gear = new Equipment(kind, tier, 1);
+            total += gear.flash + gear.enhanceLevel * gear.flashGrowth;
         }
 
         return total;
     }
 
     /**
-     * stat selects base column stat + 9, growth column stat + 20 and the gear's slotBase and
-     * slotGrowth entry stat.
+     * stat selects base column stat + 9, growth column stat + 20 and the gear's resistances and
+     * resistGrowths entry stat.
      */
-    public final int getTotalBySlot(int heroId, int stat) {
+    public final int getRoll(int heroId, int stat) {
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][stat + 9] + this.heroRows[row][1] * this.baseStats[heroId][stat + 20];
 
         for (int slot = 0; slot < 4; ++slot) {
             int gearIndex;
             if ((gearIndex = this.findGearIndex(row, this.heroRows[row][6 + slot * 2], this.heroRows[row][7 + slot * 2])) >= 0) {
-                total += this.gearGrid[row][gearIndex].slotBase[stat + 0] + this.gearGrid[row][gearIndex].tier * this.gearGrid[row][gearIndex].slotGrowth[stat + 0];
+                total += this.gearGrid[row][gearIndex].resistances[stat + 0] + this.gearGrid[row][gearIndex].enhanceLevel * this.gearGrid[row][gearIndex].resistGrowths[stat + 0];
             }
         }
 

@@ -114,10 +114,10 @@ public final class ShopPanel {
                graphics.drawImage(this.buttonImages[0], 120, top + 25 + i * 25 + 2, 17);
                // The label sheet has 13 px rows, one per menu entry. Column 0 holds the normal
                // labels and column 49 holds the selected ones.
-               GfxUtil.drawRegion(graphics, this.menuTextImage, 120, top + 25 + i * 25 + 5, 0, i * 13, 49, 13, 17);
+               GfxUtil.drawAnchored(graphics, this.menuTextImage, 120, top + 25 + i * 25 + 5, 0, i * 13, 49, 13, 17);
             } else {
                graphics.drawImage(this.buttonImages[1], 120, top + 25 + i * 25 + 2, 17);
-               GfxUtil.drawRegion(graphics, this.menuTextImage, 120, top + 25 + i * 25 + 5, 49, i * 13, 49, 13, 17);
+               GfxUtil.drawAnchored(graphics, this.menuTextImage, 120, top + 25 + i * 25 + 5, 49, i * 13, 49, 13, 17);
             }
          }
 
@@ -139,14 +139,14 @@ public final class ShopPanel {
          // Transform 2 draws the left cap again, mirrored, as the right cap.
          GfxUtil.drawImageTransformed(graphics, this.frameImages[3], (byte)2, this.panelX + titleWidth - this.frameImages[3].getWidth(), titleY + 3);
          GfxUtil.resetClip(graphics);
-         GfxUtil.drawBorderedString(graphics, "商店", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
+         GfxUtil.drawShadowText(graphics, "商店", 120, this.panelY - 25 + 2, 7546642, 16777215, 17);
          // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. These corners hang from the bottom
          // edge of the outer panel.
          graphics.drawImage(this.frameImages[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
          graphics.drawImage(this.frameImages[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
          graphics.drawImage(this.frameImages[8], this.panelX - 10 + 5 + this.frameImages[6].getWidth(), this.panelY - 35 + this.panelHeight + 60 - 8, 36);
          graphics.setColor(15527137);
-         graphics.drawString(new StringBuffer().append("").append(this.host.player.money).toString(), this.panelX - 10 + 5 + this.frameImages[6].getWidth() + 15, this.panelY - 35 + this.panelHeight + 60 - 4, 36);
+         graphics.drawString(new StringBuffer().append("").append(this.host.gameState.gold).toString(), this.panelX - 10 + 5 + this.frameImages[6].getWidth() + 15, this.panelY - 35 + this.panelHeight + 60 - 4, 36);
          graphics.setColor(0);
          graphics.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
          GfxUtil.drawBox(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 11108158, 11108158, 0, 0);
@@ -157,8 +157,8 @@ public final class ShopPanel {
          graphics.drawRect(185, 94, 8, 85);
          // Frame image 5 is split into halves. The top half is drawn at the top of the scroll bar
          // and the bottom half at its bottom, 179 = 94 + 85.
-         GfxUtil.drawRegion(graphics, this.frameImages[5], 185, 94, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 36);
-         GfxUtil.drawRegion(graphics, this.frameImages[5], 185, 179, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
+         GfxUtil.drawAnchored(graphics, this.frameImages[5], 185, 94, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 36);
+         GfxUtil.drawAnchored(graphics, this.frameImages[5], 185, 179, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
          int iconIndex;
          if (this.shop.kind == 0) {
             // Shows at most 4 rows, from index scroll to scroll + 3, 22 px apart, starting at y =
@@ -237,55 +237,55 @@ public final class ShopPanel {
                // confirm and cancel labels.
                GfxUtil.drawBox(graphics, 70, 110, 100, 27, 6570795, 6570795, 16564298, 10375424);
                text = this.shop.items[this.category][this.cursor + this.scroll].name;
-               GfxUtil.drawBorderedString(graphics, text, 120, 113, 7546642, 16777215, 17);
+               GfxUtil.drawShadowText(graphics, text, 120, 113, 7546642, 16777215, 17);
                GfxUtil.drawBox(graphics, 70, 137, 100, 27, 6570795, 6570795, 16564298, 10375424);
                // The maximum shown is 99 minus the number already in the bag. It matches the bound
                // that update applies to quantity.
                text = new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getLimit(this.category, this.cursor + this.scroll)).toString();
-               GfxUtil.drawBorderedString(graphics, text, 117, 140, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 117, 140, 7546642, 16777215, 24);
                // The upper half of frame image 5 is shown only while quantity can still go down.
                if (this.quantity > 1) {
-                  GfxUtil.drawRegion(graphics, this.frameImages[5], 77, 143, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
+                  GfxUtil.drawAnchored(graphics, this.frameImages[5], 77, 143, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
                }
 
-               GfxUtil.drawRegion(graphics, this.frameImages[5], 120, 143, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
+               GfxUtil.drawAnchored(graphics, this.frameImages[5], 120, 143, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
                GfxUtil.drawBox(graphics, 120 + 10, 140, 35, 20, 15527137, 6570795, 16564298, 10375424);
-               GfxUtil.drawBorderedString(graphics, new StringBuffer().append("").append(this.shop.items[this.category][this.cursor + this.scroll].price).toString(), 160, 142, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, new StringBuffer().append("").append(this.shop.items[this.category][this.cursor + this.scroll].price).toString(), 160, 142, 7546642, 16777215, 24);
                GfxUtil.drawBox(graphics, 70, 164, 100, 27, 6570795, 6570795, 16564298, 10375424);
                text = "总价：";
-               GfxUtil.drawBorderedString(graphics, text, 77, 167, 7546642, 16777215, 20);
+               GfxUtil.drawShadowText(graphics, text, 77, 167, 7546642, 16777215, 20);
                // The total is shown the same way update computes the charge, price * quantity.
                total = this.shop.items[this.category][this.cursor + this.scroll].price * this.quantity;
                text = new StringBuffer().append("").append(total).toString();
-               GfxUtil.drawBorderedString(graphics, text, 165, 167, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 165, 167, 7546642, 16777215, 24);
                text = "确定";
-               GfxUtil.drawBorderedString(graphics, text, 70, 195, 7546642, 16777215, 20);
+               GfxUtil.drawShadowText(graphics, text, 70, 195, 7546642, 16777215, 20);
                text = "取消";
-               GfxUtil.drawBorderedString(graphics, text, 170, 195, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 170, 195, 7546642, 16777215, 24);
             } else {
                GfxUtil.drawBox(graphics, 70, 110, 100, 27, 6570795, 6570795, 16564298, 10375424);
                text = this.shop.equips[this.category][this.cursor + this.scroll].name;
-               GfxUtil.drawBorderedString(graphics, text, 120, 113, 7546642, 16777215, 17);
+               GfxUtil.drawShadowText(graphics, text, 120, 113, 7546642, 16777215, 17);
                GfxUtil.drawBox(graphics, 70, 137, 100, 27, 6570795, 6570795, 16564298, 10375424);
                text = new StringBuffer().append("").append(this.quantity).append("/").append(99 - this.getOwnedCount(this.category, this.cursor + this.scroll)).toString();
-               GfxUtil.drawBorderedString(graphics, text, 117, 140, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 117, 140, 7546642, 16777215, 24);
                if (this.quantity > 1) {
-                  GfxUtil.drawRegion(graphics, this.frameImages[5], 77, 143, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
+                  GfxUtil.drawAnchored(graphics, this.frameImages[5], 77, 143, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
                }
 
-               GfxUtil.drawRegion(graphics, this.frameImages[5], 120, 143, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
+               GfxUtil.drawAnchored(graphics, this.frameImages[5], 120, 143, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
                GfxUtil.drawBox(graphics, 120 + 10, 140, 35, 20, 15527137, 6570795, 16564298, 10375424);
-               GfxUtil.drawBorderedString(graphics, new StringBuffer().append("").append(this.shop.equips[this.category][this.cursor + this.scroll].price).toString(), 160, 142, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, new StringBuffer().append("").append(this.shop.equips[this.category][this.cursor + this.scroll].price).toString(), 160, 142, 7546642, 16777215, 24);
                GfxUtil.drawBox(graphics, 70, 164, 100, 27, 6570795, 6570795, 16564298, 10375424);
                text = "总价：";
-               GfxUtil.drawBorderedString(graphics, text, 77, 167, 7546642, 16777215, 20);
+               GfxUtil.drawShadowText(graphics, text, 77, 167, 7546642, 16777215, 20);
                total = this.shop.equips[this.category][this.cursor + this.scroll].price * this.quantity;
                text = new StringBuffer().append("").append(total).toString();
-               GfxUtil.drawBorderedString(graphics, text, 165, 167, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 165, 167, 7546642, 16777215, 24);
                text = "确定";
-               GfxUtil.drawBorderedString(graphics, text, 70, 195, 7546642, 16777215, 20);
+               GfxUtil.drawShadowText(graphics, text, 70, 195, 7546642, 16777215, 20);
                text = "取消";
-               GfxUtil.drawBorderedString(graphics, text, 170, 195, 7546642, 16777215, 24);
+               GfxUtil.drawShadowText(graphics, text, 170, 195, 7546642, 16777215, 24);
             }
          }
 
@@ -360,13 +360,13 @@ public final class ShopPanel {
     * The first match wins, and the result is 0 when the bag has no equipment array or no match.
     */
    private int getOwnedCount(int list, int index) {
-      int typeId = this.shop.equips[list][index].typeId;
-      int subId = this.shop.equips[list][index].subId;
+      int typeId = this.shop.equips[list][index].id;
+      int subId = this.shop.equips[list][index].enhanceLevel;
       int count = 0;
-      if (this.host.player.bag.equips != null) {
-         for(int i = 0; i < this.host.player.bag.equips.length; ++i) {
-            if (this.host.player.bag.equips[i].typeId == typeId && this.host.player.bag.equips[i].subId == subId) {
-               count = this.host.player.bag.equips[i].count;
+      if (this.host.gameState.database.equips != null) {
+         for(int i = 0; i < this.host.gameState.database.equips.length; ++i) {
+            if (this.host.gameState.database.equips[i].id == typeId && this.host.gameState.database.equips[i].enhanceLevel == subId) {
+               count = this.host.gameState.database.equips[i].count;
                break;
             }
          }
@@ -382,10 +382,10 @@ public final class ShopPanel {
    private int getLimit(int list, int index) {
       int id = this.shop.items[list][index].id;
       int count = 0;
-      if (this.host.player.bag.items != null) {
-         for(int i = 0; i < this.host.player.bag.items.length; ++i) {
-            if (this.host.player.bag.items[i].id == id) {
-               count = this.host.player.bag.items[i].count;
+      if (this.host.gameState.database.items != null) {
+         for(int i = 0; i < this.host.gameState.database.items.length; ++i) {
+            if (this.host.gameState.database.items[i].id == id) {
+               count = this.host.gameState.database.items[i].count;
                break;
             }
          }
@@ -402,7 +402,7 @@ public final class ShopPanel {
       switch(this.state) {
       case 0:
          if (GameHost.keyUp) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             --this.menuIndex;
             if (this.menuIndex <= 0) {
                this.menuIndex = 0;
@@ -410,7 +410,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyDown) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             ++this.menuIndex;
             // Clamps menuIndex to the last entry, 1.
             if (this.menuIndex >= MENU_ITEMS.length - 1) {
@@ -418,17 +418,17 @@ public final class ShopPanel {
             }
          }
 
-         if (GameHost.keyCancel) {
-            GameHost.clearKeys();
+         if (GameHost.keyBack) {
+            GameHost.clearKeyStates();
             // Leaving the shop resets the selection so the next visit starts at the top. gameState
             // 1 hands control back to the host.
             this.category = this.cursor = this.scroll = 0;
             this.quantity = 1;
-            GameHost.gameState = 1;
+            GameHost.loadCountX = 1;
          }
 
          if (GameHost.keyFire || GameHost.keySelect) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             if (this.menuIndex == 0) {
                this.state = 1;
                // Entering the list also resets highlight, so the bar, the thumb and the selected
@@ -438,13 +438,13 @@ public final class ShopPanel {
             } else if (this.menuIndex == 1) {
                this.cursor = this.scroll = 0;
                this.quantity = 1;
-               GameHost.gameState = 1;
+               GameHost.loadCountX = 1;
             }
          }
          break;
       case 1:
          if (GameHost.keyFire || GameHost.keySelect) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             int kind = this.shop.kind;
             // Every purchase dialog starts at quantity 1.
             this.quantity = 1;
@@ -452,7 +452,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyUp) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             // At the top row, moving up scrolls the window instead. It stops at index 0.
             if (this.cursor == 0) {
                if (this.scroll == 0) {
@@ -477,7 +477,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyDown) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             // The cursor stays within the visible rows, at most 4. Below that point, moving down
             // scrolls until the last entry is selected.
             int visibleRows = this.shop.categories[this.category].length > 4 ? 4 : this.shop.categories[this.category].length;
@@ -501,7 +501,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyLeft) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             --this.category;
             if (this.category < 0) {
                // Categories wrap around in both directions.
@@ -510,15 +510,15 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyRight) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             ++this.category;
             if (this.category > this.shop.categories.length - 1) {
                this.category = 0;
             }
          }
 
-         if (GameHost.keyCancel) {
-            GameHost.clearKeys();
+         if (GameHost.keyBack) {
+            GameHost.clearKeyStates();
             this.cursor = this.scroll = 0;
             this.quantity = 1;
             this.state = 0;
@@ -526,23 +526,23 @@ public final class ShopPanel {
          break;
       case 2:
          if (GameHost.keyFire || GameHost.keySelect) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             if (this.shop.kind == 0) {
                // Money is checked against the full total before anything changes. When there is
                // not enough money, neither the bag nor the money is touched, and only result is
                // set to 1.
-               if (this.shop.items[this.category][this.cursor + this.scroll].price * this.quantity <= this.host.player.money) {
+               if (this.shop.items[this.category][this.cursor + this.scroll].price * this.quantity <= this.host.gameState.gold) {
                   // Goods are added first and then the same total is deducted, so a successful
                   // purchase always changes both.
-                  this.host.player.bag.addItem(this.shop.items[this.category][this.cursor + this.scroll].id, this.quantity);
-                  this.host.player.money -= this.shop.items[this.category][this.cursor + this.scroll].price * this.quantity;
+                  this.host.gameState.database.addItem(this.shop.items[this.category][this.cursor + this.scroll].id, this.quantity);
+                  this.host.gameState.gold -= this.shop.items[this.category][this.cursor + this.scroll].price * this.quantity;
                   this.result = 0;
                } else {
                   this.result = 1;
                }
-            } else if (this.shop.equips[this.category][this.cursor + this.scroll].price * this.quantity <= this.host.player.money) {
-               this.host.player.bag.addEquip(this.shop.equips[this.category][this.cursor + this.scroll].typeId, this.shop.equips[this.category][this.cursor + this.scroll].subId, this.quantity);
-               this.host.player.money -= this.shop.equips[this.category][this.cursor + this.scroll].price * this.quantity;
+            } else if (this.shop.equips[this.category][this.cursor + this.scroll].price * this.quantity <= this.host.gameState.gold) {
+               this.host.gameState.database.addEquip(this.shop.equips[this.category][this.cursor + this.scroll].id, this.shop.equips[this.category][this.cursor + this.scroll].enhanceLevel, this.quantity);
+               this.host.gameState.gold -= this.shop.equips[this.category][this.cursor + this.scroll].price * this.quantity;
                this.result = 0;
             } else {
                this.result = 1;
@@ -574,14 +574,14 @@ public final class ShopPanel {
             }
          }
 
-         if (GameHost.keyCancel) {
-            GameHost.clearKeys();
+         if (GameHost.keyBack) {
+            GameHost.clearKeyStates();
             this.state = 1;
          }
          break;
       case 3:
          if (GameHost.keyFire || GameHost.keySelect) {
-            GameHost.clearKeys();
+            GameHost.clearKeyStates();
             // Any key confirmation returns to the list and keeps the current selection, and the
             // next result box starts from result 0.
             this.state = 1;

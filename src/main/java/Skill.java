@@ -15,7 +15,7 @@ public final class Skill {
    private String name = null;
    /**
     * Row layout: kind, mode, status and targets, then base value, rate and cost, their three
-    * growths, then duration, secondary, bonus, bonusA and bonusB.
+    * growths, then base (unlock level), step, cap, bonusA and bonusB.
     */
    private int[] rawData = new int[15];
    private int level = 0;
@@ -29,9 +29,9 @@ public final class Skill {
    private int valueGrowth = 0;
    private int rateGrowth = 0;
    private int costGrowth = 0;
-   int duration = 0;
-   int secondary = 0;
-   int bonus = 0;
+   int base = 0;
+   int step = 0;
+   int cap = 0;
    int value = 0;
    int rate = 0;
    int cost = 0;
@@ -73,9 +73,9 @@ public final class Skill {
       this.valueGrowth = this.rawData[7];
       this.rateGrowth = this.rawData[8];
       this.costGrowth = this.rawData[9];
-      this.duration = this.rawData[10];
-      this.secondary = this.rawData[11];
-      this.bonus = this.rawData[12];
+      this.base = this.rawData[10];
+      this.step = this.rawData[11];
+      this.cap = this.rawData[12];
       this.bonusA = this.rawData[13];
       this.bonusB = this.rawData[14];
       // Released after unpacking; a second call would fail on the null row.

@@ -8,10 +8,10 @@ public final class SpriteEntity {
 	int width;
 	int height;
 	boolean active;
-	Sprite sprite;
+	SpriteData sprite;
 
-	public SpriteEntity(Sprite spriteSource, int frame) {
-		this.sprite = new Sprite(spriteSource);
+	public SpriteEntity(SpriteData spriteSource, int frame) {
+		this.sprite = new SpriteData(spriteSource);
 		this.sprite.setPosition(0, 0);
 		this.sprite.setAnimation(frame);
 		this.sprite.setFrame(0);
