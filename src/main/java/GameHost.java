@@ -120,8 +120,6 @@ public final class GameHost extends Canvas implements Runnable
     private int cursorY = 0;
     private Image bgImageA;
     private Image bgImageB;
-    private int battleState = 0;
-    private int startX = 0;
     private String[] creditLines = null;
     private int cgPage = 0;
     private int cgScrollY = 0;
@@ -361,7 +359,966 @@ public final class GameHost extends Canvas implements Runnable
     }
 
 
-    // run(): the game loop, ported from GameCanvas.5 (see /work/scratch/GameHost.run.java), goes here.
+    /**
+     * Main loop; it never returns. Two clocks run side by side: a 100 ms tick that only advances
+     * secondTick, and a 50 ms frame (about 20 per second) that runs all screen logic and the
+     * repaint.
+     */
+    public final void run() {
+        long lastFrame = 0L;
+        long lastTick = 0L;
+        while (true) {
+            // The loop polls the clock without sleeping, so yielding here is what lets the event
+            // and paint threads run between checks.
+            Thread.yield();
+
+            // Any exception from one frame is printed and the loop simply tries again on the next
+            // pass, so a screen that keeps throwing stays on screen instead of stopping the
+            // thread.
+            try {
+                // Both clock checks use elapsed time rather than a counter, so a slow frame is not
+                // made up for with extra ticks later.
+                if (System.currentTimeMillis() - lastTick >= 100L) {
+                    lastTick = System.currentTimeMillis();
+                    secondTick++;
+                    if (secondTick > 999) {
+                        secondTick = 0;
+                    }
+                }
+
+                // lastFrame is only set after the frame's work is done, so the real interval is 50
+                // ms plus however long the update and repaint request took.
+                if (System.currentTimeMillis() - lastFrame >= 50L) {
+                    // While paused (dialogOpen2) no screen logic runs, but repaint() and the frame
+                    // counter below still advance every frame.
+                    if (dialogOpen2) {
+                        playMusic(0);
+                    } else {
+                        // soft key images for the current screen
+                        switch (currentMode) {
+                            // Mode 3 screens: substates 1 to 3 show the back key, substate 3 also
+                            // shows the menu key, and 0 and 4 show neither. Any other substate
+                            // keeps whatever images the previous frame set.
+                            case 3:
+                                if (screenState == 4) {
+                                    layerA = null;
+                                    layerB = null;
+                                }
+                                if (screenState == 0) {
+                                    layerA = null;
+                                    layerB = null;
+                                }
+                                if (screenState == 1) {
+                                    layerA = null;
+                                    layerB = backImage;
+                                }
+                                if (screenState == 2) {
+                                    layerA = null;
+                                    layerB = backImage;
+                                }
+                                if (screenState == 3) {
+                                    layerA = layerC;
+                                    layerB = backImage;
+                                }
+                                break;
+                            // Only the substates listed here change the soft keys in mode 8. Every
+                            // other substate keeps the images from the previous frame.
+                            case 8:
+                                switch (screenState) {
+                                    case 11:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 12:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 13:
+                                        layerA = null;
+                                        layerB = backImage;
+                                        break;
+                                    case 14:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 17:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 27:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 28:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    case 40:
+                                        layerA = null;
+                                        layerB = null;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            // Every other mode shows no soft keys.
+                            default:
+                                layerA = null;
+                                layerB = null;
+                                break;
+                        }
+
+                        switch (currentMode) {
+                            // Splash sequence: each stage waits a number of frames and then moves
+                            // on. For example, "frame > 10" passes on the 11th frame, about 550
+                            // ms. Stage 1 instead waits for a key, and stage 6 hands over to mode
+                            // 2. From stage 7 on, nothing more happens here.
+                            case 0: {
+                                SceneRenderer splash = helpScreen;
+                                splash.frame++;
+                                switch (splash.stage) {
+                                    case 0:
+                                        if (splash.frame > 10) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    // The sound choice is made here. The action key turns sound on
+                                    // and the back key turns it off, and either one moves on to
+                                    // the next stage.
+                                    case 1:
+                                        if (keyFire) {
+                                            clearKeyStates();
+                                            splash.owner.fightStarted = true;
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+
+                                        if (keyBack) {
+                                            clearKeyStates();
+                                            splash.owner.fightStarted = false;
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    case 2:
+                                        if (splash.frame > 10) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (splash.frame > 20) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    case 4:
+                                        if (splash.frame > 7) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    case 5:
+                                        if (splash.frame > 7) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                        }
+                                        break;
+                                    case 6:
+                                        if (splash.frame > 20) {
+                                            splash.stage++;
+                                            splash.frame = 0;
+                                            splash.owner.setScreen(2);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                // Called every frame the splash is shown, not only once.
+                                playMusic(3);
+                                break;
+                            }
+                            // Same sound choice as in the splash, but it jumps straight to mode 2.
+                            case 1:
+                                if (keyFire) {
+                                    clearKeyStates();
+                                    fightStarted = true;
+                                    setScreen(2);
+                                }
+
+                                if (keyBack) {
+                                    clearKeyStates();
+                                    fightStarted = false;
+                                    setScreen(2);
+                                }
+
+                                // cursorY is clamped to 0..5 and does not wrap. Pressing down at 5
+                                // leaves it at 5.
+                                if (keyDown) {
+                                    clearKeyStates();
+                                    cursorY++;
+                                    if (cursorY > 5) {
+                                        cursorY = 5;
+                                    }
+                                }
+
+                                if (keyUp) {
+                                    clearKeyStates();
+                                    cursorY--;
+                                    if (cursorY < 0) {
+                                        cursorY = 0;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                loadMenuAssets();
+                                break;
+                            case 3:
+                                handleInput();
+                                break;
+                            case 7:
+                                initLevel();
+                                break;
+                            case 8:
+                                playMusic(1);
+                                switch (screenState) {
+                                    // With paused set, this substate does nothing at all, and
+                                    // text and game updates stay frozen.
+                                    case 10:
+                                        if (!paused) {
+                                            advanceText();
+                                            updateGame();
+                                        }
+                                        break;
+                                    case 11:
+                                        updateGame();
+                                        break;
+                                    case 12:
+                                        if (archivePanel != null) {
+                                            archivePanel.update();
+                                        }
+                                        break;
+                                    case 13:
+                                        if ((((Object[]) null).length - 1) * 22 > menuHeight - 20) {
+                                            scrollX -= 3;
+                                            if (scrollX < -((((Object[]) null).length - 2) * 22)) {
+                                                scrollX = -((((Object[]) null).length - 2) * 22);
+                                            }
+                                        }
+                                        break;
+                                    // In-game system menu. dialogState chooses the panel: 0 is the
+                                    // list, 1 is the sound notice, 2 and 3 confirm a save or a
+                                    // load, 4 calls update, 10 and 11 show a result, 20 is
+                                    // paged help text, and 30 confirms a return to mode 2.
+                                    case 14:
+                                        if (dialogState == 0) {
+                                            // Up moves to the previous entry and down to the next
+                                            // one, and both wrap around. The list size comes from
+                                            // menuLabels.length, so it must not be empty.
+                                            if (keyUp) {
+                                                clearKeyStates();
+                                                cursor2--;
+                                                if (cursor2 < 0) {
+                                                    cursor2 = menuLabels.length - 1;
+                                                }
+                                            }
+
+                                            if (keyDown) {
+                                                clearKeyStates();
+                                                cursor2++;
+                                                if (cursor2 > menuLabels.length - 1) {
+                                                    cursor2 = 0;
+                                                }
+                                            }
+
+                                            // Back releases the images first and then returns to
+                                            // substate 11. The action check below still runs in
+                                            // the same frame.
+                                            if (keyBack) {
+                                                clearKeyStates();
+                                                clearImages();
+                                                setScene(11);
+                                            }
+
+                                            if (keyFire || keySelect) {
+                                                clearKeyStates();
+                                                switch (cursor2) {
+                                                    case 0:
+                                                        setScene(11);
+                                                        break;
+                                                    // Save and load share the same confirm panel images.
+                                                    // They are loaded only if missing, and they are
+                                                    // dropped again whenever the confirm panel closes.
+                                                    case 1:
+                                                        dialogState = 2;
+                                                        blinkPhase = true;
+                                                        if (panelImage == null) {
+                                                            panelImage = GfxUtil.loadImage("/ui/recordback.png");
+                                                        }
+
+                                                        if (panelImage2 == null) {
+                                                            panelImage2 = GfxUtil.loadImage("/ui/confirm.png");
+                                                        }
+                                                        break;
+                                                    case 2:
+                                                        dialogState = 3;
+                                                        blinkPhase = true;
+                                                        if (panelImage == null) {
+                                                            panelImage = GfxUtil.loadImage("/ui/recordback.png");
+                                                        }
+
+                                                        if (panelImage2 == null) {
+                                                            panelImage2 = GfxUtil.loadImage("/ui/confirm.png");
+                                                        }
+                                                        break;
+                                                    // The help text is wrapped to 220 px and its paging
+                                                    // is set up before the panel is shown.
+                                                    case 3:
+                                                        labels = GfxUtil.wrapText("\u6570\u5b575\u952e\u6216\u4e2d\u952e\u5bf9\u8bdd\uff0c\u5de6\u8f6f\u952e\u6e38\u620f\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u7cfb\u7edf\u83dc\u5355\u3002\u6570\u5b57\u952e2\u30018\u30014\u30016\u6216\u4e0a\u4e0b\u5de6\u53f3\u5bfc\u822a\u952e\u5206\u522b\u4e3a\u5411\u4e0a\u3001\u4e0b\u3001\u5de6\u3001\u53f3\u79fb\u52a8\u3002", 220);
+                                                        initHelpPaging();
+                                                        dialogState = 20;
+                                                        break;
+                                                    // Flips fightStarted, then shows panel 1 until the next
+                                                    // action press.
+                                                    case 4:
+                                                        if (fightStarted) {
+                                                            fightStarted = false;
+                                                        } else {
+                                                            fightStarted = true;
+                                                        }
+
+                                                        dialogState = 1;
+                                                        break;
+                                                    case 5:
+                                                        dialogState = 30;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        } else if (dialogState == 30) {
+                                            // Confirming leaves for mode 2, and back returns to
+                                            // the list.
+                                            if (keyFire) {
+                                                clearKeyStates();
+                                                setScreen(2);
+                                            }
+
+                                            if (keyBack) {
+                                                clearKeyStates();
+                                                dialogState = 0;
+                                            }
+                                        } else if (dialogState == 20) {
+                                            if (hasHelpPages && keyFire) {
+                                                clearKeyStates();
+                                                helpPageIndex++;
+                                                // Pages wrap around. The last page index is (lines -
+                                                // 1) / pageSize; for example, 10 lines at 4 per
+                                                // page gives pages 0..2, and the next press goes
+                                                // back to page 0. pageSize must be nonzero.
+                                                if (helpPageIndex > (labels.length - 1) / pageSize) {
+                                                    helpPageIndex = 0;
+                                                }
+                                            }
+
+                                            if (keyBack) {
+                                                clearKeyStates();
+                                                dialogState = 0;
+                                            }
+                                        } else if (dialogState == 1) {
+                                            // Both flags are always read here (non-short-circuit
+                                            // |). With plain booleans the result is the same as
+                                            // ||.
+                                            if (keySelect | keyFire) {
+                                                clearKeyStates();
+                                                dialogState = 0;
+                                            }
+                                        } else if (dialogState == 2) {
+                                            // Either cancel key flips the highlighted answer
+                                            // between yes and no.
+                                            if (keyLeft || keyRight) {
+                                                clearKeyStates();
+                                                blinkPhase = !blinkPhase;
+                                            }
+
+                                            if (keyFire || keySelect) {
+                                                if (blinkPhase) {
+                                                    clearKeyStates();
+                                                    // The save is written first and checkSavedGame()
+                                                    // runs after it, so the existence check sees the
+                                                    // record just written. Panel 10 then shows the
+                                                    // result.
+                                                    saveProgress();
+                                                    checkSavedGame();
+                                                    dialogState = 10;
+                                                    panelImage = null;
+                                                    panelImage2 = null;
+                                                } else {
+                                                    clearKeyStates();
+                                                    dialogState = 0;
+                                                    panelImage = null;
+                                                    panelImage2 = null;
+                                                }
+                                            }
+                                        } else if (dialogState == 3) {
+                                            if (keyLeft || keyRight) {
+                                                clearKeyStates();
+                                                blinkPhase = !blinkPhase;
+                                            }
+
+                                            if (keyFire || keySelect) {
+                                                if (blinkPhase) {
+                                                    clearKeyStates();
+                                                    // A load runs only when hasLevels is set. It
+                                                    // resets, loads, rebuilds the units and initialises
+                                                    // the data, in that order, and only then switches to
+                                                    // mode 7. Without a save, panel 11 is shown instead.
+                                                    if (hasLevels) {
+                                                        resetGame();
+                                                        loadGame();
+                                                        rebuildEffects();
+                                                        loadLevelData();
+                                                        setScreen(7);
+                                                    } else {
+                                                        dialogState = 11;
+                                                    }
+
+                                                    panelImage = null;
+                                                    panelImage2 = null;
+                                                } else {
+                                                    clearKeyStates();
+                                                    dialogState = 0;
+                                                    panelImage = null;
+                                                    panelImage2 = null;
+                                                }
+                                            }
+                                        } else if (dialogState == 4) {
+                                            update();
+                                        } else if (dialogState == 10 || dialogState == 11) {
+                                            // Result panels stay until any key is held, then
+                                            // return to the list.
+                                            if (anyKeyHeld) {
+                                                clearKeyStates();
+                                                dialogState = 0;
+                                            }
+                                        }
+                                        break;
+                                    case 17:
+                                        // actionLocked is cleared on every frame of this screen, so the
+                                        // check on activeSteps[..][1] == 4 in substate 27 later sees it
+                                        // as false.
+                                        actionLocked = false;
+                                        if (keyUp) {
+                                            clearKeyStates();
+                                            // focusedSide only ever holds 0 or 1, and both keys
+                                            // wrap between them.
+                                            focusedSide--;
+                                            if (focusedSide < 0) {
+                                                focusedSide = 1;
+                                            }
+                                        }
+
+                                        if (keyDown) {
+                                            clearKeyStates();
+                                            focusedSide++;
+                                            if (focusedSide > 1) {
+                                                focusedSide = 0;
+                                            }
+                                        }
+
+                                        if (keySelect || keyFire) {
+                                            clearKeyStates();
+                                            if (focusedSide == 0) {
+                                                showDialog("\u4e60\u5f97\u9a6d\u5251\u98de\u884c\uff0c\u63099\u91ca\u653e");
+                                            }
+
+                                            // Declining moves the dialog forward one step and goes
+                                            // back to substate 11 without running a script.
+                                            if (focusedSide == 1) {
+                                                frameCounter++;
+                                                screenState = 11;
+                                            }
+                                        }
+                                        break;
+                                    case 27:
+                                        // In the key-wait form, the party changes for the current
+                                        // chapter are applied only when autoAdvance is set, and they
+                                        // consume one script step. The screen then always returns
+                                        // to substate 11, even if autoAdvance is false.
+                                        if (inCombat) {
+                                            if (keySelect || keyFire) {
+                                                clearKeyStates();
+                                                if (autoAdvance) {
+                                                    if (cgIndex == 24) {
+                                                        gameState.removeActiveId(3);
+                                                    }
+
+                                                    if (cgIndex == 30) {
+                                                        gameState.removeActiveId(2);
+                                                    }
+
+                                                    if (cgIndex == 31) {
+                                                        gameState.addActiveId(2);
+                                                        gameState.addActiveId(3);
+                                                    }
+
+                                                    if (cgIndex == 35) {
+                                                        gameState.removeActiveId(1);
+                                                        gameState.removeActiveId(3);
+                                                    }
+
+                                                    if (cgIndex == 41) {
+                                                        gameState.addActiveId(1);
+                                                    }
+
+                                                    if (cgIndex == 44) {
+                                                        gameState.addActiveId(3);
+                                                    }
+
+                                                    if (cgIndex == 47) {
+                                                        gameState.addActiveId(3);
+                                                        // The member added in chapter 47 starts at the level
+                                                        // of member 0.
+                                                        gameState.applyLevel(3, gameState.getLevel(0));
+                                                    }
+
+                                                    eventIndex++;
+                                                }
+
+                                                setScene(11);
+                                            }
+                                        } else if (frameCount > 30) {
+                                            // Timed form: it runs once frameCount passes 30. If
+                                            // eventPending is set, the player turns to the fixed
+                                            // paired direction (2 and 3 swap, 0 and 1 swap)
+                                            // instead of running the script checks below.
+                                            if (eventPending) {
+                                                eventPending = false;
+                                                setScene(11);
+                                                if (player.heading == 2) {
+                                                    beginDrag(3, 1);
+                                                } else if (player.heading == 3) {
+                                                    beginDrag(2, 1);
+                                                } else if (player.heading == 0) {
+                                                    beginDrag(1, 1);
+                                                } else if (player.heading == 1) {
+                                                    beginDrag(0, 1);
+                                                }
+                                            } else {
+                                                if (autoAdvance) {
+                                                    // Script codes in column 1 add or remove party
+                                                    // members. A member that joins is brought to member
+                                                    // 0's level, and its HP and MP are refilled to
+                                                    // their maximums. eventIndex must index a row that
+                                                    // exists in activeSteps.
+                                                    if (activeSteps[eventIndex][1] == 4 && !actionLocked) {
+                                                        gameState.addActiveId(1);
+                                                        gameState.setLevel(1, gameState.getLevel(0));
+                                                        gameState.setHp(1, gameState.getMaxHp(1));
+                                                        gameState.setMp(1, gameState.getMaxMp(1));
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 40) {
+                                                        gameState.addActiveId(3);
+                                                        gameState.setLevel(3, gameState.getLevel(0));
+                                                        gameState.setHp(3, gameState.getMaxHp(3));
+                                                        gameState.setMp(3, gameState.getMaxMp(3));
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 48) {
+                                                        gameState.addActiveId(2);
+                                                        gameState.setLevel(2, gameState.getLevel(0));
+                                                        gameState.setHp(2, gameState.getMaxHp(2));
+                                                        gameState.setMp(2, gameState.getMaxMp(2));
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 78) {
+                                                        gameState.removeActiveId(2);
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 105) {
+                                                        gameState.removeActiveId(3);
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 117) {
+                                                        gameState.addActiveId(2);
+                                                        gameState.setLevel(2, gameState.getLevel(0));
+                                                        gameState.setHp(2, gameState.getMaxHp(2));
+                                                        gameState.setMp(2, gameState.getMaxMp(2));
+                                                    }
+
+                                                    if (activeSteps[eventIndex][1] == 211) {
+                                                        gameState.removeActiveId(2);
+                                                        gameState.removeActiveId(3);
+                                                    }
+
+                                                    eventIndex++;
+                                                }
+
+                                                // Chapter 29 ends only after every entry in
+                                                // flags is true. An empty array counts as all
+                                                // cleared.
+                                                if (cgIndex == 29 && !autoAdvance) {
+                                                    int allCleared = 1;
+
+                                                    for (int i = 0; i < flags.length; i++) {
+                                                        if (!flags[i]) {
+                                                            allCleared = 0;
+                                                        }
+                                                    }
+
+                                                    // The chapter's cartoon script is loaded before the
+                                                    // map changes.
+                                                    if (allCleared != 0) {
+                                                        loadCartoonData(cgIndex);
+                                                        enterMap(26, 10, 11);
+                                                    }
+                                                }
+
+                                                setScene(11);
+                                            }
+                                        }
+                                        break;
+                                    case 28:
+                                        // Reward list: only keySelect moves on here, keyFire
+                                        // does not. Each press pays out entry choiceSel and moves
+                                        // to the next one.
+                                        if (keySelect) {
+                                            clearKeyStates();
+                                            // levelTable[slot][0] is the category and
+                                            // levelTable[slot][1] is the subtype. drops[i][1] is
+                                            // the count.
+                                            if (Hero.levelTable[dialog.drops[choiceSel][0]][0] == 0) {
+                                                if (Hero.levelTable[dialog.drops[choiceSel][0]][1] == 0) {
+                                                    // Gold paid per unit depends on the subtype: 50, 150
+                                                    // or 200. For example, a count of 3 with subtype 1
+                                                    // gives 3 * 150 = 450 gold. Any other subtype in
+                                                    // category 0 pays nothing.
+                                                    gameState.gold += dialog.drops[choiceSel][1] * 50;
+                                                } else if (Hero.levelTable[dialog.drops[choiceSel][0]][1] == 1) {
+                                                    gameState.gold += dialog.drops[choiceSel][1] * 150;
+                                                } else if (Hero.levelTable[dialog.drops[choiceSel][0]][1] == 2) {
+                                                    gameState.gold += dialog.drops[choiceSel][1] * 200;
+                                                }
+                                            } else if (Hero.levelTable[dialog.drops[choiceSel][0]][0] == 1) {
+                                                // Subtype 15 in category 1, and all of category 3,
+                                                // raise bloodCrystals by the count instead of adding an
+                                                // item.
+                                                if (Hero.levelTable[dialog.drops[choiceSel][0]][1] == 15) {
+                                                    gameState.bloodCrystals += dialog.drops[choiceSel][1];
+                                                } else {
+                                                    gameState.database.addItem(Hero.levelTable[dialog.drops[choiceSel][0]][1], dialog.drops[choiceSel][1]);
+                                                }
+                                            } else if (Hero.levelTable[dialog.drops[choiceSel][0]][0] == 2) {
+                                                gameState.database.addEquip(Hero.levelTable[dialog.drops[choiceSel][0]][1], 0, dialog.drops[choiceSel][1]);
+                                            } else if (Hero.levelTable[dialog.drops[choiceSel][0]][0] == 3) {
+                                                gameState.bloodCrystals += dialog.drops[choiceSel][1];
+                                            }
+
+                                            // The end is checked against descriptions.length, so drops
+                                            // must have at least as many rows as descriptions.
+                                            choiceSel++;
+                                            if (choiceSel > dialog.descriptions.length - 1) {
+                                                setScene(11);
+                                            }
+                                        }
+                                        break;
+                                    case 29:
+                                        cgScrollY++;
+                                        // The text scrolls one pixel per frame. For example, 5
+                                        // lines gives 5 * 22 + 100 = 210, so advanceMode() runs on
+                                        // the 211th frame, about 10.5 s. Skip runs it at once.
+                                        if (cgScrollY > creditLines.length * 22 + 100) {
+                                            cgScrollY = 0;
+                                            advanceMode();
+                                        }
+
+                                        if (inMenu) {
+                                            clearKeyStates();
+                                            advanceMode();
+                                        }
+                                        break;
+                                    case 30:
+                                        // loadCountX is the completion flag of the embedded
+                                        // screen: 0 means still running and 1 means done. It is
+                                        // put back to 0 before release() so the next embedded
+                                        // screen starts as running.
+                                        if (loadCountX == 0) {
+                                            animation.update();
+                                        } else if (loadCountX == 1) {
+                                            loadCountX = 0;
+                                            animation.release();
+                                            animation = null;
+                                            screenState = 11;
+                                        }
+                                        break;
+                                    case 40:
+                                        if (keyUp) {
+                                            clearKeyStates();
+                                            choiceCursor--;
+                                            // Unlike the other lists, the choice index is clamped
+                                            // here, not wrapped.
+                                            if (choiceCursor < 0) {
+                                                choiceCursor = 0;
+                                            }
+                                        }
+
+                                        if (keyDown) {
+                                            clearKeyStates();
+                                            choiceCursor++;
+                                            if (choiceCursor > choiceOptions.length - 1) {
+                                                choiceCursor = choiceOptions.length - 1;
+                                            }
+                                        }
+
+                                        if (keySelect || keyFire) {
+                                            clearKeyStates();
+                                            // Choice kind 0: any answer but the first skips 3
+                                            // extra steps, 4 in all with the step below. Kind 1:
+                                            // the first answer removes one of chapterScripts[5]'s target item
+                                            // and advances 2 steps in all, and the second lowers
+                                            // counters[5][0].
+                                            switch (choiceKind) {
+                                                case 0:
+                                                    if (choiceCursor != 0) {
+                                                        eventIndex += 3;
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    if (choiceCursor == 0) {
+                                                        gameState.database.consumeItem(gameState.database.indexOf(chapterScripts[5].gateMap), 1);
+                                                        eventIndex++;
+                                                        break;
+                                                    }
+
+                                                    if (choiceCursor == 1) {
+                                                        counters[5][0]--;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+
+                                            // The choice data is cleared and the script always
+                                            // moves at least one step before going back to
+                                            // substate 11.
+                                            choiceOptions = null;
+                                            choiceTitle = null;
+                                            eventIndex++;
+                                            screenState = 11;
+                                        }
+                                        break;
+                                    case 41:
+                                        if (key7Held) {
+                                            clearKeyStates();
+                                            setScene(11);
+                                        }
+                                        break;
+                                    case 42:
+                                        if (loadCountX == 0) {
+                                            cutscene.update();
+                                        } else if (loadCountX == 1) {
+                                            // Same completion protocol as substate 30. The forge
+                                            // screen is finished and released before the return to
+                                            // substate 11.
+                                            loadCountX = 0;
+                                            cutscene.releaseResources();
+                                            cutscene = null;
+                                            setScene(11);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            // Builds the cutscene text image in one frame and then switches to the
+                            // scrolling mode 44. The background is loaded only for the first
+                            // cutscene.
+                            case 43: {
+                                tickRepaint();
+                                if (cgPage == 0) {
+                                    bannerImage = GfxUtil.loadImage("/cg/cg0.png");
+                                }
+
+                                tickRepaint();
+                                // Wrapped to 208 px inside a 240 px image, which leaves 16 px on
+                                // each side.
+                                creditLines = GfxUtil.wrapText(GameData.storyTexts[cgPage], 208);
+                                tickRepaint();
+                                // One 22 px row per line. creditLines must not be empty, because
+                                // Image.createImage rejects a height of 0.
+                                creditImage = Image.createImage(240, creditLines.length * 22);
+                                tickRepaint();
+                                Graphics graphics = creditImage.getGraphics();
+                                tickRepaint();
+                                graphics.setFont(font);
+                                graphics.setColor(0);
+                                // The fill is clipped to the image bounds, so a fixed 320 covers
+                                // any image up to that height.
+                                graphics.fillRect(0, 0, 240, 320);
+                                graphics.setColor(5331138);
+
+                                for (int i = 0; i < creditLines.length; i++) {
+                                    // Anchor 17 is HCENTER | TOP, so each line is centred on x =
+                                    // 120, the middle of the 240 px image.
+                                    graphics.drawString(creditLines[i], 120, 0 + i * 22, 17);
+                                }
+
+                                tickRepaint();
+                                tickRepaint();
+                                tickRepaint();
+                                tickRepaint();
+                                tickRepaint();
+                                tickRepaint();
+                                tickRepaint();
+
+                                for (int i = 0; i < 50; i++) {
+                                    tickRepaint();
+                                }
+
+                                setScreen(44);
+                                break;
+                            }
+                            case 44:
+                                cgScrollY++;
+                                // Same scroll length as substate 29. Here reaching the end only
+                                // sets advanceReady, and the offset keeps growing.
+                                if (cgScrollY > creditLines.length * 22 + 100) {
+                                    advanceReady = true;
+                                }
+
+                                // Skip moves on right away, whatever the scroll position.
+                                if (inMenu) {
+                                    clearKeyStates();
+                                    nextCgPage();
+                                }
+                                break;
+                            case 45:
+                                setupLevel();
+                                break;
+                            case 46:
+                                playMusic(2);
+                                if (screenState == 11) {
+                                    // The battle screen is updated only while screenState is 11. Its
+                                    // music keeps playing in any substate.
+                                    creditsScreen.update();
+                                }
+                                break;
+                            // Closing the battle screen: every active member with a pet grid has its
+                            // cache refreshed, each slot is written back, and the cache is rebuilt,
+                            // in that order.
+                            case 47: {
+                                // Read before creditsScreen is cleared below, because the branch
+                                // depends on it afterwards.
+                                boolean backToMenu = creditsScreen.battleOver;
+
+                                for (int i = 0; i < gameState.activeIds.length; i++) {
+                                    if (gameState.itemGrid[gameState.activeIds[i]] != null) {
+                                        gameState.refreshItemCache(gameState.activeIds[i]);
+
+                                        for (int slot = 0; slot < gameState.itemGrid[gameState.activeIds[i]].length; slot++) {
+                                            gameState.setBagItemAt(gameState.activeIds[i], gameState.itemGrid[gameState.activeIds[i]][slot], slot);
+                                        }
+
+                                        gameState.rebuildItemCache(gameState.activeIds[i]);
+                                    }
+                                }
+
+                                // The battle screen's images and text are released before any mode
+                                // change.
+                                backgrounds = null;
+                                creditsScreen = null;
+                                itemNames = null;
+                                if (backToMenu) {
+                                    // editMode is used once. It is cleared together with
+                                    // exitConfirmed so the follow-up runs only a single time.
+                                    if (editMode) {
+                                        editMode = false;
+                                        exitConfirmed = false;
+                                        // In chapter 26 the chapter's cartoon script is loaded, the
+                                        // game moves to mode 7, and the HP of each active member
+                                        // that has a slot is refilled to its maximum.
+                                        if (cgIndex == 26) {
+                                            loadCartoonData(cgIndex);
+                                            setScreen(7);
+
+                                            for (int i = 0; i < gameState.activeIds.length; i++) {
+                                                int slot;
+                                                if ((slot = indexOfUnit(gameState.activeIds[i])) != -1) {
+                                                    gameState.setHp(slot, gameState.getMaxHp(slot));
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        setScreen(2);
+                                        break;
+                                    }
+                                    setScreen(2);
+                                    break;
+                                }
+
+                                // Returning to play: only the chapters listed here load their
+                                // cartoon script. Every path ends in mode 7, with or without editMode.
+                                if (editMode) {
+                                    editMode = false;
+                                    exitConfirmed = false;
+                                    if (cgIndex == 3) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 5) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 13) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 16) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 18) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 20) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 22) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 25) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 30) {
+                                        loadCartoonData(cgIndex);
+                                    } else if (cgIndex == 35) {
+                                        loadCartoonData(cgIndex);
+                                    } else {
+                                        if (cgIndex != 40) {
+                                            setScreen(7);
+                                            break;
+                                        }
+
+                                        loadCartoonData(cgIndex);
+                                    }
+                                }
+
+                                setScreen(7);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+
+                    // A repaint is requested every frame, even while paused or when the mode has
+                    // no update.
+                    repaint();
+                    // The frame counter wraps from 999 back to 0. That restarts any "> 30" wait
+                    // that was measured from an earlier value.
+                    if (++frameCount > 999) {
+                        frameCount = 0;
+                    }
+
+                    lastFrame = System.currentTimeMillis();
+                }
+            } catch (Exception ex) {
+                // The error is only printed. The state it left behind carries into the next frame.
+                ex.printStackTrace();
+            }
+        }
+    }
 
 	protected final void paint(Graphics graphics) {
 		graphics.setFont(font);
@@ -573,7 +1530,7 @@ public final class GameHost extends Canvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			if (bannerImage != null) {
-				if (battleState == 2) {
+				if (cgPage == 2) {
 					if (cgOverlay != null && !hideBanner) {
 						// Each 132x29 frame of the overlay strip is chosen by fadeAlpha: the row
 						// at y 0 below 235, y 29 from 235 to 244, and y 58 from 245 on.
@@ -594,15 +1551,15 @@ public final class GameHost extends Canvas implements Runnable
 					playTransition(graphics);
 				}
 			}
-			// The credit image scrolls up as startX grows and is only visible in the band from y
+			// The credit image scrolls up as cgScrollY grows and is only visible in the band from y
 			// 180 to y 290.
 			graphics.setClip(0, 180, 240, 110);
 			if (creditImage != null) {
-				graphics.drawImage(creditImage, 0, 280 - startX, 0);
+				graphics.drawImage(creditImage, 0, 280 - cgScrollY, 0);
 			}
 			GfxUtil.resetClip(graphics);
 			graphics.setColor(0xFF0000);
-			if (battleState == 0) {
+			if (cgPage == 0) {
 				drawPhase(graphics, 20);
 			}
 			if (frameCount / 4 % 2 == 0) {
@@ -1186,10 +2143,10 @@ public final class GameHost extends Canvas implements Runnable
 							if (!chapterScripts[bossIndex].finished) {
 								if (chapterScripts[bossIndex].bossFlag) {
 									sprites[drawOrder[i9]]
-											.setMarker(6);
+											.setEffect(6);
 								} else {
 									sprites[drawOrder[i9]]
-											.setMarker(7);
+											.setEffect(7);
 								}
 								sprites[drawOrder[i9]].drawMarker(g,
 										sprites[drawOrder[i9]].posX
@@ -1426,7 +2383,7 @@ public final class GameHost extends Canvas implements Runnable
 				}
 			}
 			if (screenState == 28) {
-				String s = dialog.descriptions[encounterRate];
+				String s = dialog.descriptions[choiceSel];
 				Graphics g2 = g;
 				GfxUtil.resetClip(g2);
 				GfxUtil.drawPanel(g2, panelImages, 5, 145,
@@ -1617,7 +2574,7 @@ public final class GameHost extends Canvas implements Runnable
 				graphics5.fillRect(0, 0, 240, 320);
 				graphics5.setClip(0, 0, 240, 260);
 				graphics5.setColor(0xffffff);
-				// Line i scrolls up as startX grows. It starts at y 260 + 22*i and is clipped
+				// Line i scrolls up as cgScrollY grows. It starts at y 260 + 22*i and is clipped
 				// above y 260 so the skip prompt stays clear.
 				for (int i9 = 0; i9 < creditLines.length; i9++) {
 					graphics5.drawString(creditLines[i9],
@@ -2281,8 +3238,8 @@ public final class GameHost extends Canvas implements Runnable
                 loadCount = 0;
                 return;
             case 2:
-                this.battleState = 0;
-                this.startX = 0;
+                this.cgPage = 0;
+                this.cgScrollY = 0;
                 this.helpScreen = null;
                 fadeAlpha = 0;
                 screenState = 4;
@@ -3085,8 +4042,8 @@ public final class GameHost extends Canvas implements Runnable
 							case 0:
 								for (int m = 0; m < this.spriteCount; m++) {
 									if (this.sprites[m] != null && this.sprites[m].kind == this.activeSteps[k][1]) {
-										this.sprites[m].locked = true;
-										this.sprites[m].setMode(0);
+										this.sprites[m].frozen = true;
+										this.sprites[m].setEffect(0);
 									}
 								}
 								loadScene(this.activeSteps[k][1], this.activeSteps[k][2], this.activeSteps[k][3]);
@@ -3131,8 +4088,8 @@ public final class GameHost extends Canvas implements Runnable
 									this.cameraX = 0;
 									this.player.posX = 0;
 									this.player.posY = 0;
-									this.player.screenX = 0;
-									this.player.screenY = 0;
+									this.player.stepY = 0;
+									this.player.stepCount = 0;
 									this.map.mapDirty = true;
 									for (int n = 0; n < width; n += this.player.moveStepX)
 										paintScroll(3);
@@ -3713,7 +4670,7 @@ public final class GameHost extends Canvas implements Runnable
 		} else if (keyDown) {
 			player.setDirection((byte) 1);
 			if (!blocked) {
-				sprites[0].setAction(Actor.WALK_RIGHT);
+				sprites[0].setAction(Actor.DIR_DOWN);
 				if (isStepClear()) {
 					player.moveStepX = 4;
 					player.moveStepY = 4;
@@ -3732,7 +4689,7 @@ public final class GameHost extends Canvas implements Runnable
 		} else if (keyLeft) {
 			player.setDirection((byte) 2);
 			if (!blocked) {
-				sprites[0].setAction(Actor.WALK_UP);
+				sprites[0].setAction(Actor.DIR_LEFT);
 				if (isStepClear()) {
 					player.moveStepX = 4;
 					player.moveStepY = 4;
@@ -3751,7 +4708,7 @@ public final class GameHost extends Canvas implements Runnable
 		} else if (keyRight) {
 			player.setDirection((byte) 3);
 			if (!blocked) {
-				sprites[0].setAction(Actor.WALK_DOWN);
+				sprites[0].setAction(Actor.DIR_RIGHT);
 				if (isStepClear()) {
 					player.moveStepX = 4;
 					player.moveStepY = 4;
@@ -4404,7 +5361,7 @@ public final class GameHost extends Canvas implements Runnable
 				// 用户选择菜单处理
 				switch (frame2) {
 				case 0: {// 开始
-					battleState = 0;
+					cgPage = 0;
 					needsInit = true;
 					setScreen(7);
 					break;
@@ -5421,9 +6378,9 @@ public final class GameHost extends Canvas implements Runnable
     private boolean isOnScreen(Actor unit) {
         if (unit != null
                 && unit.posX + unit.bodyW / 2 > -this.cameraX
-                && unit.posY + unit.hitHeight / 2 > -this.cameraY2
+                && unit.posY + unit.hitboxH / 2 > -this.cameraY2
                 && unit.posX - unit.bodyW / 2 < -this.cameraX + 240
-                && unit.posY - unit.hitHeight / 2 < -this.cameraY2 + 320 + unit.bodyH) {
+                && unit.posY - unit.hitboxH / 2 < -this.cameraY2 + 320 + unit.bodyH) {
             return true;
         }
         return false;
@@ -7349,8 +8306,8 @@ public final class GameHost extends Canvas implements Runnable
         this.dragging2 = false;
         this.dragTileX = 0;
         this.dragTileY = 0;
-        this.player.speedX = 4;
-        this.player.speedY = 4;
+        this.player.moveStepX = 4;
+        this.player.moveStepY = 4;
     }
 
 
@@ -7371,8 +8328,8 @@ public final class GameHost extends Canvas implements Runnable
             // Walking runs at speed 16 with the game paused; resetWalk restores speed 4 and unsets
             // the target.
             this.dragging2 = true;
-            this.player.speedX = 16;
-            this.player.speedY = 16;
+            this.player.moveStepX = 16;
+            this.player.moveStepY = 16;
             GameHost.paused = true;
         }
     }
@@ -7438,7 +8395,7 @@ public final class GameHost extends Canvas implements Runnable
             case 14:
                 this.checkSavedGame();
                 this.dialogState = 0;
-                this.scrollX = 0;
+                this.cursor2 = 0;
                 this.clearImages();
                 if (this.bgImageB == null) {
                     this.bgImageB = GfxUtil.loadImage("/ui/menutxt.png");
@@ -7468,14 +8425,14 @@ public final class GameHost extends Canvas implements Runnable
                 this.creditLines = GfxUtil.wrapText(GfxUtil.readResourceString("/say/story" + (this.bannerTimer + 1) + ".say", 0), 220);
                 break;
             case 13:
-                this.frameCounter = 0;
+                this.scrollX = 0;
                 this.textLines = null;
                 break;
             case 11:
                 GameHost.paused = false;
                 this.archivePanel = null;
                 this.dialogState = 0;
-                this.scrollX = 0;
+                this.cursor2 = 0;
                 this.bgImageB = null;
                 this.bgImageA = null;
                 // Dropping the shared back images lets the next loadImages call or case 14 load
@@ -8084,7 +9041,7 @@ public final class GameHost extends Canvas implements Runnable
                 screenState = 11;
                 break;
             case 1:
-                scrollX = 0;
+                frameCounter = 0;
                 actorId = 1;
                 resetScene();
                 setScreen(48);
@@ -8264,9 +9221,9 @@ public final class GameHost extends Canvas implements Runnable
                 }
             }
             if (this.frame == 1) {
-                // In battleState 2 the banner offset startY slides in by 5 per call, up to 255,
+                // In cgPage 2 the banner offset startY slides in by 5 per call, up to 255,
                 // before the wait ends.
-                if (this.battleState == 2) {
+                if (this.cgPage == 2) {
                     this.overlayShown = true;
                     if (!this.hideBanner) {
                         this.startY += 5;
@@ -8281,7 +9238,7 @@ public final class GameHost extends Canvas implements Runnable
                 }
             }
             if (this.frame == 2) {
-                if (this.battleState == 2) {
+                if (this.cgPage == 2) {
                     System.out.println("run in this place 11743");
                     // Returns after each 15-step so the slide-out spans several calls; 255 reaches
                     // 0 in 17 steps, and only the next call resets and continues.
