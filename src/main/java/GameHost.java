@@ -1212,7 +1212,7 @@ public final class GameHost extends Canvas implements Runnable
                             case 47: {
                                 // Read before creditsScreen is cleared below, because the branch
                                 // depends on it afterwards.
-                                boolean backToMenu = creditsScreen.battleOver;
+                                boolean backToMenu = creditsScreen.idleTimeout;
 
                                 for (int i = 0; i < gameState.activeIds.length; i++) {
                                     if (gameState.itemGrid[gameState.activeIds[i]] != null) {
@@ -3057,7 +3057,7 @@ public final class GameHost extends Canvas implements Runnable
 
 
     private void clearImages() {
-        buttonImages = null;
+        buttonImages3 = null;
         bgImageB = null;
         bgImageA = null;
     }
@@ -3169,7 +3169,7 @@ public final class GameHost extends Canvas implements Runnable
                         }
                     }
                     this.isBattleActive = false;
-                    if (this.isShopOpen) {
+                    if (this.autoAdvance) {
                         // A type 1 dialog whose current step has 117 in column 2 skips one extra
                         // step when party[0] is active. Otherwise the event moves on by one step.
                         if ((this.pendingAction == 1) && (this.activeSteps[this.eventIndex][2] == 117)) {

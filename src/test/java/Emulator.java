@@ -1,10 +1,17 @@
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
  * Starts the game the way the README's start does, in MicroEmulator's headless host (memory RMS,
- * the 240x320 device), once per test run.
+ * the 240x320 device), once per test class (each class runs in its own JVM), and presses keys on
+ * it as the device would.
  */
 final class Emulator {
+	interface Condition {
+		boolean holds();
+	}
+
 	private static boolean started = false;
 
 	static synchronized void start(String midlet) {
@@ -13,5 +20,74 @@ final class Emulator {
 		started = true;
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--device",
 				"device240x320/device.xml", midlet });
+	}
+
+	/** The game's main Canvas, as iApp shows it. */
+	static GameHost host() {
+		start("iApp");
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return iApp.instance != null && Display.getDisplay(iApp.instance).getCurrent() instanceof GameHost;
+			}
+		}, 10000);
+		return (GameHost) Display.getDisplay(iApp.instance).getCurrent();
+	}
+
+	/** Presses and releases a key, leaving the run loop a few frames for each. */
+	static void press(int keyCode) {
+		GameHost host = host();
+		host.keyPressed(keyCode);
+		sleep(200);
+		host.keyReleased(keyCode);
+		sleep(200);
+	}
+
+	/** Waits up to ms milliseconds for the condition; true if it came. */
+	static boolean waitUntil(Condition condition, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(20);
+		}
+		return true;
+	}
+
+	/** A field of the game's own classes, private ones included, as the code holds it. */
+	static Object field(Object owner, String name) {
+		try {
+			Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int intField(Object owner, String name) {
+		return ((Number) field(owner, name)).intValue();
+	}
+
+	static boolean flag(Object owner, String name) {
+		return ((Boolean) field(owner, name)).booleanValue();
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner instanceof Class ? null : owner, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 }
