@@ -10,7 +10,7 @@ public final class Enemy
 		// This must run before fload, because fload writes into the data_value array allocated
 		// here.
 		refresh();
-		// num is the record index and n is the level, stored as index and level in that order.
+		// num is the record index and n is the level, stored as number and cate in that order.
 		index = num;
 		level = n;
 		if (num >= 0)

@@ -520,7 +520,7 @@ public final class EnhanceScreen {
     }
 
     /**
-     * Handles one frame of input. Each handled key is cleared with clearKeyStates so it acts only
+     * Handles one frame of input. Each handled key is cleared with acknowledgeKey so it acts only
      * once.
      */
     public final void update() {
@@ -652,7 +652,7 @@ public final class EnhanceScreen {
                     if (GameHost.keyFire || GameHost.keySelect) {
                         GameHost.clearKeyStates();
                         // Weapons are refused once their item level reaches 70. The checks run in order:
-                        // level, then gold, then crystals. The first check that fails sets the
+                        // cap, then gold, then crystals. The first check that fails sets the
                         // result code, with no charge.
                         if (self2.weaponList[self2.selIndex + self2.scrollOffset].level >= 70) {
                             self2.resultCode = 4;

@@ -26,7 +26,7 @@ public final class GameHost extends Canvas implements Runnable
     public static boolean paused = false;
     private String[] labels = null;
     private String[] labels2 = null;
-    private String[] itemNames = null;
+    private String[] creditEntries = null;
     private int frameCounter = 0;
     private int scrollX = 0;
     private int startY2 = 0;
@@ -36,7 +36,7 @@ public final class GameHost extends Canvas implements Runnable
     private String[] textLines = null;
     public int mapId = 0;
     private int frame2 = 0;
-    private static int loadCount = 0;
+    private static int saveBaseX = 0;
     private int bgOffset;
     private String[] dialogLines = null;
     private int pendingAction = 0;
@@ -123,11 +123,11 @@ public final class GameHost extends Canvas implements Runnable
     private String[] creditLines = null;
     private int cgPage = 0;
     private int cgScrollY = 0;
-    private Image creditImage = null;
+    private Image cgTextImage = null;
     private int startY = 0;
     private int actorId = 0;
     private Image panelImage;
-    private Image panelImage2;
+    private Image confirmIcon;
     private int[] menuFrames = new int[] {0, 1, 2, 4, 6, 7, 8};
     private String[] menuLabels = new String[] {"返回游戏", "保存进度", "读取进度", "游戏帮助", "音乐开关", "返回菜单"};
     private boolean dialogOpen2 = false;
@@ -170,9 +170,9 @@ public final class GameHost extends Canvas implements Runnable
     Hero gameState;
     private TransitionTask creditsScreen;
     private boolean exitRequested = false;
-    private boolean homeSide = true;
+    private boolean enemyFirst = true;
     private boolean ready = true;
-    private int actionFrames = 0;
+    private int actionTimer = 0;
     private int[][] pendingCartoon = null;
     static boolean editMode = false;
     private static boolean exitConfirmed = false;
@@ -181,9 +181,9 @@ public final class GameHost extends Canvas implements Runnable
     public static int loadCountX = 0;
     private BattleWindow archivePanel = null;
     private static Image[] panelImages = null;
-    private static Image lastImageStatic = null;
+    private static Image pageBackground = null;
     static Image[] buttonImages = null;
-    static Image[] buttonImages3 = null;
+    static Image[] backImages = null;
     private Animator dialog = null;
     private int encounterRate = 0;
     private int choiceSel = 0;
@@ -319,7 +319,7 @@ public final class GameHost extends Canvas implements Runnable
       this.borderTile = null;
       this.flameFrames = null;
       this.sideTab = null;
-      this.itemNames = null;
+      this.creditEntries = null;
       this.bannerImage = null;
       this.cgOverlay = null;
       hudImages = null;
@@ -658,8 +658,8 @@ public final class GameHost extends Canvas implements Runnable
                                                             panelImage = GfxUtil.loadImage("/ui/recordback.png");
                                                         }
 
-                                                        if (panelImage2 == null) {
-                                                            panelImage2 = GfxUtil.loadImage("/ui/confirm.png");
+                                                        if (confirmIcon == null) {
+                                                            confirmIcon = GfxUtil.loadImage("/ui/confirm.png");
                                                         }
                                                         break;
                                                     case 2:
@@ -669,8 +669,8 @@ public final class GameHost extends Canvas implements Runnable
                                                             panelImage = GfxUtil.loadImage("/ui/recordback.png");
                                                         }
 
-                                                        if (panelImage2 == null) {
-                                                            panelImage2 = GfxUtil.loadImage("/ui/confirm.png");
+                                                        if (confirmIcon == null) {
+                                                            confirmIcon = GfxUtil.loadImage("/ui/confirm.png");
                                                         }
                                                         break;
                                                     // The help text is wrapped to 220 px and its paging
@@ -754,12 +754,12 @@ public final class GameHost extends Canvas implements Runnable
                                                     checkSavedGame();
                                                     dialogState = 10;
                                                     panelImage = null;
-                                                    panelImage2 = null;
+                                                    confirmIcon = null;
                                                 } else {
                                                     clearKeyStates();
                                                     dialogState = 0;
                                                     panelImage = null;
-                                                    panelImage2 = null;
+                                                    confirmIcon = null;
                                                 }
                                             }
                                         } else if (dialogState == 3) {
@@ -786,12 +786,12 @@ public final class GameHost extends Canvas implements Runnable
                                                     }
 
                                                     panelImage = null;
-                                                    panelImage2 = null;
+                                                    confirmIcon = null;
                                                 } else {
                                                     clearKeyStates();
                                                     dialogState = 0;
                                                     panelImage = null;
-                                                    panelImage2 = null;
+                                                    confirmIcon = null;
                                                 }
                                             }
                                         } else if (dialogState == 4) {
@@ -1149,9 +1149,9 @@ public final class GameHost extends Canvas implements Runnable
                                 tickRepaint();
                                 // One 22 px row per line. creditLines must not be empty, because
                                 // Image.createImage rejects a height of 0.
-                                creditImage = Image.createImage(240, creditLines.length * 22);
+                                cgTextImage = Image.createImage(240, creditLines.length * 22);
                                 tickRepaint();
-                                Graphics graphics = creditImage.getGraphics();
+                                Graphics graphics = cgTextImage.getGraphics();
                                 tickRepaint();
                                 graphics.setFont(font);
                                 graphics.setColor(0);
@@ -1230,7 +1230,7 @@ public final class GameHost extends Canvas implements Runnable
                                 // change.
                                 backgrounds = null;
                                 creditsScreen = null;
-                                itemNames = null;
+                                creditEntries = null;
                                 if (backToMenu) {
                                     // editMode is used once. It is cleared together with
                                     // exitConfirmed so the follow-up runs only a single time.
@@ -1551,11 +1551,11 @@ public final class GameHost extends Canvas implements Runnable
 					playTransition(graphics);
 				}
 			}
-			// The credit image scrolls up as cgScrollY grows and is only visible in the band from y
+			// The credit image scrolls up as startX grows and is only visible in the band from y
 			// 180 to y 290.
 			graphics.setClip(0, 180, 240, 110);
-			if (creditImage != null) {
-				graphics.drawImage(creditImage, 0, 280 - cgScrollY, 0);
+			if (cgTextImage != null) {
+				graphics.drawImage(cgTextImage, 0, 280 - cgScrollY, 0);
 			}
 			GfxUtil.resetClip(graphics);
 			graphics.setColor(0xFF0000);
@@ -2401,7 +2401,7 @@ public final class GameHost extends Canvas implements Runnable
 							3);
 					for (int i10 = 0; i10 < menuLabels.length; i10++) {
 						if (cursor2 == i10) {
-							g.drawImage(buttonImages3[3], 120,
+							g.drawImage(backImages[3], 120,
 									i9 + i10 * 31 - 3, 17);
 							// menuFrames[i] picks a 13 px row of menuTextImage. Column 50 is the
 							// highlighted variant and column 0 the plain one.
@@ -2409,7 +2409,7 @@ public final class GameHost extends Canvas implements Runnable
 									+ i10 * 31, 50, menuFrames[i10]
 									* 13, 49, 13, 20);
 						} else {
-							g.drawImage(buttonImages3[2], 120,
+							g.drawImage(backImages[2], 120,
 									i9 + i10 * 31 - 3, 17);
 							GfxUtil.drawAnchored(g, bgImageB, 95, i9
 									+ i10 * 31, 0, menuFrames[i10]
@@ -2436,26 +2436,26 @@ public final class GameHost extends Canvas implements Runnable
 						// blinkPhase swaps the icon frames (0/60 versus 20/40) so the soft-key
 						// icons flash.
 						if (blinkPhase) {
-							GfxUtil.drawAnchored(g, panelImage2,
+							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
 											+ panelImage.getWidth() - 10, 0, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
-									panelImage2,
+									confirmIcon,
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
 											+ panelImage.getWidth() - 10, 60,
 									0, 20, 20, 40);
 						} else {
-							GfxUtil.drawAnchored(g, panelImage2,
+							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
 											+ panelImage.getWidth() - 10, 20, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
-									panelImage2,
+									confirmIcon,
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
@@ -2474,26 +2474,26 @@ public final class GameHost extends Canvas implements Runnable
 					g.drawImage(panelImage, i10, i11, 20);
 					for (int i12 = 0; i12 < 2; i12++) {
 						if (blinkPhase) {
-							GfxUtil.drawAnchored(g, panelImage2,
+							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
 											+ panelImage.getWidth() - 10, 0, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
-									panelImage2,
+									confirmIcon,
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
 											+ panelImage.getWidth() - 10, 60,
 									0, 20, 20, 40);
 						} else {
-							GfxUtil.drawAnchored(g, panelImage2,
+							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
 											+ panelImage.getWidth() - 10, 20, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
-									panelImage2,
+									confirmIcon,
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
@@ -2574,7 +2574,7 @@ public final class GameHost extends Canvas implements Runnable
 				graphics5.fillRect(0, 0, 240, 320);
 				graphics5.setClip(0, 0, 240, 260);
 				graphics5.setColor(0xffffff);
-				// Line i scrolls up as cgScrollY grows. It starts at y 260 + 22*i and is clipped
+				// Line i scrolls up as startX grows. It starts at y 260 + 22*i and is clipped
 				// above y 260 so the skip prompt stays clear.
 				for (int i9 = 0; i9 < creditLines.length; i9++) {
 					graphics5.drawString(creditLines[i9],
@@ -2687,7 +2687,7 @@ public final class GameHost extends Canvas implements Runnable
 						120, 160,
 						Graphics.VCENTER | Graphics.HCENTER);
 				int[] is = { 5, 0, 0, 320, 320, 0, 3, 20 };
-				// Transition.play returns whether the intro effect is still running, so
+				// ScreenEffect.update returns whether the intro effect is still running, so
 				// showIntro turns false when it finishes.
 				if (showIntro) {
 					showIntro = Transition.play(graphics3, showIntro, true, is[0],
@@ -2719,9 +2719,9 @@ public final class GameHost extends Canvas implements Runnable
 
 				graphics3.setColor(0xffffff);
 				graphics3.fillRect(0, 0, 240, 320);
-				// White on odd actionFrames and black on even ones, so the screen flashes while
+				// White on odd actionTimer and black on even ones, so the screen flashes while
 				// exit is pending.
-				if (actionFrames % 2 == 0) {
+				if (actionTimer % 2 == 0) {
 					graphics3.setColor(0);
 					graphics3.fillRect(0, 0, 240, 320);
 				}
@@ -3033,31 +3033,31 @@ public final class GameHost extends Canvas implements Runnable
         g.setColor(27903);
         // loadProgress runs over 0..10, and multiplying before dividing keeps the width exact: a
         // progress of 5 gives 120px.
-        g.fillRect(0, 280, 240 * loadCount / 10, 2);
+        g.fillRect(0, 280, 240 * saveBaseX / 10, 2);
         g.setColor(17827);
-        g.fillRect(0, 282, 240 * loadCount / 10, 1);
+        g.fillRect(0, 282, 240 * saveBaseX / 10, 1);
         g.setColor(-1);
         g.drawString("加载中", 120, 10, 17);
         // On the first frame the tip is only chosen and wrapped to 160px, and the method returns
         // early. The tip text is drawn from the second frame on.
-        if (this.itemNames == null) {
+        if (this.creditEntries == null) {
             // pick a random tip and wrap it on the first frame
             int index = Math.abs(GfxUtil.randomInt(0, GameData.petTips.length - 1));
-            this.itemNames = GfxUtil.wrapText(GameData.petTips[index], 160);
+            this.creditEntries = GfxUtil.wrapText(GameData.petTips[index], 160);
             return;
         }
         g.setFont(font);
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
         g.drawString("小提示：", 120, 160, 17);
-        for (int i = 0; i < this.itemNames.length; i++) {
-            g.drawString(this.itemNames[i], 120, 190 + i * 22, 17);
+        for (int i = 0; i < this.creditEntries.length; i++) {
+            g.drawString(this.creditEntries[i], 120, 190 + i * 22, 17);
         }
     }
 
 
     private void clearImages() {
-        buttonImages3 = null;
+        backImages = null;
         bgImageB = null;
         bgImageA = null;
     }
@@ -3230,12 +3230,12 @@ public final class GameHost extends Canvas implements Runnable
         // frame counter and state reset.
         serviceRepaints();
         frameCount = 0;
-        loadCount = 0;
+        saveBaseX = 0;
         switch (nextState) {
             case 0:
                 return;
             case 1:
-                loadCount = 0;
+                saveBaseX = 0;
                 return;
             case 2:
                 this.cgPage = 0;
@@ -3249,7 +3249,7 @@ public final class GameHost extends Canvas implements Runnable
                 serviceRepaints();
                 this.dragStartX = 0;
                 this.dragStartY = 0;
-                loadCount = 0;
+                saveBaseX = 0;
                 this.spriteCount = 0;
                 sceneCounter = 0;
                 clearEntities();
@@ -3258,14 +3258,14 @@ public final class GameHost extends Canvas implements Runnable
                 clearStatics();
                 return;
             case 3:
-                this.itemNames = null;
+                this.creditEntries = null;
                 this.cursor2 = 0;
                 checkSavedGame();
                 screenState = 4;
                 return;
             case 5:
                 this.creditLines = null;
-                loadCount = 0;
+                saveBaseX = 0;
                 this.player = null;
                 this.spriteCount = 0;
                 sceneCounter = 0;
@@ -3275,17 +3275,17 @@ public final class GameHost extends Canvas implements Runnable
                 serviceRepaints();
                 return;
             case 6:
-                this.itemNames = null;
+                this.creditEntries = null;
                 screenState = 0;
                 return;
             case 7:
                 this.helpScreen = null;
                 screenState = 0;
-                this.creditImage = null;
+                this.cgTextImage = null;
                 this.labels = null;
                 this.labels2 = null;
                 this.creditLines = null;
-                loadCount = 0;
+                saveBaseX = 0;
                 this.player = null;
                 this.spriteCount = 0;
                 sceneCounter = 0;
@@ -3296,14 +3296,14 @@ public final class GameHost extends Canvas implements Runnable
                 serviceRepaints();
                 return;
             case 8:
-                this.itemNames = null;
+                this.creditEntries = null;
                 setScene(11);
                 return;
             case 43:
-                this.creditImage = null;
+                this.cgTextImage = null;
                 screenState = 0;
                 this.creditLines = null;
-                loadCount = 0;
+                saveBaseX = 0;
                 this.player = null;
                 this.spriteCount = 0;
                 sceneCounter = 0;
@@ -3313,7 +3313,7 @@ public final class GameHost extends Canvas implements Runnable
                 serviceRepaints();
                 return;
             case 44:
-                this.itemNames = null;
+                this.creditEntries = null;
                 this.cgScrollY = 0;
                 screenState = 0;
                 return;
@@ -3335,7 +3335,7 @@ public final class GameHost extends Canvas implements Runnable
                 serviceRepaints();
                 return;
             case 46:
-                this.itemNames = null;
+                this.creditEntries = null;
                 setScene(11);
                 return;
             default:
@@ -3354,8 +3354,8 @@ public final class GameHost extends Canvas implements Runnable
             this.creditLines = GfxUtil.wrapText(GameData.storyTexts[this.cgPage], 208);
             // The text image is 22 pixels per wrapped line. For example, 7 lines give 240 x 154,
             // and the 240 x 320 fill is clipped to that.
-            this.creditImage = Image.createImage(240, this.creditLines.length * 22);
-            Graphics graphics = this.creditImage.getGraphics();
+            this.cgTextImage = Image.createImage(240, this.creditLines.length * 22);
+            Graphics graphics = this.cgTextImage.getGraphics();
             graphics.setFont(font);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -3369,8 +3369,8 @@ public final class GameHost extends Canvas implements Runnable
             this.cgOverlay = GfxUtil.loadImage("/cg/3.png");
             this.bannerImage = GfxUtil.loadImage("/cg/cg2.png");
             this.creditLines = GfxUtil.wrapText(GameData.storyTexts[this.cgPage], 208);
-            this.creditImage = Image.createImage(240, this.creditLines.length * 22);
-            Graphics graphics = this.creditImage.getGraphics();
+            this.cgTextImage = Image.createImage(240, this.creditLines.length * 22);
+            Graphics graphics = this.cgTextImage.getGraphics();
             graphics.setFont(font);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -3382,8 +3382,8 @@ public final class GameHost extends Canvas implements Runnable
             this.cgPage++;
             this.bannerImage = GfxUtil.loadImage("/cg/cg3.png");
             this.creditLines = GfxUtil.wrapText(GameData.storyTexts[this.cgPage], 208);
-            this.creditImage = Image.createImage(240, this.creditLines.length * 22);
-            Graphics graphics = this.creditImage.getGraphics();
+            this.cgTextImage = Image.createImage(240, this.creditLines.length * 22);
+            Graphics graphics = this.cgTextImage.getGraphics();
             graphics.setFont(font);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -3494,15 +3494,15 @@ public final class GameHost extends Canvas implements Runnable
 				// The screen changes exactly once, on the 11th consecutive frame with
 				// exitRequested set; later frames keep counting but never equal 11 again. Clearing
 				// exitRequested resets the count.
-				actionFrames ++;
-				if(actionFrames == 11)
+				actionTimer ++;
+				if(actionTimer == 11)
 				{
 					setScreen(45);
 				}
 			}
 			else
 			{
-				actionFrames=0;
+				actionTimer=0;
 			}	
 
 			// Only entries that are non-null and active are advanced.
@@ -5534,14 +5534,14 @@ public final class GameHost extends Canvas implements Runnable
 
 	/**
 	 * serviceRepaints blocks until the paint is done, so the loading progress shows between load
-	 * steps. Each call bumps loadCount by one.
+	 * steps. Each call bumps saveBaseX by one.
 	 */
 	private int tickRepaint() {
-		++loadCount;
+		++saveBaseX;
 		repaint();
 		serviceRepaints();
 
-		return loadCount;
+		return saveBaseX;
 	}
 
 
@@ -7743,14 +7743,14 @@ public final class GameHost extends Canvas implements Runnable
             tickRepaint();
             // Enemies act first only outside edit mode.
             if (editMode == true) {
-                homeSide = false;
+                enemyFirst = false;
             } else {
-                homeSide = true;
+                enemyFirst = true;
             }
             ready = true;
-            creditsScreen = new TransitionTask(this, recruitEvent, recruitEnemies, homeSide, ready);
+            creditsScreen = new TransitionTask(this, recruitEvent, recruitEnemies, enemyFirst, ready);
             exitRequested = false;
-            actionFrames = 0;
+            actionTimer = 0;
             tickRepaint();
             // If no case above matched, recruitEnemies is null and this throws. The catch prints
             // it, and speed, start and the switch to screen 46 are all skipped.
@@ -7813,10 +7813,10 @@ public final class GameHost extends Canvas implements Runnable
                 GameHost.buttonImages[i] = GfxUtil.loadImage("/ui/kkk" + i + ".png");
             }
         }
-        if (GameHost.buttonImages3 == null) {
-            GameHost.buttonImages3 = new Image[2];
-            for (int i = 0; i < GameHost.buttonImages3.length; ++i) {
-                GameHost.buttonImages3[i] = GfxUtil.loadImage("/ui/back" + i + ".png");
+        if (GameHost.backImages == null) {
+            GameHost.backImages = new Image[2];
+            for (int i = 0; i < GameHost.backImages.length; ++i) {
+                GameHost.backImages[i] = GfxUtil.loadImage("/ui/back" + i + ".png");
             }
         }
     }
@@ -8365,17 +8365,17 @@ public final class GameHost extends Canvas implements Runnable
                 break;
             case 30:
                 loadImages();
-                if (GameHost.lastImageStatic == null) {
-                    GameHost.lastImageStatic = GfxUtil.loadImage("/u_0.png");
+                if (GameHost.pageBackground == null) {
+                    GameHost.pageBackground = GfxUtil.loadImage("/u_0.png");
                 }
-                this.animation = new ShopPanel(this, GameHost.panelImages, GameHost.lastImageStatic, this.player.fxTicks);
+                this.animation = new ShopPanel(this, GameHost.panelImages, GameHost.pageBackground, this.player.fxTicks);
                 break;
             case 42:
                 loadImages();
-                if (GameHost.lastImageStatic == null) {
-                    GameHost.lastImageStatic = GfxUtil.loadImage("/u_0.png");
+                if (GameHost.pageBackground == null) {
+                    GameHost.pageBackground = GfxUtil.loadImage("/u_0.png");
                 }
-                this.cutscene = new EnhanceScreen(this, GameHost.panelImages, GameHost.lastImageStatic);
+                this.cutscene = new EnhanceScreen(this, GameHost.panelImages, GameHost.pageBackground);
                 break;
             case 17:
                 this.focusedSide = 0;
@@ -8403,20 +8403,20 @@ public final class GameHost extends Canvas implements Runnable
                 if (this.bgImageA == null) {
                     this.bgImageA = GfxUtil.loadImage("/ui/menuback.png");
                 }
-                if (GameHost.buttonImages3 == null) {
-                    GameHost.buttonImages3 = new Image[4];
-                    GameHost.buttonImages3[2] = GfxUtil.loadImage("/ui/a0.png");
-                    GameHost.buttonImages3[3] = GfxUtil.loadImage("/ui/a1.png");
+                if (GameHost.backImages == null) {
+                    GameHost.backImages = new Image[4];
+                    GameHost.backImages[2] = GfxUtil.loadImage("/ui/a0.png");
+                    GameHost.backImages[3] = GfxUtil.loadImage("/ui/a1.png");
                 }
                 break;
             case 12:
                 this.clearImages();
                 loadImages();
                 this.loadImages2();
-                if (GameHost.lastImageStatic == null) {
-                    GameHost.lastImageStatic = GfxUtil.loadImage("/u_0.png");
+                if (GameHost.pageBackground == null) {
+                    GameHost.pageBackground = GfxUtil.loadImage("/u_0.png");
                 }
-                this.archivePanel = new BattleWindow(this, GameHost.panelImages, GameHost.lastImageStatic);
+                this.archivePanel = new BattleWindow(this, GameHost.panelImages, GameHost.pageBackground);
                 break;
             case 29:
                 this.cgScrollY = 0;
@@ -8437,7 +8437,7 @@ public final class GameHost extends Canvas implements Runnable
                 this.bgImageA = null;
                 // Dropping the shared back images lets the next loadImages call or case 14 load
                 // them again.
-                GameHost.buttonImages3 = null;
+                GameHost.backImages = null;
                 this.images1 = null;
                 this.images2 = null;
                 this.image1 = null;
@@ -9060,7 +9060,7 @@ public final class GameHost extends Canvas implements Runnable
             return -1;
         }
         // The first match in array order is returned. Kind-5 scripts that are not fixed match on
-        // gateMap and target. All others, including fixed kind 5, match on spawnMap and spawnX.
+        // gateMap and gateValue. All others, including fixed kind 5, match on spawnMap and spawnX.
         // A script whose step has reached the length of its event table row never matches.
         for (int i = 0; i < chapterScripts.length; i++) {
             if (!chapterScripts[i].finished) {
@@ -9221,7 +9221,7 @@ public final class GameHost extends Canvas implements Runnable
                 }
             }
             if (this.frame == 1) {
-                // In cgPage 2 the banner offset startY slides in by 5 per call, up to 255,
+                // In battleState 2 the banner offset startY slides in by 5 per call, up to 255,
                 // before the wait ends.
                 if (this.cgPage == 2) {
                     this.overlayShown = true;

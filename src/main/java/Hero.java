@@ -103,7 +103,7 @@ public final class Hero {
     /**
      * The int[11] records in bagItems are the source, and itemGrid is rebuilt from them, so
      * changes to a Pet last only if written back with setBagItemAt. pets[group] becomes the
-     * last record with experience == 1, with index set to its position. An empty group leaves
+     * last record with equipped == 1, with gridIndex set to its position. An empty group leaves
      * itemGrid[group] null.
      */
     public final void rebuildItemCache(int group) {
@@ -451,7 +451,7 @@ public final class Hero {
     }
 
     /**
-     * Rebuilds every Equipment from heroRows, one gear row per hero row. This keeps gearGrid in step
+     * Rebuilds every Gear from heroRows, one gear row per hero row. This keeps gearGrid in step
      * after heroRows has been replaced.
      */
     public final void resetGearGrid() {
@@ -520,9 +520,9 @@ public final class Hero {
     }
 
     /**
-     * Collects distinct kind/tier pairs from database equips for this slot whose level is at
+     * Collects distinct kind/tier pairs from database triggers for this slot whose level is at
      * most the hero's level and which differ from what the slot already holds. Slot 0 also
-     * requires the equipment quality to equal getGrowth(heroId). activeGear ends null when nothing
+     * requires the trigger growth to equal getGrowth(heroId). activeGear ends null when nothing
      * matches.
      */
     public final void applyEffects(int slot, int heroId) {
@@ -561,13 +561,13 @@ public final class Hero {
     }
 
     /**
-     * member indexes activeIds and page + offset indexes database.items. heroRows columns 2..5
-     * hold current values, while getMaxHp and getMaxMp give the ceilings they are clamped to.
+     * member indexes activeIds and page + offset indexes database.entries. heroRows columns 2..5
+     * hold current values, while the getTotal methods give the ceilings they are clamped to.
      * Effects other than 0, 1 and 6 change nothing.
      */
     public final void applyUseItem(int member, int page, int offset) {
         if (this.database.items[page + offset].category == 0) {
-            // Effect 0 restores only while HP is above 0; effect 6 below applies the same
+            // Effect 0 restores only while attack is above 0; effect 6 below applies the same
             // restore even at 0.
             if (this.getHp(this.activeIds[member]) > 0) {
                 // The percent part truncates: a total of 250 at 30 percent plus 10 flat restores
@@ -578,7 +578,7 @@ public final class Hero {
             }
         } else {
             if (this.database.items[page + offset].category == 1) {
-                // 100 * percent / 100 equals the percent itself, so anger acts as flat
+                // 100 * percent / 100 equals the percent itself, so speedPercent acts as flat
                 // points on a scale capped at 100.
                 this.setRage(this.activeIds[member], clampTo(this.getRage(this.activeIds[member]), 100 * this.database.items[page + offset].anger / 100 + this.database.items[page + offset].angerFlat, 100));
                 return;
@@ -651,7 +651,7 @@ public final class Hero {
     }
 
     /**
-     * Returns the first slot in this hero's gear row whose Equipment has this kind and tier. It returns
+     * Returns the first slot in this hero's gear row whose Gear has this kind and tier. It returns
      * -1 for a negative kind or tier, which marks an empty slot, or when there is no grid. Two
      * slots holding the same pair both resolve to the first one, and its bonus is counted once per
      * slot.
@@ -854,7 +854,7 @@ public final class Hero {
 
     // The preview methods total a stat as if skipSlot held the gear kind/tier given instead.
     public final int previewAttack(int heroId, int skipSlot, int kind, int tier) {
-        // Unlike getMaxHp, no bonusAttack is added. The other preview methods likewise leave
+        // Unlike getTotalAttack, no bonusAttack is added. The other preview methods likewise leave
         // out their bonus field. A negative kind previews the slot left empty.
         int row = this.indexOfId(heroId);
         int total = this.baseStats[heroId][4] + this.heroRows[row][1] * this.baseStats[heroId][15];
@@ -984,8 +984,8 @@ public final class Hero {
     }
 
     /**
-     * stat selects base column stat + 9, growth column stat + 20 and the gear's resistances and
-     * resistGrowths entry stat.
+     * stat selects base column stat + 9, growth column stat + 20 and the gear's slotBase and
+     * slotGrowth entry stat.
      */
     public final int getRoll(int heroId, int stat) {
         int row = this.indexOfId(heroId);

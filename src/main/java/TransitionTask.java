@@ -20,12 +20,12 @@ public final class TransitionTask {
     * hold at least this many non-null actors because their y is read without a check.
     */
 	/**
-	 * Number of slots drawn by drawPartyBars and by the all-target loop of the item menu; it
-	 * must not exceed the length of partyIds or heroPositions.
+	 * Number of slots drawn by drawPartyStatus and by the all-target loop of the item menu; it
+	 * must not exceed the length of memberIds or memberPositions.
 	 */
     /**
      * Loop bound for updating players each frame; the HP check and the final invincibility pass
-     * use enemies.length instead.
+     * use players.length instead.
      */
     /**
      * Bounds the loops over partyIds, enemies and unitAlive, which are all indexed by the same
@@ -33,7 +33,7 @@ public final class TransitionTask {
      */
     /**
      * Upper bound for loops over partyIds, enemies and unitAlive; the party-side arrays are
-     * indexed by slot 0 to unitCount-1, not by party id.
+     * indexed by slot 0 to partyCount-1, not by party id.
      */
 	/**
 	 * Divisor for shared experience and the bound for random melee targets, so it must be at least
@@ -45,10 +45,10 @@ public final class TransitionTask {
     * same non-null rule applies.
     */
     /**
-     * Loop bound for updating monsters and for enemy target navigation against actorReady.
+     * Loop bound for updating monsters and for enemy target navigation against isDead.
      */
     /**
-     * Upper bound passed to GfxUtil.randomInt when updateActorTurn picks another entry of
+     * Upper bound passed to RandomUtil.randomInt when updateActorTurn picks another entry of
      * actors as a target in actionPhase 1.
      */
 	/**
@@ -60,8 +60,8 @@ public final class TransitionTask {
     * markers and an entry of partyIds for menus and banner heads.
     */
     /**
-     * Slot of the hero being commanded; partyIds[selectedIndex] turns it into the row used with
-     * byy, effectLists and resetEffect.
+     * Slot of the hero being commanded; playerRows[currentHero] turns it into the row used with
+     * battle, skillEffects and resetEffect.
      */
     //Team arrangement position being controlled
     private int selectedIndex = 0;
@@ -72,7 +72,7 @@ public final class TransitionTask {
     */
     /**
      * Enemy slot being aimed at; every time targeting starts it is reset to 0 and moved with
-     * findNextAvailable over actorReady.
+     * findNextAvailable over isDead.
      */
     private int menuCursor = 0;
    /**
@@ -80,7 +80,7 @@ public final class TransitionTask {
     * gameState 2, 14 and 15 it instead picks which sub-view is drawn.
     */
 	/**
-	 * Page of the reward panel (0 drops, 1 one assignments row, 2 level-up summary), and in the item
+	 * Page of the reward panel (0 drops, 1 one levelUps row, 2 level-up summary), and in the item
 	 * menu the highlighted on-screen row, 0 to 2.
 	 */
     /**
@@ -131,12 +131,12 @@ public final class TransitionTask {
     * First visible row of a list; menuIndex + scrollOffset is the index into the full item array.
     */
 	/**
-	 * Index of the first item in the visible item window; the selected item is always menuIndex +
+	 * Index of the first item in the visible item window; the selected item is always subIndex +
 	 * scrollOffset.
 	 */
     /**
-     * Scroll offset of the shop list; the selected entry is shopData.entries[0][menuIndex +
-     * scrollOffset].
+     * Scroll offset of the shop list; the selected entry is storeDetail.entries[0][menuCursor +
+     * listOffset].
      */
 	/**
 	 * Index of the first skill shown; it changes only when the cursor is pushed past slot 0 or
@@ -200,7 +200,7 @@ public final class TransitionTask {
      * Purchase outcome set in shop step 1: 0 bought, 1 not enough rmb, 2 the bag would go over 99
      * of that item.
      */
-    private byte battleState = 0;
+    private byte buyResult = 0;
 	// Each row: item id, amount
     /**
      * Per-enemy tables; cursorCells, actors and actorReady are indexed by the same enemy slot that
@@ -211,14 +211,14 @@ public final class TransitionTask {
 	 */
     private int[][] actionQueue = null;
 	/**
-	 * Number of actionQueue rows drawn; the drop panel grows 22 pixels per row.
+	 * Number of droppedItems rows drawn; the drop panel grows 22 pixels per row.
 	 */
     private int queueSize = 0;
     private int goldEarned = 0;
 	/**
-	 * Row of assignments shown on reward page 1.
+	 * Row of levelUps shown on reward page 1.
 	 */
-    private int bannerY = 0;
+    private int levelUpIndex = 0;
     private int assignCount = 0;
 	// Each row: party slot, kind (0 = skill learned, 1 = skill improved), skill index
 	/**
@@ -239,7 +239,7 @@ public final class TransitionTask {
      * shifts together.
      */
     /**
-     * Slot indices of the skill's targets; each one indexes both sprites and partyIds, so
+     * Slot indices of the skill's targets; each one indexes both sprites and characterIds, so
      * these arrays share one slot numbering.
      */
 	/**
@@ -293,7 +293,7 @@ public final class TransitionTask {
     /**
      * While set, the command ring ignores keys and waits for the cursor's animation to finish.
      */
-    private boolean resetPending = false;
+    private boolean cursorAnimating = false;
     /**
      * Six fixed ids, stored in this order.
      */
@@ -318,7 +318,7 @@ public final class TransitionTask {
     * layers are drawn.
     */
     /**
-     * Starts at -1, so the first frames run updateUnitStatus before any menu appears.
+     * Starts at -1, so the first frames run updateStart before any menu appears.
      */
 	/**
 	 * Set to 9 once the post-battle fade has fully run out.
@@ -362,7 +362,7 @@ public final class TransitionTask {
 	 */
     private Actor[] actors = null;
 	/**
-	 * Holds Sprite entries; addMenuItem keeps at most one not-yet-shown entry per type.
+	 * Holds FloatingText entries; addFloatingText keeps at most one not-yet-shown entry per type.
 	 */
     /**
      * Holds Sprite objects; each live one gains 3 on index per frame and is marked dead past 15,
@@ -377,7 +377,7 @@ public final class TransitionTask {
     * Fixed pool of 100 slots, of which only the first projectileCount are added to the draw list.
     */
     /**
-     * Fixed pool of 100 slots; only the first projectileCount entries are updated.
+     * Fixed pool of 100 slots; only the first effectCount entries are updated.
      */
     /**
      * Pool of live effect sprites that spawnEffect fills; only the first projectileCount slots are
@@ -400,7 +400,7 @@ public final class TransitionTask {
     private Actor crossSprite = null;
     private Actor arrowSprite = null;
     private Actor cursor = null;
-    private ShopData shopData = null;
+    private ShopData battleUi = null;
     /**
      * Party slot coordinates, read by setupBattle. One member takes the middle row, two take rows
      * 0 and 2, and three take all rows in order.
@@ -450,7 +450,7 @@ public final class TransitionTask {
     private int[][] basePositions = null;
     private int[][] attackPositions = null;
 	/**
-	 * Maps an arrangement position to the member id that battle queries (getMp, getRage, getHp,
+	 * Maps an arrangement position to the member id that battle queries (getMp, getSp, getHp,
 	 * getLuck, attack range) expect.
 	 */
 	/**
@@ -504,7 +504,7 @@ public final class TransitionTask {
     private Image[] bat2Images = null;
     private SpriteData bat2Sprite = null;
     private Actor bat2Unit = null;
-    private Image[] selectImages;
+    private Image[] platformImages;
     private Image menuIcon;
     private Image[] catchImages;
     private Image healthBarSheet;
@@ -543,7 +543,7 @@ public final class TransitionTask {
      */
     /**
      * Static, so it is shared by every instance. A 1 marks a tutorial that has already been shown,
-     * and setPanel never sets index 8 to 1.
+     * and unlockSkill never sets index 8 to 1.
      */
     static int[] flagsTable = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
     private DrugInfo[] petUnits;
@@ -561,7 +561,7 @@ public final class TransitionTask {
     /**
      * Counts frames spent in state 10; once it passes 30 the battle is flagged over.
      */
-    private int battleFrame = 0;
+    private int waijiTimer0 = 0;
     boolean idleTimeout = false;
     private int actionCounter = 0;
    /**
@@ -600,19 +600,19 @@ public final class TransitionTask {
     private Image[] iconImages = null;
     // dialog options
     private int loadIndex = 0;
-    private int loadStep = 0;
+    private int imageCount = 0;
     private String[] nameTexts = null;
     private String[] descTexts = null;
     /**
      * These three arrays run in parallel, one entry per skill row, so they must all hold at least
-     * loadStep - 2 entries.
+     * optionCount - 2 entries.
      */
     //kinds of actions
     private int[] actionKinds = null;
     //power of actions
     /**
-     * Restore percentages and MP costs, both indexed by loadIndex - 2, so loadIndex 2
-     * reads entry 0 and loadIndex must be at least 2.
+     * Restore percentages and MP costs, both indexed by selectedSkill - 2, so selectedSkill 2
+     * reads entry 0 and selectedSkill must be at least 2.
      */
     private int[] actionPower = null;
     //costs of actions
@@ -623,19 +623,19 @@ public final class TransitionTask {
      */
     private int animPhase = 0;
 	/**
-	 * Indexed by member id, then by buff slot; a slot's icon position comes from menuCols and
-	 * iconWidths at the same index.
+	 * Indexed by member id, then by buff slot; a slot's icon position comes from buffIconX and
+	 * buffIconY at the same index.
 	 */
     /**
      * Per-row arrays of buffs; each frame the current hero's row is rebuilt to hold only entries
-     * whose loaded is true.
+     * whose onOff is true.
      */
     /**
      * One effect array per unit, rebuilt whole by addEffect.
      */
-    private BuffEffect[][] effectLists = null;
+    private BuffEffect[][] skillEffects = null;
     /**
-     * Working list of BuffEffect objects edited by addEffect; nothing here clears it, so each
+     * Working list of StatusEffect objects edited by addEffect; nothing here clears it, so each
      * rebuilt unit array receives every effect currently in it.
      */
     private Vector effectsList = new Vector<>();
@@ -657,7 +657,7 @@ public final class TransitionTask {
      * counter in subState 5.
      */
     /**
-     * Sub-step inside subState 5: 0 applies the result, 1 hands over to state 3 on the next
+     * Sub-step inside skillState 5: 0 applies the result, 1 hands over to state 3 on the next
      * call.
      */
     private int subPhase = 0;
@@ -674,18 +674,18 @@ public final class TransitionTask {
 	 * Fade progress, advanced 60 per frame: 240 marks the end of the first ramp and 480 ends the
 	 * screen.
 	 */
-    private int auxCounter = 0;
+    private int messageTimer0 = 0;
 	/**
 	 * While false, result panels draw only their frame and no text.
 	 */
-    private boolean endPending = false;
+    private boolean messageWaiting = false;
     private boolean fadeActive = false;
 	/**
 	 * One-shot trigger: while true, the next updateBattleRound computes all rewards and then
 	 * clears it.
 	 */
     private boolean isRetreating = false;
-    private boolean fadeDone = false;
+    private boolean messageClosing = false;
     private int expEarned = 0;
     private int listY = 0;
     private boolean confirmed = false;
@@ -702,7 +702,7 @@ public final class TransitionTask {
 	/**
 	 * Counter rebuilt on every drawLevelUpPanel call to place each entry in its own 44-pixel row.
 	 */
-    private int rowIndex = 0;
+    private int levelUpLine = 0;
 	/**
 	 * Number of level-up entries; sets the summary panel height to 8 plus 44 per entry.
 	 */
@@ -744,7 +744,7 @@ public final class TransitionTask {
         this.partyIds = partyIds;
         this.autoBattle = autoBattle;
         this.hasSavedGame = hasSavedGame;
-        this.battleFrame = 0;
+        this.waijiTimer0 = 0;
         this.idleTimeout = false;
         this.enterState(-1);
     }
@@ -841,7 +841,7 @@ public final class TransitionTask {
      * pet Actors read slot positions that setupBattle must already have filled.
      */
     public final void loadSprites() {
-        this.effectLists = new BuffEffect[4][];
+        this.skillEffects = new BuffEffect[4][];
         SpriteData[] unitSprites = new SpriteData[this.unitCount];
         SpriteData[] enemySprites = new SpriteData[this.enemyCount];
         // Indexed by party id. For each owner that has a pet, it holds the position of that pet in
@@ -1170,10 +1170,10 @@ public final class TransitionTask {
         this.frameImages = new Image[2];
         this.frameImages[0] = GfxUtil.loadImage("/battle/b_num_lv0.png");
         this.frameImages[1] = GfxUtil.loadImage("/battle/b_num_lv1.png");
-        this.selectImages = new Image[3];
-        this.selectImages[0] = GfxUtil.loadImage("/battle/b_sel0.png");
-        this.selectImages[1] = GfxUtil.loadImage("/battle/b_sel1.png");
-        this.selectImages[2] = GfxUtil.loadImage("/battle/b_sel2.png");
+        this.platformImages = new Image[3];
+        this.platformImages[0] = GfxUtil.loadImage("/battle/b_sel0.png");
+        this.platformImages[1] = GfxUtil.loadImage("/battle/b_sel1.png");
+        this.platformImages[2] = GfxUtil.loadImage("/battle/b_sel2.png");
         // Twelve frame pieces, loaded from "/ui/k0.png" to "/ui/k11.png".
         this.panelImages = new Image[12];
 
@@ -1484,8 +1484,8 @@ public final class TransitionTask {
          
          Sprite sprite;
          // Only sprites flagged ready are drawn, lifted by frame pixels so they rise as frame
-         // grows. page values other than 1 and below 10 go through
-         // GfxUtil.drawNumberSprites with image_n; 1, or 10 and up, are drawn as a plain image.
+         // grows. selectedIndex values other than 1 and below 10 go through
+         // GfxUtil.drawNumberSprites with imageName; 1, or 10 and up, are drawn as a plain image.
          for (integer = 0; integer < this.effects.size(); integer++) {
             if ((sprite = (Sprite)this.effects.elementAt(integer)).on) {
                if (sprite.page != 1 && sprite.page < 10) {
@@ -1765,33 +1765,33 @@ public final class TransitionTask {
                      // scrollOffset + 3 entries.
                      for (int i = 0; i < 3; i++) {
                         graphics.setColor(6045739);
-                        graphics.drawString(this.shopData.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
+                        graphics.drawString(this.battleUi.items[0][i + this.scrollOffset].name, 120, 110 + i * 30, 17);
                      }
                      
                      graphics.setColor(14984493);
                      graphics.fillRect(40, 110 + 30 * this.menuIndex - 3, 160, 25);
                      graphics.setColor(116001);
-                     graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].name, 120, 110 + 30 * this.menuIndex, 17);
+                     graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].name, 120, 110 + 30 * this.menuIndex, 17);
                      graphics.setColor(13534542);
                      graphics.fillRect(40, 197, 160, 25);
                      graphics.setColor(787094);
-                     graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].price + " 两", 120, 198, 17);
+                     graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].price + " 两", 120, 198, 17);
                      // Here the description band is at the bottom of the screen (y 270 to 320),
                      // unlike the skill list, whose description scrolls in the header.
                      graphics.setClip(23, 270, 194, 50);
                      
-                     if (this.shopData.items[0][this.menuIndex + this.scrollOffset].description.length() * GameHost.charWidth > 180) {
+                     if (this.battleUi.items[0][this.menuIndex + this.scrollOffset].description.length() * GameHost.charWidth > 180) {
                         this.animOffset++;
                         
-                        if (this.animOffset > (this.shopData.items[0][this.menuIndex + this.scrollOffset].description.length() - 4) * GameHost.charWidth) {
+                        if (this.animOffset > (this.battleUi.items[0][this.menuIndex + this.scrollOffset].description.length() - 4) * GameHost.charWidth) {
                            this.animOffset = -210;
                         }
                         graphics.setColor(16777215);
-                        graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].description, 20 - this.animOffset, 290, 20);
+                        graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].description, 20 - this.animOffset, 290, 20);
                      }
                      else {
                         graphics.setColor(16777215);
-                        graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].description, 120, 290, 17);
+                        graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].description, 120, 290, 17);
                      }
                      
                      graphics.setClip(0, 0, 240, 320);
@@ -1802,7 +1802,7 @@ public final class TransitionTask {
                      graphics.setColor(14984493);
                      graphics.fillRect(40, 85, 160, 153);
                      graphics.setColor(6045739);
-                     graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].name, 120, 95, 17);
+                     graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].name, 120, 95, 17);
                      graphics.setColor(14984493);
                      graphics.fillRect(40, 122, 160, 25);
                      graphics.setColor(4466728);
@@ -1810,7 +1810,7 @@ public final class TransitionTask {
                      graphics.setColor(6045739);
                      // Multiplication binds before string concatenation, so the total is numeric:
                      // price 25 and chargeLevel 3 show 75.
-                     graphics.drawString("总价：" + this.shopData.items[0][this.menuIndex + this.scrollOffset].price * this.chargeLevel + "两", 120, 155, 17);
+                     graphics.drawString("总价：" + this.battleUi.items[0][this.menuIndex + this.scrollOffset].price * this.chargeLevel + "两", 120, 155, 17);
                      graphics.setColor(6045739);
                      graphics.drawString("金钱：" + this.battle.gold + "两", 120, 185, 17);
                      // Anchors 20 and 24 pin the two button labels to the left and right sides of
@@ -1818,7 +1818,7 @@ public final class TransitionTask {
                      graphics.drawString("确定", 49, 215, 20);
                      graphics.drawString("取消", 191, 215, 24);
                      graphics.setColor(16777215);
-                     graphics.drawString(this.shopData.items[0][this.menuIndex + this.scrollOffset].description, 120, 290, 17);
+                     graphics.drawString(this.battleUi.items[0][this.menuIndex + this.scrollOffset].description, 120, 290, 17);
                      GfxUtil.drawPanelWide(graphics, this.panelImages, 40, 85, 160, 153);
                      break;
                   case 2:
@@ -1826,13 +1826,13 @@ public final class TransitionTask {
                      GfxUtil.drawPanelColored(graphics, this.panelImages, 14984493, 40, 145, 160, 35);
                      graphics.setColor(4466728);
                      
-                     if (this.battleState == 0) {
+                     if (this.buyResult == 0) {
                         graphics.drawString("购买成功", 120, 153, 17);
                      }
-                     else if (this.battleState == 1) {
+                     else if (this.buyResult == 1) {
                         graphics.drawString("金钱不够", 120, 153, 17);
                      }
-                     else if (this.battleState == 2) {
+                     else if (this.buyResult == 2) {
                         graphics.drawString("超过最大携带数量", 120, 153, 17);
                      }
                }
@@ -1879,22 +1879,22 @@ public final class TransitionTask {
                   // Left edge of the pet command slots, by display mode
                   int[] slotX = {this.petSprites[this.targetIndex].posX - 19, 180, 160, 140 };
                   
-                  // slotX is indexed by loadStep - 2, so loadStep must be 2 to 5. Mode 2
+                  // slotX is indexed by displayMode - 2, so displayMode must be 2 to 5. Mode 2
                   // follows the pet's own x, so a pet at x 100 starts its slots at 81. Slots are
                   // 19 pixels apart and 55 pixels above the pet.
                   for (int j = 0; j < this.slotIcons.length; j++) {
                      if (this.slotIcons[j] != null) {
-                        graphics.drawImage(this.iconImages[0], slotX[this.loadStep - 2] + j * 19, this.petSprites[this.targetIndex].posY - 40 - 15, 0);
+                        graphics.drawImage(this.iconImages[0], slotX[this.imageCount - 2] + j * 19, this.petSprites[this.targetIndex].posY - 40 - 15, 0);
                      }
                   }
                   
                   // Draw order is slot backgrounds, then the highlight at loadIndex, then the
                   // icons inset 2 pixels, so icons stay visible over the highlight.
-                  graphics.drawImage(this.iconImages[1], slotX[this.loadStep - 2] + 19 * this.loadIndex, this.petSprites[this.targetIndex].posY - 40 - 15, 0);
+                  graphics.drawImage(this.iconImages[1], slotX[this.imageCount - 2] + 19 * this.loadIndex, this.petSprites[this.targetIndex].posY - 40 - 15, 0);
                   
                   for (int j = 0; j < this.slotIcons.length; j++) {
                      if (this.slotIcons[j] != null) {
-                        graphics.drawImage(this.slotIcons[j], slotX[this.loadStep - 2] + 2 + j * 19, this.petSprites[this.targetIndex].posY - 40 - 15 + 2, 0);
+                        graphics.drawImage(this.slotIcons[j], slotX[this.imageCount - 2] + 2 + j * 19, this.petSprites[this.targetIndex].posY - 40 - 15 + 2, 0);
                      }
                   }
                   
@@ -2034,15 +2034,15 @@ public final class TransitionTask {
 /*
  * Draws the pieces of a 240 by 320 battle screen and queues floating numbers for it: enemy health,
  * party platforms, portraits and bars, the victory, reward and level-up panels, and the item menu.
- * The methods take little beyond a Graphics and an index and read shared fields instead. partyIds
+ * The methods take little beyond a Graphics and an index and read shared fields instead. memberIds
  * maps a party slot to a member id that indexes portraits, faces, nameplates, side icons and
- * battle. auxCounter moves result panels in from the left, and endPending decides whether
- * their text is drawn. menuIndex picks the reward page or the item cursor row. Images and
- * battle must be set before any drawing method runs.
+ * playerData. slideOffset moves result panels in from the left, and panelOpen decides whether
+ * their text is drawn. subIndex picks the reward page or the item cursor row. Images and
+ * playerData must be set before any drawing method runs.
  */
 	/**
 	 * Builds a text at x j, y k in the font chosen by type i. Types 0 and 2 get a minus sign, 3 a
-	 * plus sign, 1 uses menuIcon unchanged, and 10 and 11 use catchImages; any other type
+	 * plus sign, 1 uses specialNumberFont unchanged, and 10 and 11 use statusFonts; any other type
 	 * leaves the image null.
 	 */
 	private void addMenuItem(String s, int i, int j, int k) {
@@ -2090,7 +2090,7 @@ public final class TransitionTask {
 	}
 
 	/**
-	 * Draws enemy i's name and level right-aligned at x 238 (anchor 24 is TOP|RIGHT), hp/hp one
+	 * Draws enemy i's name and level right-aligned at x 238 (anchor 24 is TOP|RIGHT), hp/maxHp one
 	 * font line below, and a 40-pixel health bar under that.
 	 */
 	private void drawHeroStatus(Graphics g, int i) {
@@ -2124,13 +2124,13 @@ public final class TransitionTask {
 	 */
 	private void drawPartySlot(Graphics g, int i) {
 		GfxUtil.resetClip(g);
-		g.drawImage(this.selectImages[1], i * 80 - 2, 265, 0);
-		GfxUtil.drawImageTransformed(g, this.selectImages[1], (byte) 2, 80 * (i + 1)
+		g.drawImage(this.platformImages[1], i * 80 - 2, 265, 0);
+		GfxUtil.drawImageTransformed(g, this.platformImages[1], (byte) 2, 80 * (i + 1)
 				- 20, 265);
-		g.drawImage(this.selectImages[2], i * 80, 303, 0);
-		GfxUtil.drawImageTransformed(g, this.selectImages[2], (byte) 2, 80 * (i + 1)
+		g.drawImage(this.platformImages[2], i * 80, 303, 0);
+		GfxUtil.drawImageTransformed(g, this.platformImages[2], (byte) 2, 80 * (i + 1)
 				- 17, 303);
-		g.drawImage(this.selectImages[0], i * 80 - 8 + 40, 256, 0);
+		g.drawImage(this.platformImages[0], i * 80 - 8 + 40, 256, 0);
 		// Nameplates is a vertical strip of four equal rows picked by member id; for an
 		// 80-pixel-high image, id 2 takes source rows 40 to 60.
 		GfxUtil.drawAnchored(g, this.healthBarSheet, i * 80 - 22 + 40, 242, 0,
@@ -2176,10 +2176,10 @@ public final class TransitionTask {
 
 		int memberId = this.partyIds[i];
 		// A member with no buff array draws no icons.
-		if (effectLists[memberId] != null) {
-			for (int slot = 0; slot < effectLists[memberId].length; slot++) {
-				if (effectLists[memberId][slot].loaded) {
-					BuffEffect k5 = effectLists[memberId][slot];
+		if (skillEffects[memberId] != null) {
+			for (int slot = 0; slot < skillEffects[memberId].length; slot++) {
+				if (skillEffects[memberId][slot].loaded) {
+					BuffEffect k5 = skillEffects[memberId][slot];
 					int l5 = menuCols[slot];
 					int i6 = iconWidths[slot];
 
@@ -2267,7 +2267,7 @@ public final class TransitionTask {
 	 * panel is vertically centred. Two such actors give height 118 and top (320-118)/2 = 101.
 	 */
 	private void drawVictoryPanel(Graphics g) {
-		int i = -205 + auxCounter;
+		int i = -205 + messageTimer0;
 		int j = 74;
 		if (petSprites != null) {
 			for (int n = 0; n < petSprites.length; n++) {
@@ -2280,7 +2280,7 @@ public final class TransitionTask {
 		if (fadeActive) {
 			GfxUtil.resetClip(g);
 			GfxUtil.drawPanelColored(g, panelImages, 14984493, i, k, 170, j);
-			if (endPending) {
+			if (messageWaiting) {
 				g.setColor(4466728);
 				// Anchor 0x11 is HCENTER|TOP, so every line is centred at x 120.
 				g.drawString("\u6218\u6597\u80dc\u5229", 240 / 2, k + 8, 0x11);
@@ -2313,18 +2313,18 @@ public final class TransitionTask {
 	}
 
 	/**
-	 * Draws the page chosen by menuIndex: 0 lists dropped items, 1 details one assignments row, and 2
+	 * Draws the page chosen by subIndex: 0 lists dropped items, 1 details one levelUps row, and 2
 	 * hands off to drawLevelUpPanel.
 	 */
 	private void drawRewardPanel(Graphics g) {
-		int i = -200 + auxCounter;
+		int i = -200 + messageTimer0;
 		switch (menuIndex) {
 		case 0: // '\0'
 			int j = 80;
 			// 获得物品
 			GfxUtil.drawPanelColored(g, panelImages, 14984493, i, j, 160, 52
 					+ queueSize * 22);
-			if (endPending) {
+			if (messageWaiting) {
 				g.setColor(4466728);
 				g.drawString("\u83b7\u5f97\u7269\u54c1", 240 / 2, j + 8, 0x11);
 				g.drawLine(i + 12, j + 27, (i + 160) - 12, j + 27);
@@ -2337,8 +2337,8 @@ public final class TransitionTask {
 				for (int row = 0; row < queueSize; row++) {
 					DrugInfo item = new DrugInfo(actionQueue[row][0], 0);
 					g.setColor(2189293);
-					// Item id 15 gets its own fixed label instead of a DrugInfo name, and its
-					// amount is added to game.player.bloodCrystals.
+					// Item id 15 gets its own fixed label instead of a DrugItem name, and its
+					// amount is added to host.player.bloodStones.
 					if (actionQueue[row][0] == 15) {
 						game.gameState.bloodCrystals += actionQueue[row][1];
 						g.drawString(new StringBuffer().append("\u8840\u6676\u77f3x")
@@ -2356,11 +2356,11 @@ public final class TransitionTask {
 			break;
 
 		case 1: // '\001'
-			// Column 0 of the assignments row is a party slot; it goes through partyIds for player
-			// data but indexes enemies directly.
-			int k1 = bannerY;
+			// Column 0 of the levelUps row is a party slot; it goes through memberIds for player
+			// data but indexes heroActors directly.
+			int k1 = levelUpIndex;
 			GfxUtil.drawPanelColored(g, panelImages, 14984493, i, 78, 160, 164);
-			if (endPending) {
+			if (messageWaiting) {
 				g.setColor(4466728);
 				g.drawString(new StringBuffer().append(
 						battle.titles[partyIds[assignments[k1][0]]]).append("\u5347\u7ea7")
@@ -2434,27 +2434,27 @@ public final class TransitionTask {
 	}
 
 	private void drawLevelUpPanel(Graphics g, int i) {
-		// Height is 8 plus 44 per bonusCount, since each entry takes two 22-pixel lines; 2
+		// Height is 8 plus 44 per levelUpCount, since each entry takes two 22-pixel lines; 2
 		// entries give 96.
-		int j = -200 + auxCounter;
+		int j = -200 + messageTimer0;
 		// 提示升级
 		GfxUtil.drawPanelColored(g, panelImages, 14984493, j, 80, 160, 8 + (22 * bonusCount << 1));
-		if (endPending) {
+		if (messageWaiting) {
 			g.setColor(4466728);
-			rowIndex = 0;
+			levelUpLine = 0;
 			if (petSprites != null) {
 				for (int l = 0; l < petSprites.length; l++) {
 					if (petSprites[l].active && petSprites[l].flipped) {
 						g.drawString(new StringBuffer().append(
 								battle.pets[petSprites[l].targetX].petName).append("\u5347\u7ea7").toString(),
-								240 / 2, 88 + 44 * rowIndex, 0x11);
+								240 / 2, 88 + 44 * levelUpLine, 0x11);
 						g.drawString(new StringBuffer()
 										.append(petSprites[l].level).append("\u7ea7->")
 										.append(
 												battle.pets[petSprites[l].targetX].level).append(
 												"\u7ea7").toString(), 240 / 2,
-								106 + 44 * rowIndex, 0x11);
-						rowIndex++;
+								106 + 44 * levelUpLine, 0x11);
+						levelUpLine++;
 					}
 				}
 
@@ -2503,7 +2503,7 @@ public final class TransitionTask {
 					filled++;
 				}
 
-				// An inventory of only kind 7 items leaves petUnits null and draws just the
+				// An inventory of only kind 7 items leaves usableItems null and draws just the
 				// empty frame.
 				if (filled == 0) {
 					petUnits = null;
@@ -2514,7 +2514,7 @@ public final class TransitionTask {
 					}
 
 					g.setColor(14984493);
-					// The selected row is repainted as a 30-pixel band at y 107 + 30*menuIndex,
+					// The selected row is repainted as a 30-pixel band at y 107 + 30*subIndex,
 					// with its name in another colour and its count below.
 					g.fillRect(40, 110 + menuIndex * 30 - 3, 160, 30);
 					g.setColor(116001);
@@ -2532,7 +2532,7 @@ public final class TransitionTask {
 						// Moves one pixel per frame; past the text width minus four characters it
 						// jumps to -210, so the text re-enters from x 230. A 20-character
 						// description with charWidth 12 is 240 wide, exceeds 180, and wraps once
-						// animOffset passes 192.
+						// scrollX passes 192.
 						animOffset++;
 						if (animOffset > (petUnits[menuIndex + scrollOffset].description.length() - 4)
 								* GameHost.charWidth) {
@@ -2584,7 +2584,7 @@ public final class TransitionTask {
 			break;
 
 		case 1: // '\001'
-			// Target type 0 marks only the member at menuCursor; any other type marks every
+			// Target type 0 marks only the member at selectedMember; any other type marks every
 			// party slot.
 			if (battle.database.items[menuIndex + scrollOffset].mode == 0) {
 				cursorSprite.setAction(0);
@@ -2628,8 +2628,8 @@ public final class TransitionTask {
  * no hero has HP left, and dispatches on gameState. The cases cover hero selection, a six-slot
  * command ring, target picking, a shop, staged reward messages and a typed dialog, and they hand
  * most work to helpers such as enterState, setPanel and the findPrev/NextAvailable routines. All
- * progress lives in fields that persist between frames, so what one case leaves in menuIndex,
- * menuCursor or menuState decides what the next frame does.
+ * progress lives in fields that persist between frames, so what one case leaves in menuCursor,
+ * targetIndex or shopStep decides what the next frame does.
  */
 
 /**
@@ -2650,16 +2650,16 @@ public final class TransitionTask {
             // with length 1. Only the current hero's row is pruned, so other rows keep inactive
             // entries until their hero becomes current.
             Vector temp = new Vector();
-            if (effectLists[currentRole] != null) {
-                for (int i = 0; i < effectLists[currentRole].length; i++) {
-                    if (effectLists[currentRole][i].loaded) {
-                        temp.addElement(effectLists[currentRole][i]);
+            if (skillEffects[currentRole] != null) {
+                for (int i = 0; i < skillEffects[currentRole].length; i++) {
+                    if (skillEffects[currentRole][i].loaded) {
+                        temp.addElement(skillEffects[currentRole][i]);
                     }
                 }
-                effectLists[currentRole] = null;
-                effectLists[currentRole] = new BuffEffect[temp.size()];
-                for (int i = 0; i < effectLists[currentRole].length; i++) {
-                    effectLists[currentRole][i] = (BuffEffect) temp.elementAt(i);
+                skillEffects[currentRole] = null;
+                skillEffects[currentRole] = new BuffEffect[temp.size()];
+                for (int i = 0; i < skillEffects[currentRole].length; i++) {
+                    skillEffects[currentRole][i] = (BuffEffect) temp.elementAt(i);
                 }
             }
 
@@ -2761,7 +2761,7 @@ public final class TransitionTask {
                     // Keys are read only when the cursor is idle; otherwise the frame just waits
                     // for its animation to finish and then restores the action for the current
                     // position.
-                    if (!resetPending) {
+                    if (!cursorAnimating) {
                         if (GameHost.keyBack) {
                             GameHost.clearKeyStates();
                             enterState(0);
@@ -2799,7 +2799,7 @@ public final class TransitionTask {
                             // ShopData(3), a blocked escape is redirected to 13, and state 6 sets
                             // the host to mode 47.
                             if (gameState == 4) {
-                                shopData = new ShopData(3);
+                                battleUi = new ShopData(3);
                             } else if (gameState == 7) {
                                 if (!hasSavedGame) {
                                     gameState = 13;
@@ -2809,7 +2809,7 @@ public final class TransitionTask {
                                 game.setScreen(47);
                             }
                             // Each chosen state except 13 starts with cleared cursors and shop
-                            // step, and with the first enemy that actorReady does not exclude.
+                            // step, and with the first enemy that isDead does not exclude.
                             if (gameState != 13) {
                                 menuIndex = 0;
                                 menuCursor = 0;
@@ -2834,11 +2834,11 @@ public final class TransitionTask {
                         break;
                     }
                     if (cursor.sprite.finished) {
-                        resetPending = false;
+                        cursorAnimating = false;
                         cursor.setAction(menuIndex + 2);
                     }
                     break;
-                // Magic attack: with menuIndex 0 the player picks an enemy; fire switches to
+                // Magic attack: with menuCursor 0 the player picks an enemy; fire switches to
                 // sub-phase 1, where updateMagicAttack runs every frame for this hero and target.
                 case 2:
                     setPanel(2);
@@ -2855,8 +2855,8 @@ public final class TransitionTask {
                         }
                         if (GameHost.keySelect) {
                             GameHost.clearKeyStates();
-                            // Starting the act resets subState, clears invincible, calls
-                            // resetEffect(8) for the hero's row and plays action 5.
+                            // Starting the act resets actionFrame, clears invincible, calls
+                            // resetStateTime(8) for the hero's row and plays action 5.
                             menuIndex = 1;
                             subState = 0;
                             enemies[selectedIndex].invincible = false;
@@ -2877,7 +2877,7 @@ public final class TransitionTask {
                     setPanel(3);
                     handleInput();
                     break;
-                // Shop on panel 5, driven by menuState.
+                // Shop on panel 5, driven by shopStep.
                 case 4:
                     setPanel(5);
                     switch (menuState) {
@@ -2885,7 +2885,7 @@ public final class TransitionTask {
                             if (GameHost.keyUp) {
                                 GameHost.clearKeyStates();
                                 // Only three rows are visible, so moving past either edge scrolls
-                                // scrollOffset instead. With five items, cursor 2 and offset 1 (row
+                                // listOffset instead. With five items, cursor 2 and offset 1 (row
                                 // 3), down scrolls to offset 2 (row 4); a further down fails 3 + 2
                                 // < 5 and stays put.
                                 menuIndex--;
@@ -2901,7 +2901,7 @@ public final class TransitionTask {
                                 GameHost.clearKeyStates();
                                 menuIndex++;
                                 if (menuIndex > 2) {
-                                    if (menuIndex + scrollOffset < shopData.items[0].length) {
+                                    if (menuIndex + scrollOffset < battleUi.items[0].length) {
                                         scrollOffset++;
                                     }
                                     menuIndex = 2;
@@ -2937,10 +2937,10 @@ public final class TransitionTask {
                             }
                             if (GameHost.keyDown) {
                                 chargeLevel++;
-                                if (battle.database.indexOf(shopData.items[0][menuIndex + scrollOffset].id) != -1) {
+                                if (battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id) != -1) {
                                     if (chargeLevel > 99
-                                            - battle.database.items[battle.database.indexOf(shopData.items[0][menuIndex + scrollOffset].id)].count) {
-                                        chargeLevel = 99 - battle.database.items[battle.database.indexOf(shopData.items[0][menuIndex + scrollOffset].id)].count;
+                                            - battle.database.items[battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id)].count) {
+                                        chargeLevel = 99 - battle.database.items[battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id)].count;
                                     }
                                 } else if (chargeLevel > 99) {
                                     chargeLevel = 99;
@@ -2953,28 +2953,28 @@ public final class TransitionTask {
                                 GameHost.clearKeyStates();
                             }
                             // Confirming checks the 99 limit for items already held, then charges
-                            // price times chargeLevel. For example price 30 and quantity 3 with rmb
+                            // price times buyCount. For example price 30 and quantity 3 with rmb
                             // 100 leaves 10 and adds 3 to the bag. The shop always moves on to the
                             // result step.
                             if (GameHost.keySelect || GameHost.keyFire) {
                                 GameHost.clearKeyStates();
-                                if (battle.database.indexOf(shopData.items[0][menuIndex + scrollOffset].id) != -1) {
-                                    if (chargeLevel + battle.database.items[battle.database.indexOf(shopData.items[0][menuIndex + scrollOffset].id)].count
+                                if (battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id) != -1) {
+                                    if (chargeLevel + battle.database.items[battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id)].count
                                             > 99) {
-                                        battleState = 2;
-                                    } else if (battle.gold >= shopData.items[0][menuIndex + scrollOffset].price * chargeLevel) {
-                                        battle.gold -= shopData.items[0][menuIndex + scrollOffset].price * chargeLevel;
-                                        battle.database.addItem(shopData.items[0][menuIndex + scrollOffset].id, chargeLevel);
-                                        battleState = 0;
+                                        buyResult = 2;
+                                    } else if (battle.gold >= battleUi.items[0][menuIndex + scrollOffset].price * chargeLevel) {
+                                        battle.gold -= battleUi.items[0][menuIndex + scrollOffset].price * chargeLevel;
+                                        battle.database.addItem(battleUi.items[0][menuIndex + scrollOffset].id, chargeLevel);
+                                        buyResult = 0;
                                     } else {
-                                        battleState = 1;
+                                        buyResult = 1;
                                     }
-                                } else if (battle.gold >= shopData.items[0][menuIndex + scrollOffset].price * chargeLevel) {
-                                    battle.gold -= shopData.items[0][menuIndex + scrollOffset].price * chargeLevel;
-                                    battle.database.addItem(shopData.items[0][menuIndex + scrollOffset].id, chargeLevel);
-                                    battleState = 0;
+                                } else if (battle.gold >= battleUi.items[0][menuIndex + scrollOffset].price * chargeLevel) {
+                                    battle.gold -= battleUi.items[0][menuIndex + scrollOffset].price * chargeLevel;
+                                    battle.database.addItem(battleUi.items[0][menuIndex + scrollOffset].id, chargeLevel);
+                                    buyResult = 0;
                                 } else {
-                                    battleState = 1;
+                                    buyResult = 1;
                                 }
                                 menuState = 2;
                             }
@@ -2984,14 +2984,14 @@ public final class TransitionTask {
                             }
                             break;
                         // Waits for fire or ok on the result, clears result 1, then returns to
-                        // browsing with chargeLevel reset to 0.
+                        // browsing with buyCount reset to 0.
                         case 2:
                             if (!GameHost.keySelect && !GameHost.keyFire) {
                                 break;
                             }
                             GameHost.clearKeyStates();
-                            if (battleState == 1) {
-                                battleState = 0;
+                            if (buyResult == 1) {
+                                buyResult = 0;
                             }
                             menuState = 0;
                             chargeLevel = 0;
@@ -3004,8 +3004,8 @@ public final class TransitionTask {
                     setPanel(4);
                     handleMenuInput();
                     break;
-                // Sets the hero's mp to half its max by integer division (75 gives 37) and sp to
-                // 2, spawns a type 5 effect on the hero, marks it unavailable for selection and
+                // Sets the hero's guard bonus (maxHp) to half its defence by integer division (75
+                // gives 37) and its guard counter (mp) to 2 turns, spawns a type 5 effect on the hero, marks it unavailable for selection and
                 // hands the turn on through advanceTurn.
                 case 6:
                     enemies[selectedIndex].maxHp = getAttackPower(partyIds[selectedIndex]) / 2;
@@ -3021,36 +3021,36 @@ public final class TransitionTask {
                 case 8:
                     updateActorTurn();
                     break;
-                // End-of-battle messages in up to three stages held in menuIndex: 0 the main
+                // End-of-battle messages in up to three stages held in menuCursor: 0 the main
                 // message, 1 one message per reward, 2 the bonus. Each stage opens over 4 frames
                 // with input locked, waits for fire or ok, then closes over 4 frames.
                 case 9:
                     if (menuIndex == 0) {
-                        if (!fadeDone) {
+                        if (!messageClosing) {
                             GameHost.paused = true;
-                            auxCounter += 60;
-                            if (auxCounter >= 240) {
-                                auxCounter = 240;
-                                endPending = true;
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 240) {
+                                messageTimer0 = 240;
+                                messageWaiting = true;
                                 GameHost.paused = false;
                             }
                         }
-                        if (endPending && (GameHost.keySelect || GameHost.keyFire)) {
+                        if (messageWaiting && (GameHost.keySelect || GameHost.keyFire)) {
                             GameHost.clearKeyStates();
-                            fadeDone = true;
-                            endPending = false;
+                            messageClosing = true;
+                            messageWaiting = false;
                             GameHost.paused = true;
                         }
-                        if (fadeDone) {
-                            auxCounter += 60;
-                            if (auxCounter >= 480) {
-                                auxCounter = 0;
+                        if (messageClosing) {
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 480) {
+                                messageTimer0 = 0;
                                 fadeActive = false;
-                                fadeDone = false;
-                                auxCounter = 0;
+                                messageClosing = false;
+                                messageTimer0 = 0;
                                 // After the main message the flow goes to rewards, then bonus,
-                                // then mode 47. With assignCount 2 and bonusCount 0, stage 1 runs
-                                // for bannerY 0 and 1 before switching to mode 47.
+                                // then mode 47. With rewardCount 2 and bonusCount 0, stage 1 runs
+                                // for rewardIndex 0 and 1 before switching to mode 47.
                                 if (assignCount > 0) {
                                     menuIndex = 1;
                                     break;
@@ -3066,34 +3066,34 @@ public final class TransitionTask {
                         break;
                     }
                     if (menuIndex == 1) {
-                        if (!fadeDone) {
+                        if (!messageClosing) {
                             GameHost.paused = true;
-                            auxCounter += 60;
-                            if (auxCounter >= 240) {
-                                auxCounter = 240;
-                                endPending = true;
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 240) {
+                                messageTimer0 = 240;
+                                messageWaiting = true;
                                 GameHost.paused = false;
                             }
                         }
-                        if (endPending && (GameHost.keySelect || GameHost.keyFire)) {
+                        if (messageWaiting && (GameHost.keySelect || GameHost.keyFire)) {
                             GameHost.clearKeyStates();
-                            fadeDone = true;
-                            endPending = false;
+                            messageClosing = true;
+                            messageWaiting = false;
                             GameHost.paused = true;
                         }
-                        if (fadeDone) {
-                            auxCounter += 60;
-                            if (auxCounter >= 480) {
-                                auxCounter = 0;
+                        if (messageClosing) {
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 480) {
+                                messageTimer0 = 0;
                                 fadeActive = false;
-                                fadeDone = false;
-                                auxCounter = 0;
+                                messageClosing = false;
+                                messageTimer0 = 0;
                                 // Each closed reward message moves to the next; once all are shown
                                 // the stage passes to the bonus or ends the battle screen.
-                                bannerY++;
-                                if (bannerY >= assignCount) {
+                                levelUpIndex++;
+                                if (levelUpIndex >= assignCount) {
                                     menuIndex = 0;
-                                    bannerY = 0;
+                                    levelUpIndex = 0;
                                     if (bonusCount > 0) {
                                         menuIndex = 2;
                                     } else {
@@ -3107,42 +3107,42 @@ public final class TransitionTask {
                         break;
                     }
                     if (menuIndex == 2) {
-                        if (!fadeDone) {
+                        if (!messageClosing) {
                             GameHost.paused = true;
-                            auxCounter += 60;
-                            if (auxCounter >= 240) {
-                                auxCounter = 240;
-                                endPending = true;
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 240) {
+                                messageTimer0 = 240;
+                                messageWaiting = true;
                                 GameHost.paused = false;
                             }
                         }
-                        if (endPending && (GameHost.keySelect || GameHost.keyFire)) {
+                        if (messageWaiting && (GameHost.keySelect || GameHost.keyFire)) {
                             GameHost.clearKeyStates();
-                            fadeDone = true;
-                            endPending = false;
+                            messageClosing = true;
+                            messageWaiting = false;
                             GameHost.paused = true;
                         }
-                        if (fadeDone) {
-                            auxCounter += 60;
-                            if (auxCounter >= 480) {
-                                auxCounter = 0;
+                        if (messageClosing) {
+                            messageTimer0 += 60;
+                            if (messageTimer0 >= 480) {
+                                messageTimer0 = 0;
                                 fadeActive = false;
-                                fadeDone = false;
-                                auxCounter = 0;
+                                messageClosing = false;
+                                messageTimer0 = 0;
                                 menuIndex = 0;
-                                rowIndex = 0;
+                                levelUpLine = 0;
                                 GameHost.currentMode = 47;
                                 GameHost.paused = false;
                             }
                         }
                     }
                     break;
-                // Defeat wait: the timer must reach 31, which takes 31 frames, before idleTimeout
+                // Defeat wait: the timer must reach 31, which takes 31 frames, before battleOver
                 // is set and the host goes to mode 47.
                 case 10:
-                    battleFrame++;
-                    if (battleFrame > 30) {
-                        battleFrame = 0;
+                    waijiTimer0++;
+                    if (waijiTimer0 > 30) {
+                        waijiTimer0 = 0;
                         idleTimeout = true;
                         GameHost.currentMode = 47;
                     }
@@ -3214,14 +3214,14 @@ public final class TransitionTask {
                             }
                         }
                         // True on the last page, the pair that holds the final line. With 5 lines
-                        // that is dialogLine 4 (5 >= 4); with 4 lines it is dialogLine 2 (3 >= 3).
+                        // that is lineIndex 4 (5 >= 4); with 4 lines it is lineIndex 2 (3 >= 3).
                         if (dialogLine + 1 >= dialogLines.length - 1) {
                             if (!GameHost.keySelect && !GameHost.keyFire) {
                                 break;
                             }
                             GameHost.clearKeyStates();
                             // On the last page, fire while both lines are complete resets the
-                            // dialog and returns to bannerX; fire during the reveal just
+                            // dialog and returns to battleMode; fire during the reveal just
                             // completes both lines.
                             if (damageOut[0] >= dialogLines[dialogLine].length() && (dialogLines.length <= dialogLine + 1
                                     || damageOut[1] >= dialogLines[dialogLine + 1].length())) {
@@ -3309,7 +3309,7 @@ public final class TransitionTask {
                 menuState = 0;
                 scrollOffset = 0;
                 battleMode = 0;
-                resetPending = true;
+                cursorAnimating = true;
                 menuIndex = 0;
                 cursor.setAction(0);
 
@@ -3338,9 +3338,9 @@ public final class TransitionTask {
                 }
                 // With both fixed icons and two skill icons loaded, this counts 4, and the text
                 // arrays below get 4 - 2 = 2 entries.
-                loadStep = 0;
+                imageCount = 0;
                 for (int i = 0; i < slotIcons.length; i++) {
-                    if (slotIcons[i] != null) loadStep++;
+                    if (slotIcons[i] != null) imageCount++;
                 } 
                                             // Cleared first so that a hero with no skills leaves
                                             // all five arrays null.
@@ -3353,11 +3353,11 @@ public final class TransitionTask {
                 if(battle.pets[partyIds[selectedIndex]].skills.size()>0){
 					// The arrays are sized from the loaded icon count, which matches the skill
 					// count only when every skill icon loaded.
-					nameTexts = new String[loadStep-2];
-					descTexts = new String[loadStep-2];
-					actionKinds = new int[loadStep-2];
-					actionPower = new int[loadStep-2];
-					actionCosts = new int[loadStep-2];
+					nameTexts = new String[imageCount-2];
+					descTexts = new String[imageCount-2];
+					actionKinds = new int[imageCount-2];
+					actionPower = new int[imageCount-2];
+					actionCosts = new int[imageCount-2];
 					for(int z = 0 ;z<battle.pets[partyIds[selectedIndex]].skills.size();z++){
 						SkillInfo k = (SkillInfo)battle.pets[partyIds[selectedIndex]].skills.elementAt(z);
 						// nameTexts pairs each name with its description, while descTexts keeps
@@ -3459,18 +3459,18 @@ public final class TransitionTask {
             if (GameHost.keyUp) {
                 GameHost.clearKeyStates();
                 this.animPhase = 0;
-                // Up and down wrap around the list: with loadStep 5, pressing up at row 0 lands
+                // Up and down wrap around the list: with optionCount 5, pressing up at row 0 lands
                 // on row 4 and pressing down at row 4 lands on row 0.
                 this.loadIndex--;
                 if (this.loadIndex < 0) {
-                    this.loadIndex = this.loadStep - 1;
+                    this.loadIndex = this.imageCount - 1;
                 }
             }
             if (GameHost.keyDown) {
                 GameHost.clearKeyStates();
                 this.animPhase = 0;
                 this.loadIndex++;
-                if (this.loadIndex > this.loadStep - 1) {
+                if (this.loadIndex > this.imageCount - 1) {
                     this.loadIndex = 0;
                 }
             }
@@ -4074,8 +4074,8 @@ public final class TransitionTask {
                                 this.hitResult = rollOutcome(this.enemyStats[cursorIdx].luck, this.battle.getLuck(this.partyIds[pplayer]));
 
                                 // Damage is a random roll between the hero's min and max attack,
-                                // raised by the hero sprite's own hp, reduced by
-                                // defense, then scaled by this task's hp. Example: roll
+                                // raised by the hero sprite's own bonusPercent, reduced by
+                                // defense, then scaled by this task's bonusPercent. Example: roll
                                 // 15 with a 20 bonus gives 18; defense 8 gives 10 when no clamp
                                 // applies; a task bonus of 150 gives 15; a crit gives 30.
                                 int minAttack = GfxUtil.randomInt(this.battle.getMinAttack(this.partyIds[pplayer]), this.battle.getMaxAttack(this.partyIds[pplayer]));
@@ -4155,7 +4155,7 @@ public final class TransitionTask {
                         if (this.subPhase == 0) {
                             // A hero whose condition is 4 gets no heal, although the cost was
                             // already paid in step 2. Otherwise healed = maxHp × power / 100, so
-                            // maxHp 200 and power 25 give 50, and clampSum with maxHp as the
+                            // maxHp 200 and power 25 give 50, and addCapped with maxHp as the
                             // limit gives the new HP.
                             if (this.enemies[this.selectedIndex].actionId != 4) {
                                 int healed = this.battle.getMaxHp(this.partyIds[this.selectedIndex]) * this.actionPower[(this.loadIndex - 2)] / 100;
@@ -4186,7 +4186,7 @@ public final class TransitionTask {
                     }
                     if (act == 14) {
                         if (this.subPhase == 0) {
-                            // Restores maxMp × power / 100 MP, capped through clampSum against
+                            // Restores maxMp × power / 100 MP, capped through addCapped against
                             // max MP. Unlike the heal, there is no condition check, and the popup
                             // shows the computed amount.
                             int restored = this.battle.getMaxMp(this.partyIds[this.selectedIndex]) * this.actionPower[(this.loadIndex - 2)] / 100;
@@ -4212,7 +4212,7 @@ public final class TransitionTask {
             case 16:
             case 17:
             {
-                // Window-target kinds are handed to updateSkill every frame with the acting slot
+                // Window-target kinds are handed to advanceState every frame with the acting slot
                 // and kind; the shown code does not reset menuIndex for them here.
                 this.updateSkill(this.targetIndex, action);
             }
@@ -4230,11 +4230,11 @@ public final class TransitionTask {
 /*
  * Drives one skill through a state machine that advances on each call, and keeps per-unit status
  * effects. updateSkill is called repeatedly with the acting unit and the skill type, and
- * subState moves 0 → 1 → 2 → 5 → 3. Along the way it waits on animation checks, charges the
- * caster's MP, and applies HP or MP restoration or timer resets to each slot in targetIndices. It
+ * skillState moves 0 → 1 → 2 → 5 → 3. Along the way it waits on animation checks, charges the
+ * caster's MP, and applies HP or MP restoration or timer resets to each slot in targetSlots. It
  * then clears the queued action and hands off to advanceTurn. The status helpers share
- * effectsList and effectLists: addEffect builds the per-unit lists that findEffect and
- * resetEffect later read. targetIndices, loadIndex, selectedIndex and the lookup tables must be set
+ * effectBuffer and statusEffects: addEffect builds the per-unit lists that findEffect and
+ * resetEffect later read. targetSlots, selectedSkill, casterSlot and the lookup tables must be set
  * before updateSkill runs.
  */
     // Replaces an effect of the same type in the shared buffer or appends a new one,
@@ -4263,11 +4263,11 @@ public final class TransitionTask {
 
         // The unit's array is a separate copy of the buffer, so later replacements or additions in
         // the buffer reach it only when addEffect runs again for that unit.
-        this.effectLists[unit] = null;
-        this.effectLists[unit] = new BuffEffect[this.effectsList.size()];
+        this.skillEffects[unit] = null;
+        this.skillEffects[unit] = new BuffEffect[this.effectsList.size()];
 
-        for(index = 0; index < this.effectLists[unit].length; ++index) {
-            this.effectLists[unit][index] = (BuffEffect)this.effectsList.elementAt(index);
+        for(index = 0; index < this.skillEffects[unit].length; ++index) {
+            this.skillEffects[unit][index] = (BuffEffect)this.effectsList.elementAt(index);
         }
 
     }
@@ -4275,13 +4275,13 @@ public final class TransitionTask {
     // Looks for an active effect of the given type on the unit and stores its value.
     private boolean findEffect(int type, int unit) {
         int found = 0;
-        // A unit with no effect array yet reports false without touching bonusPercent.
-        if (this.effectLists[unit] != null) {
-            for(int index = 0; index < this.effectLists[unit].length; ++index) {
+        // A unit with no effect array yet reports false without touching effectValue.
+        if (this.skillEffects[unit] != null) {
+            for(int index = 0; index < this.skillEffects[unit].length; ++index) {
                 // Inactive entries are skipped, which is how an effect cleared by resetEffect
                 // stops being found.
-                if (this.effectLists[unit][index].loaded && this.effectLists[unit][index].buffType == type) {
-                    this.bonusPercent = this.effectLists[unit][index].duration;
+                if (this.skillEffects[unit][index].loaded && this.skillEffects[unit][index].buffType == type) {
+                    this.bonusPercent = this.skillEffects[unit][index].duration;
                     found = 1;
                 }
             }
@@ -4292,13 +4292,13 @@ public final class TransitionTask {
 
     // Clears any active effect of type 8 on the unit.
     private void resetEffect(int type, int unit) {
-        if (this.effectLists[unit] != null) {
-            for(int index = 0; index < this.effectLists[unit].length; ++index) {
-                if (this.effectLists[unit][index].loaded && this.effectLists[unit][index].buffType == 8) {
+        if (this.skillEffects[unit] != null) {
+            for(int index = 0; index < this.skillEffects[unit].length; ++index) {
+                if (this.skillEffects[unit][index].loaded && this.skillEffects[unit][index].buffType == 8) {
                     // Zeroing turns and clearing active together makes findEffect skip the entry
                     // while it stays in the array.
-                    this.effectLists[unit][index].amount = 0;
-                    this.effectLists[unit][index].loaded = false;
+                    this.skillEffects[unit][index].amount = 0;
+                    this.skillEffects[unit][index].loaded = false;
                 }
             }
         }
@@ -4314,7 +4314,7 @@ public final class TransitionTask {
                 subState = 1;
                 return;
             case 1:
-                // Until animation 20 is reported done, each call falls through and subState
+                // Until animation 20 is reported done, each call falls through and skillState
                 // stays 1.
                 if (isAnimationDone(20, 0)) {
                     for(int target = 0; target < this.targetIndices.length; ++target) {
@@ -4329,8 +4329,8 @@ public final class TransitionTask {
                 break;
             case 2:
                 if (isAnimationDone(21, 0)) {
-                    // Each handled type charges the caster actionCosts[loadIndex - 2] MP once
-                    // and moves to the result phase; any other skillType leaves subState at 2.
+                    // Each handled type charges the caster skillCosts[selectedSkill - 2] MP once
+                    // and moves to the result phase; any other skillType leaves skillState at 2.
                     if (skillType == 9) {
                         this.battle.pets[this.partyIds[this.selectedIndex]].attack -= this.actionCosts[this.loadIndex - 2];
                         subState = 5;
@@ -4358,7 +4358,7 @@ public final class TransitionTask {
                 }
                 break;
             case 3:
-                // Final state: clear the timer and the queued action, rearm subState 0 for the
+                // Final state: clear the timer and the queued action, rearm skillState 0 for the
                 // next skill, then pass control on through advanceTurn.
                 this.menuIndex = 0;
                 subState = 0;
@@ -4516,7 +4516,7 @@ public final class TransitionTask {
 	  	// Read before the cost check so both cost branches build targetIndices with the same
 	  	// count.
 	  	targetCount = battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].targets;
-	  	// mode 0 charges MP and mode 1 charges SP; a short balance sends the menu to state
+	  	// costType 0 charges MP and costType 1 charges SP; a short balance sends the menu to state
 	  	// 3 or 4 instead of targeting.
 	  	if(battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].mode == 0){
 	  		if(battle.getMp(partyIds[selectedIndex]) >= battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].cost){
@@ -4538,7 +4538,7 @@ public final class TransitionTask {
 	  				}
 	  		}else{
 	  			// Ally targets are not filtered by actorReady; they simply take positions
-	  			// 0..targets-1.
+	  			// 0..targetCount-1.
 	  			menuState = 2;targetIndices = null;if(targetCount > unitCount){targetCount = unitCount;}
 	  			targetIndices = new int[targetCount];
 	  			for(int a=0;a < targetIndices.length;a++){targetIndices[a] = a;}
@@ -4747,14 +4747,14 @@ public final class TransitionTask {
 	  						// Damage is c times (100 + caster hp) times power, divided by 100
 	  						// twice; for example c=50, hp=20, power=150 gives 90 before defence.
 	  						// d, the target's magic, is the defence passed to subtractClamped;
-	  						// status 4 lowers it by rate percent.
+	  						// statusType 4 lowers it by statusValue percent.
 	  						int c = GfxUtil.randomInt(battle.getMinAttack(partyIds[selectedIndex]), battle.getMaxAttack(partyIds[selectedIndex]));
 	  						int d = 0;
 	  						if(battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].status == 4){d = enemyStats[targetIndices[a]].defence*(100 - battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].rate)/100;}else{d = enemyStats[targetIndices[a]].defence;}
 	  						actors[targetIndices[a]].state = subtractClamped(c*(100 + enemies[selectedIndex].hp)*battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].value/100/100,d);
 	  						// Status types 1 to 3 each pass the matching resistance and 1000 to
-	  						// GfxUtil.chance. When it returns false, the status lands: old
-	  						// status cleared, rate stored in attack, speed or level, and
+	  						// RandomUtil.chance. When it returns false, the status lands: old
+	  						// status cleared, statusValue stored in attack, speed or level, and
 	  						// effect 12 played.
 	  						if(battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].status == 1){
 	  							if(!GfxUtil.chance(enemyStats[targetIndices[a]].defence2[0],1000)){clearEnemyStatus(targetIndices[a]);actors[targetIndices[a]].attack = battle.slotStats[partyIds[selectedIndex]][menuIndex + scrollOffset].rate;spawnEffect(targetIndices[a], 4, 12, 2, actors[targetIndices[a]].posX, actors[targetIndices[a]].posY + 1,false);}
@@ -5337,7 +5337,7 @@ public final class TransitionTask {
                 }
                 if (GameHost.keySelect) {
                     GameHost.clearKeyStates();
-                    // Items with category 10 cannot be chosen; any other type moves on to target
+                    // Items with effectType 10 cannot be chosen; any other type moves on to target
                     // selection with the cursor on unit 0.
                     if (petUnits[menuIndex + scrollOffset].category != 10) {
                         menuState = 1;
@@ -5365,7 +5365,7 @@ public final class TransitionTask {
                 }
                 if (GameHost.keySelect || GameHost.keyFire) {
                     GameHost.clearKeyStates();
-                    // category 3 is consumed at once and goes to state 4 only when autoBattle is
+                    // effectType 3 is consumed at once and goes to state 4 only when autoBattle is
                     // set; otherwise state 5 shows a prompt and returns to target selection.
                     if (battle.database.items[menuIndex + scrollOffset].category == 3) {
                         if (autoBattle) {
@@ -5420,7 +5420,7 @@ public final class TransitionTask {
                         if (battle.database.items[menuIndex + scrollOffset].mode == 0) {
                             hitResult = 3;
                             // Other items apply through applyActionEffect; on a unit with HP at
-                            // zero or below only category 6 goes on to the effect step, others
+                            // zero or below only effectType 6 goes on to the effect step, others
                             // go to state 5 and keep the item.
                             applyActionEffect(menuCursor);
                             if (battle.getHp(partyIds[menuCursor]) > 0) {
@@ -5478,7 +5478,7 @@ public final class TransitionTask {
                 }
                 break;
             case 3:
-                // A nonzero special leaves the user's unitAlive flag set; in every case one
+                // A nonzero specialFlag leaves the user's unitAlive flag set; in every case one
                 // item is consumed before advanceTurn.
                 if (battle.database.items[menuIndex + scrollOffset].special == 0) {
                     unitAlive[selectedIndex] = false;
@@ -5604,8 +5604,8 @@ public final class TransitionTask {
         {
             menuIndex = 0;
             fadeActive = false;
-            auxCounter = 0;
-            endPending = false;
+            messageTimer0 = 0;
+            messageWaiting = false;
             isRetreating = true;
             // Only living party members are set back to action 0; defeated ones keep their current
             // action.
@@ -5621,11 +5621,11 @@ public final class TransitionTask {
             // partyIds.
             int partyId = partyIds[index];
             TransitionTask li = this;
-            if (effectLists[partyId] != null)
-                for (int slot = 0; slot < li.effectLists[partyId].length; slot++)
+            if (skillEffects[partyId] != null)
+                for (int slot = 0; slot < li.skillEffects[partyId].length; slot++)
                 {
                     BuffEffect effect;
-                    if ((effect = li.effectLists[partyId][slot]).loaded)
+                    if ((effect = li.skillEffects[partyId][slot]).loaded)
                     {
                         // Each turn takes one from a positive amount, and the effect is unloaded
                         // once amount reaches 0; a loaded effect that already has amount 0 is
@@ -5637,7 +5637,7 @@ public final class TransitionTask {
                     }
                 }
 
-            // A positive speed on the party sprite turns on per-turn damage of defense; state
+            // A positive speed on the party sprite turns on per-turn damage of tickDamage; state
             // keeps the amount so it can be shown.
             if (enemies[index].speed > 0)
             {
@@ -6424,7 +6424,7 @@ public final class TransitionTask {
 			}
 
 			// Quest tracking: each referenced chapter script at stage 1 and not yet done counts
-			// every defeated enemy whose index matches, stopping at its target.
+			// every defeated enemy whose typeId matches, stopping at its target.
 			if (game.extraData != null) {
 				for (i = 0; i < game.extraData.length; i++) {
 					if ((((game.chapterScripts[game.extraData[i][0]]).stage) == 1)
@@ -6560,7 +6560,7 @@ public final class TransitionTask {
 
 			}
 
-			assignCount = (bonusCount = (rowIndex = 0));
+			assignCount = (bonusCount = (levelUpLine = 0));
 			assignments = new int[3][3];
 			int k = 0;
 
@@ -6605,33 +6605,33 @@ public final class TransitionTask {
 			fadeActive = true;
 			// The first ramp takes 4 frames (4 × 60 = 240). At 240 it unpauses and waits for
 			// select or fire, staying clamped at 240 on later frames.
-			if (!fadeDone) {
+			if (!messageClosing) {
 				GameHost.paused = true;
-				auxCounter += 60;
-				if (auxCounter >= 240) {
-					auxCounter = 240;
-					endPending = true;
+				messageTimer0 += 60;
+				if (messageTimer0 >= 240) {
+					messageTimer0 = 240;
+					messageWaiting = true;
 					GameHost.paused = false;
 				}
 			}
 
 			// The key press starts the second ramp and pauses the host again.
-			if ((endPending) && ((GameHost.keySelect) || (GameHost.keyFire))) {
+			if ((messageWaiting) && ((GameHost.keySelect) || (GameHost.keyFire))) {
 				GameHost.clearKeyStates();
-				fadeDone = true;
-				endPending = false;
+				messageClosing = true;
+				messageWaiting = false;
 				GameHost.paused = true;
 			}
 
 			// The second ramp goes from 240 to 480 in 4 more frames, then resets the fade flags
 			// and moves to state 9.
-			if (fadeDone) {
-				auxCounter += 60;
-				if (auxCounter >= 480) {
-					auxCounter = 0;
+			if (messageClosing) {
+				messageTimer0 += 60;
+				if (messageTimer0 >= 480) {
+					messageTimer0 = 0;
 					fadeActive = false;
-					fadeDone = false;
-					auxCounter = 0;
+					messageClosing = false;
+					messageTimer0 = 0;
 					gameState = 9;
 				}
 			}
@@ -6695,8 +6695,8 @@ public final class TransitionTask {
 									/ 100 + ((battle.database.items[(menuIndex + scrollOffset)].angerFlat))),
 							100)));
 		} else if ((battle.database.items[(menuIndex + scrollOffset)].category) == 2) {
-			// Here healPercent acts as a selector: the slot's cooldown is zeroed only when it equals
-			// healPercent + 1.
+			// Here hpPercent acts as a selector: the slot's cooldown is zeroed only when it equals
+			// hpPercent + 1.
 			if ((cooldowns[cost]) == ((battle.database.items[(menuIndex + scrollOffset)].healPercent + 1))) {
 				cooldowns[cost] = 0;
 			}
@@ -6880,8 +6880,8 @@ public final class TransitionTask {
 
 			case 1:
 				// Party id 0 strikes when its sprite's attacking value is 2, and can strike again
-				// on hitEvent with a fresh outcome roll. Other actors strike only on
-				// hitEvent.
+				// on effectSprite with a fresh outcome roll. Other actors strike only on
+				// effectSprite.
 				if ((partyIds[attacker]) == 0) {
 					if ((enemies[attacker].sprite.frameIndex) == 2) {
 						enemies[target].setAction(7);
@@ -6890,8 +6890,8 @@ public final class TransitionTask {
 						int roll = GfxUtil.randomInt(
 								battle.getMinAttack(partyIds[attacker]),
 								battle.getMaxAttack(partyIds[attacker]));
-						// The roll is scaled by hp percent, then reduced by the target's
-						// getAttackPower plus maxHp. For example, roll 50 with bonus 20
+						// The roll is scaled by attackBonus percent, then reduced by the target's
+						// getAttackPower plus defenseBonus. For example, roll 50 with bonus 20
 						// gives 60; minus 15 gives 45, and a critical doubles it to 90.
 						enemies[target].state = (subtractClamped(
 								(roll * (100 + (enemies[attacker].hp))) / 100,
@@ -6920,7 +6920,7 @@ public final class TransitionTask {
 										(enemies[target].state))));
 					}
 
-					// A miss skips to settling. Otherwise the step stays at 1 until hitEvent
+					// A miss skips to settling. Otherwise the step stays at 1 until effectSprite
 					// is set.
 					if (((hitResult == 1)))
 						subState = 2;
@@ -7104,7 +7104,7 @@ public final class TransitionTask {
                     {1, 4}
                 };
                 // The outcome is decided once, on the frame in column 0 of ai for this party id,
-                // and clearing hitEvent stops a second roll on the same frame. partyIds[i] must
+                // and clearing hitPending stops a second roll on the same frame. partyIds[i] must
                 // be 0 to 3 to index ai.
                 if (enemies[i].sprite.frameIndex == ai[partyIds[i]][0]
                         && enemies[i].sprite.hitEvent) {
@@ -7229,7 +7229,7 @@ public final class TransitionTask {
                     {1, 4}
                 };
                 // A match on either column's frame can trigger a strike, so one animation can hit
-                // twice when both frames come with hitEvent.
+                // twice when both frames come with hitPending.
                 if ((enemies[i].sprite.frameIndex == ai[partyIds[i]][0]
                         || enemies[i].sprite.frameIndex == ai[partyIds[i]][1])
                         && enemies[i].sprite.hitEvent) {
