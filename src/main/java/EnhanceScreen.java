@@ -557,7 +557,7 @@ public final class EnhanceScreen {
                             self.focusRow = 0;
                             break;
                         case 1:
-                            // nextState 1 hands control back to the host. Back on this menu does
+                            // loadCountX 1 hands control back to the host. Back on this menu does
                             // the same.
                             GameHost.loadCountX = 1;
                             break;

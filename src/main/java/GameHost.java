@@ -4215,7 +4215,7 @@ public final class GameHost extends Canvas implements Runnable
 								setScene(40);
 								break;
 							case 15:
-								this.alphaStep = this.activeSteps[k][1];
+								this.bannerTimer = this.activeSteps[k][1];
 								this.dialogActive = true;
 								this.eventArgs[0] = this.activeSteps[k][2];
 								this.eventArgs[1] = 0;
@@ -7137,6 +7137,8 @@ public final class GameHost extends Canvas implements Runnable
                         }
                     }
                 }
+                // The quest texts that rebuildEffects builds read the bag through items.
+                this.gameState.database.build();
                 this.rebuildEffects();
                 if (this.chapterScripts != null) {
                     for (int i = 0; i <= this.chapterScripts.length - 1; ++i) {
@@ -7872,13 +7874,13 @@ public final class GameHost extends Canvas implements Runnable
      * two steps; dead ones advance nothing. choiceMode changes only when some sprite matched.
      */
     private void setExtraSprite(final int kind, final int effect, final boolean dead) {
-        if (!this.timerActive) {
-            this.timerActive = true;
+        if (!this.actionWaiting) {
+            this.actionWaiting = true;
         }
         for (int i = 0; i < this.spriteCount; ++i) {
             if (this.sprites[i] != null && this.sprites[i].kind == kind && !this.sprites[i].moving) {
                 this.sprites[i].moving = true;
-                this.dialogIndex2 = kind;
+                this.choiceMode = kind;
                 this.sprites[i].dead = dead;
                 this.sprites[i].setEffect(effect);
                 if (!dead && this.autoAdvance) {
@@ -9021,7 +9023,7 @@ public final class GameHost extends Canvas implements Runnable
     private void resetScene() {
         backgroundImage3 = null;
         frame = 0;
-        autoAdvance = false;
+        dialogActive = false;
     }
 
 

@@ -420,7 +420,7 @@ public final class ShopPanel {
 
          if (GameHost.keyBack) {
             GameHost.clearKeyStates();
-            // Leaving the shop resets the selection so the next visit starts at the top. gameState
+            // Leaving the shop resets the selection so the next visit starts at the top. loadCountX
             // 1 hands control back to the host.
             this.category = this.cursor = this.scroll = 0;
             this.quantity = 1;

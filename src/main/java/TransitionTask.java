@@ -2796,8 +2796,8 @@ public final class TransitionTask {
                                 enterState(actionIds[menuIndex]);
                             }
                             // Follow-up after entering the chosen state: the shop builds
-                            // ShopData(3), a blocked escape is redirected to 13, and state 6 sets
-                            // the host to mode 47.
+                            // ShopData(3), a blocked escape is redirected to 13, and defend (state
+                            // 6) resets the ring position.
                             if (gameState == 4) {
                                 battleUi = new ShopData(3);
                             } else if (gameState == 7) {
@@ -2806,7 +2806,6 @@ public final class TransitionTask {
                                 }
                             } else if (gameState == 6) {
                                 menuIndex = 0;
-                                game.setScreen(47);
                             }
                             // Each chosen state except 13 starts with cleared cursors and shop
                             // step, and with the first enemy that isDead does not exclude.
