@@ -2086,7 +2086,7 @@ public final class GameHost extends Canvas implements Runnable
 				// drawOrder holds indices into sprites. Kind 60 is hidden while autoAdvance is
 				// set, and kind 0x58 is never drawn by this loop.
 				if (sprites[drawOrder[i9]] != null
-						&& sprites[drawOrder[i9]].visible
+						&& sprites[drawOrder[i9]].active
 						&& !(autoAdvance && sprites[drawOrder[i9]].kind == 60)) {
 					// When blocked, sprite 0 is skipped here and drawn after the loop so it ends
 					// up above every other sprite.
@@ -2196,7 +2196,7 @@ public final class GameHost extends Canvas implements Runnable
 				g.fillRect(0, 0, 240, 320);
 				for (int i9 = 0; i9 < drawOrderCount; i9++) {
 					if (sprites[drawOrder[i9]] != null
-							&& sprites[drawOrder[i9]].visible) {
+							&& sprites[drawOrder[i9]].active) {
 						if (animTimer > 0
 								&& sprites[drawOrder[i9]].kind == animTimer) {
 							sprites[drawOrder[i9]].draw(

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -13,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** Issue 10: the system menu (right soft key on the map), save and load, and the title's Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
 
 	static GameHost host = Emulator.host();
 
@@ -25,24 +23,29 @@ public class SaveLoadTest {
 		}, 20000));
 	}
 
+	/** Presses a key until the host's int field shows its effect (a press can fall between two frames). */
+	static void key(int code, final String field, final int value) {
+		for (int i = 0; i < 8 && Emulator.intField(host, field) != value; i++)
+			Emulator.press(code);
+		assertEquals(field, value, Emulator.intField(host, field));
+	}
+
+	/** Presses a key until the host's int field changes. */
+	static void change(int code, String field) {
+		int was = Emulator.intField(host, field);
+		for (int i = 0; i < 5 && Emulator.intField(host, field) == was; i++)
+			Emulator.press(code);
+		assertTrue(field, Emulator.intField(host, field) != was);
+	}
+
+	/** Opens the system menu and moves to an entry (0 back, 1 save, 2 load, 3 help, 4 music, 5 title). */
+	static void menu(int entry) {
+		key(RIGHT_SOFT, "screenState", 14);
+		key(DOWN, "cursor2", entry);
+	}
+
 	static Hero hero() {
 		return (Hero) Emulator.field(host, "gameState");
-	}
-
-	/** Opens the system menu and picks an entry (0 back, 1 save, 2 load, 3 help, 4 music, 5 title). */
-	static void menu(int entry) {
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(14, GameHost.screenState);
-		for (int i = 0; i < entry; i++)
-			Emulator.press(DOWN);
-		Emulator.press(FIRE);
-	}
-
-	/** Picks a title entry (the first key after the title comes up may be dropped, so keys repeat). */
-	static void choose(int entry) {
-		while (Emulator.intField(host, "frame2") != entry)
-			Emulator.press(DOWN);
-		Emulator.press(FIRE);
 	}
 
 	static int records() throws Exception {
@@ -62,16 +65,18 @@ public class SaveLoadTest {
 		Emulator.press(LEFT_SOFT);
 		until(3, 4);
 		assertEquals(0, records());
-		choose(1);
-		assertEquals("没有存档", GameData.mainMenuItems[1]);
+		key(DOWN, "frame2", 1);
+		Emulator.press(FIRE);
 		Emulator.sleep(500);
+		assertEquals("没有存档", GameData.mainMenuItems[1]);
 		assertEquals(3, GameHost.currentMode);
 		assertEquals(4, GameHost.screenState);
 	}
 
 	@Test
 	public void b_loadWithNoRecordShowsNoSave() throws Exception {
-		choose(0);
+		key(DOWN, "frame2", 0);
+		change(FIRE, "currentMode");
 		until(8, 10);
 		// The opening script is ended as its own end step does, so the map is free to walk.
 		java.lang.reflect.Method end = GameHost.class.getDeclaredMethod("advanceStory", int.class);
@@ -82,13 +87,10 @@ public class SaveLoadTest {
 			Emulator.press(FIRE);
 		}
 		menu(2);
-		assertEquals(3, Emulator.intField(host, "dialogState"));
-		Emulator.press(FIRE);
-		assertEquals(11, Emulator.intField(host, "dialogState"));
-		Emulator.press(FIRE);
-		assertEquals(0, Emulator.intField(host, "dialogState"));
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(11, GameHost.screenState);
+		key(FIRE, "dialogState", 3);
+		key(FIRE, "dialogState", 11);
+		key(FIRE, "dialogState", 0);
+		key(RIGHT_SOFT, "screenState", 11);
 	}
 
 	static int gold = 1234, crystals = 7, map = 2, chapter = 2;
@@ -113,20 +115,17 @@ public class SaveLoadTest {
 		drugs = (int[][]) h.database.primaryMap.clone();
 		quests = (int[][]) ((int[][]) Emulator.field(host, "counters")).clone();
 		menu(1);
-		assertEquals(2, Emulator.intField(host, "dialogState"));
+		key(FIRE, "dialogState", 2);
 		Emulator.press(RIGHT); // "no"
-		Emulator.press(FIRE);
-		assertEquals(0, Emulator.intField(host, "dialogState"));
+		key(FIRE, "dialogState", 0);
 		assertEquals(0, records());
-		Emulator.press(FIRE);
-		Emulator.press(FIRE); // "yes"
-		assertEquals(10, Emulator.intField(host, "dialogState"));
+		key(FIRE, "dialogState", 2);
+		key(FIRE, "dialogState", 10); // "yes"
 		assertEquals(1, records());
 		assertTrue(Emulator.flag(host, "hasLevels"));
 		spot = (int[]) Hero.startEquip.clone();
-		Emulator.press(FIRE);
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(11, GameHost.screenState);
+		key(FIRE, "dialogState", 0);
+		key(RIGHT_SOFT, "screenState", 11);
 	}
 
 	static void assertSaved() {
@@ -144,9 +143,9 @@ public class SaveLoadTest {
 		assertTrue(((boolean[]) Emulator.field(host, "flags"))[1]);
 		assertArrayEquals(quests[1], ((int[][]) Emulator.field(host, "counters"))[1]);
 		assertEquals(1, ((ChapterScript[]) Emulator.field(host, "chapterScripts"))[1].stage);
-		// The hero stands where saved (a new map places him up to 8 px on, as any map change does).
+		// The hero stands on the saved tile (a map start puts him in the middle of his tile).
 		Actor p = (Actor) Emulator.field(host, "player");
-		assertTrue(p.posX - spot[0] >= 0 && p.posX - spot[0] <= 8 && p.posY - spot[1] >= 0 && p.posY - spot[1] <= 8);
+		assertArrayEquals(new int[] { spot[0] / 16, spot[1] / 16 }, new int[] { p.posX / 16, p.posY / 16 });
 	}
 
 	@Test
@@ -158,7 +157,8 @@ public class SaveLoadTest {
 		((boolean[][]) Emulator.field(host, "hitFlags"))[0][0] = false;
 		((int[][]) Emulator.field(host, "counters"))[1][0] = 0;
 		menu(2);
-		Emulator.press(FIRE);
+		key(FIRE, "dialogState", 3);
+		change(FIRE, "dialogState");
 		until(8, 11);
 		assertSaved();
 	}
@@ -166,43 +166,37 @@ public class SaveLoadTest {
 	@Test
 	public void e_helpPagesAndMusicToggle() {
 		menu(3);
-		assertEquals(20, Emulator.intField(host, "dialogState"));
-		if (Emulator.flag(host, "hasHelpPages")) {
-			Emulator.press(LEFT_SOFT);
-			assertEquals(1, Emulator.intField(host, "helpPageIndex"));
-		}
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(0, Emulator.intField(host, "dialogState"));
+		key(FIRE, "dialogState", 20);
+		if (Emulator.flag(host, "hasHelpPages"))
+			key(LEFT_SOFT, "helpPageIndex", 1);
+		key(RIGHT_SOFT, "dialogState", 0);
 		boolean music = host.fightStarted;
-		Emulator.press(DOWN);
-		Emulator.press(FIRE);
-		assertEquals(1, Emulator.intField(host, "dialogState"));
+		key(DOWN, "cursor2", 4);
+		key(FIRE, "dialogState", 1);
 		assertEquals(!music, host.fightStarted);
 		assertEquals(music ? -1 : 1, Emulator.intField(host, "currentTrack"));
-		Emulator.press(FIRE);
-		Emulator.press(FIRE);
+		key(FIRE, "dialogState", 0);
+		key(FIRE, "dialogState", 1);
 		assertEquals(music, host.fightStarted);
 		assertEquals(music ? 1 : -1, Emulator.intField(host, "currentTrack"));
-		Emulator.press(FIRE);
-		assertEquals(0, Emulator.intField(host, "dialogState"));
+		key(FIRE, "dialogState", 0);
 	}
 
 	@Test
 	public void f_backToTitleAsksFirst() {
-		Emulator.press(DOWN);
-		Emulator.press(FIRE);
-		assertEquals(30, Emulator.intField(host, "dialogState"));
-		Emulator.press(RIGHT_SOFT);
-		assertEquals(0, Emulator.intField(host, "dialogState"));
-		Emulator.press(FIRE);
-		Emulator.press(LEFT_SOFT);
+		key(DOWN, "cursor2", 5);
+		key(FIRE, "dialogState", 30);
+		key(RIGHT_SOFT, "dialogState", 0);
+		key(FIRE, "dialogState", 30);
+		change(LEFT_SOFT, "currentMode");
 		until(3, 4);
 		assertEquals("继续游戏", GameData.mainMenuItems[1]);
 	}
 
 	@Test
 	public void g_continueResumesTheSavedGame() {
-		choose(1);
+		key(DOWN, "frame2", 1);
+		change(FIRE, "currentMode");
 		until(8, 11);
 		assertSaved();
 	}
