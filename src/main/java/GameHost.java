@@ -6696,6 +6696,11 @@ public final class GameHost extends Canvas implements Runnable
             }
             this.map.frontGraphics = this.map.overlayImage.getGraphics();
             this.map.backGraphics = this.map.shadowImage.getGraphics();
+            // drawScene takes tileCountY as the number of rows and mapHeight as the tile height
+            // (the X pair is 16 either way), so the two Y values change places here.
+            int rows = this.map.mapHeight;
+            this.map.mapHeight = this.map.tileCountY;
+            this.map.tileCountY = rows;
             String[] temp = lname;
             this.map.mapState = temp.length;
             this.map.mapImage = GfxUtil.loadImage(new StringBuffer().append("/map/").append(temp[0]).append(".png").toString());

@@ -33,13 +33,24 @@ final class Emulator {
 		return (GameHost) Display.getDisplay(iApp.instance).getCurrent();
 	}
 
-	/** Presses and releases a key, leaving the run loop a few frames for each. */
+	/** Presses and releases a key, leaving the run loop three frames for each (a loaded machine delays frames). */
 	static void press(int keyCode) {
 		GameHost host = host();
 		host.keyPressed(keyCode);
-		sleep(200);
+		frames(3);
 		host.keyReleased(keyCode);
-		sleep(200);
+		frames(3);
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			final int frame = GameHost.frameCount;
+			waitUntil(new Condition() {
+				public boolean holds() {
+					return GameHost.frameCount != frame;
+				}
+			}, 3000);
+		}
 	}
 
 	/** Waits up to ms milliseconds for the condition; true if it came. */

@@ -137,6 +137,12 @@ public class MenuTest {
 		press(FIRE);
 		assertEquals("金创药 +150", 250, hero.getHp(0));
 		assertEquals(count - 1, hero.database.items[0].count);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("土遁符: 不能使用", 9, Emulator.intField(menu, "state"));
+		press(FIRE);
+		assertEquals(2, hero.database.items[2].count);
 		close();
 	}
 
