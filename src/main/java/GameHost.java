@@ -2687,7 +2687,7 @@ public final class GameHost extends Canvas implements Runnable
 						120, 160,
 						Graphics.VCENTER | Graphics.HCENTER);
 				int[] is = { 5, 0, 0, 320, 320, 0, 3, 20 };
-				// ScreenEffect.update returns whether the intro effect is still running, so
+				// Transition.play returns whether the intro effect is still running, so
 				// showIntro turns false when it finishes.
 				if (showIntro) {
 					showIntro = Transition.play(graphics3, showIntro, true, is[0],
@@ -4394,7 +4394,7 @@ public final class GameHost extends Canvas implements Runnable
 
 	/**
 	 * Records the hero's position and action so spawnSceneObjects can rebuild the hero from
-	 * CommandText.heroSnapshot after a scene change.
+	 * Hero.startEquip after a scene change.
 	 */
 	private void saveHeroState() {
 		Hero.startEquip[0] = sprites[0].posX;
