@@ -1551,7 +1551,7 @@ public final class GameHost extends Canvas implements Runnable
 					playTransition(graphics);
 				}
 			}
-			// The credit image scrolls up as startX grows and is only visible in the band from y
+			// The credit image scrolls up as cgScrollY grows and is only visible in the band from y
 			// 180 to y 290.
 			graphics.setClip(0, 180, 240, 110);
 			if (cgTextImage != null) {
@@ -2574,7 +2574,7 @@ public final class GameHost extends Canvas implements Runnable
 				graphics5.fillRect(0, 0, 240, 320);
 				graphics5.setClip(0, 0, 240, 260);
 				graphics5.setColor(0xffffff);
-				// Line i scrolls up as startX grows. It starts at y 260 + 22*i and is clipped
+				// Line i scrolls up as cgScrollY grows. It starts at y 260 + 22*i and is clipped
 				// above y 260 so the skip prompt stays clear.
 				for (int i9 = 0; i9 < creditLines.length; i9++) {
 					graphics5.drawString(creditLines[i9],
@@ -9228,7 +9228,7 @@ public final class GameHost extends Canvas implements Runnable
                 }
             }
             if (this.frame == 1) {
-                // In battleState 2 the banner offset startY slides in by 5 per call, up to 255,
+                // In cgPage 2 the banner offset startY slides in by 5 per call, up to 255,
                 // before the wait ends.
                 if (this.cgPage == 2) {
                     this.overlayShown = true;
