@@ -58,7 +58,13 @@ public final class Database {
         return -1;
     }
 
+    /**
+     * Files n of the drug; an id below 0 is an empty slot of the caller's rows and adds nothing.
+     */
     public final void addItem(int drugId, int n) {
+        if (drugId < 0) {
+            return;
+        }
         int index = this.indexOf(drugId);
         if (index >= 0) {
             this.primaryMap[index][1] += n;

@@ -507,6 +507,7 @@ public final class ShopPanel {
                // Categories wrap around in both directions.
                this.category = this.shop.categories.length - 1;
             }
+            this.cursor = this.scroll = this.highlight = 0;
          }
 
          if (GameHost.keyRight) {
@@ -515,6 +516,7 @@ public final class ShopPanel {
             if (this.category > this.shop.categories.length - 1) {
                this.category = 0;
             }
+            this.cursor = this.scroll = this.highlight = 0;
          }
 
          if (GameHost.keyBack) {

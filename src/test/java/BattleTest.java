@@ -44,6 +44,11 @@ public class BattleTest {
 		return (Hero) Emulator.field(host, "gameState");
 	}
 
+	static int held(int drugId) {
+		int i = party().database.indexOf(drugId);
+		return i < 0 ? 0 : party().database.primaryMap[i][1];
+	}
+
 	static Enemy[] foes() {
 		return (Enemy[]) Emulator.field(tt(), "enemyStats");
 	}
@@ -169,17 +174,30 @@ public class BattleTest {
 	}
 
 	@Test
-	public void d_victoryPaysGoldAndExperienceShowsTheMessagesAndReturnsToTheMap() {
+	public void d_theStoryBattleIsWonWithAttacksAloneAndPaysGoldExperienceAndDrops() {
 		Enemy[] foes = foes();
 		int gold = party().gold, level = party().getLevel(0), exp = party().getExp(0);
-		for (int i = 0; i < foes.length; i++)
-			foes[i].maxHp = 1;
-		while (state() != 11) { // a miss strikes again
+		java.util.Random dice = (java.util.Random) Emulator.field(GfxUtil.class, "random");
+		Emulator.set(GfxUtil.class, "random", new java.util.Random() {
+			public int nextInt() { // the payout's rolls the lowest: each monster drops the first item of its level band
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getMethodName().equals("updateBattleRound"))
+						return 0;
+				return super.nextInt();
+			}
+		});
+		int drop = ((int[][]) Emulator.field(TransitionTask.class, "skillGroups"))[0][0], dropped = held(drop);
+		for (int turn = 0; state() != 11; turn++) { // 攻击 alone, on the first living monster
+			assertTrue("won within 40 turns", turn < 40);
 			command(0);
 			Emulator.press(FIRE);
 			until(() -> state() == 0 || state() == 11);
 		}
 		until(() -> Emulator.flag(tt(), "messageWaiting"));
+		Emulator.set(GfxUtil.class, "random", dice);
+		assertEquals(dropped + 2, held(drop));
+		for (int[] row : party().database.primaryMap)
+			assertTrue("no empty slot filed as a drug", row[0] >= 0);
 		assertEquals(gold + foes[0].goldDrop + foes[1].goldDrop, party().gold);
 		int gain = 0, at = heroes()[0].level; // the level before the payout
 		for (int i = 0; i < foes.length; i++) {

@@ -179,8 +179,12 @@ public class ShopTest {
 			ShopData stock = (ShopData) Emulator.field(Emulator.field(host, "animation"), "shop");
 			assertEquals(0, num("animation", "state")); // welcome
 			press(SELECT);
-			if (stock.categories.length > 1)
+			if (stock.categories.length > 1) {
+				press(DOWN);
+				press(DOWN); // the third row, then a shorter category: its first row
 				press(RIGHT);
+				assertEquals(0, num("animation", "cursor") + num("animation", "scroll"));
+			}
 			int c = num("animation", "category");
 			assertEquals(stock.categories.length > 1 ? 1 : 0, c);
 			press(SELECT);
