@@ -3338,6 +3338,10 @@ public final class GameHost extends Canvas implements Runnable
                 this.creditEntries = null;
                 setScene(11);
                 return;
+            // After the ending text the game goes back to the title, as a lost battle does.
+            case 48:
+                setScreen(2);
+                return;
             default:
                 return;
         }

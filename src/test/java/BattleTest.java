@@ -213,10 +213,12 @@ public class BattleTest {
 
 	@Test
 	public void e_touchingARoamingMonsterOnTheFieldMapStartsARandomBattle() throws Exception {
-		for (int calm = 0, i = 0; calm < 5 && i < 150; i++) { // chapter 3's scenes, until the player has control
+		for (int calm = 0, i = 0; calm < 5 && i < 300; i++) { // chapters 3 to 5, until the player has control
 			Emulator.sleep(100);
 			calm = inPlay() ? calm + 1 : 0;
-			if (calm == 0)
+			if (GameHost.currentMode == 46)
+				host.setScreen(47); // chapter 5's battle, won as it hands back
+			else if (calm == 0)
 				Emulator.press(GameHost.screenState == 29 ? KEY0 : Emulator.flag(host, "showingCg") ? RIGHT_SOFT : FIRE);
 		}
 		java.lang.reflect.Method enterMap = GameHost.class.getDeclaredMethod("enterMap", new Class[] { int.class, int.class, int.class });

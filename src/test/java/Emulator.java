@@ -33,6 +33,22 @@ final class Emulator {
 		return (GameHost) Display.getDisplay(iApp.instance).getCurrent();
 	}
 
+	/**
+	 * A new game's story first leaves the player free on the field map in chapter 50; this puts the
+	 * hero in town at tile (5, 5), as a loaded game places it, for the jobs that start there.
+	 */
+	static void toTown() {
+		Hero.startEquip[0] = 5 << 4;
+		Hero.startEquip[1] = 5 << 4;
+		set(host(), "mapId", Integer.valueOf(0));
+		host().setScreen(7);
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return GameHost.currentMode == 8 && GameHost.screenState == 11;
+			}
+		}, 5000);
+	}
+
 	/** Presses and releases a key, leaving the run loop three frames for each (a loaded machine delays frames). */
 	static void press(int keyCode) {
 		GameHost host = host();

@@ -89,7 +89,7 @@ public class MapTest {
 		assertTrue("chapter 1's script runs", Emulator.flag(host, "autoAdvance"));
 		// Lines, prologue pages (key 0), the story battle (won: the battle hands back with mode 47),
 		// the picture (right soft key), the choice and the scroll, until the player has control.
-		for (int calm = 0, i = 0; calm < 5 && i < 150; i++) {
+		for (int calm = 0, i = 0; calm < 5 && i < 300; i++) {
 			Emulator.sleep(100);
 			if (GameHost.currentMode == 46)
 				host.setScreen(47);
@@ -102,9 +102,10 @@ public class MapTest {
 			}
 		}
 		assertTrue("control is back", inPlay());
+		assertEquals("chapter 5 leaves the player on the field map", 2, host.mapId);
+		assertEquals(50, host.cgIndex);
+		Emulator.toTown();
 		assertEquals(0, host.mapId);
-		assertEquals(5 * 16, hero().posX);
-		assertEquals(5 * 16, hero().posY);
 	}
 
 	@Test
@@ -170,6 +171,7 @@ public class MapTest {
 
 	@Test
 	public void d_worldMapPlacesEnterOnFireOrRefuse() throws Exception {
+		host.cgIndex = 6; // the chapter in which the story first opens the world map
 		enterMap(70, 10, 10);
 		assertEquals(70, host.mapId);
 		walk(DOWN, 232);

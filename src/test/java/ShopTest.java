@@ -134,6 +134,7 @@ public class ShopTest {
 			battleShop();
 		} finally {
 			story(false);
+			Emulator.toTown();
 		}
 	}
 

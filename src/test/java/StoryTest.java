@@ -71,6 +71,81 @@ public class StoryTest {
 		return GfxUtil.readResourceString("/say/" + file + ".say", entry);
 	}
 
+	/**
+	 * Plays the story on as a player does until the player walks the map again (or the title shows):
+	 * fire through lines and messages, key 0 through the story scroll, the right soft key past a
+	 * picture; a story battle is won the quickest way, as the battle hands back with mode 47, and
+	 * chapter 26's is lost, as the story has it.
+	 */
+	static void playOn() {
+		for (int calm = 0, i = 0; calm < 5 && i < 400 && GameHost.currentMode != 3; i++) {
+			Emulator.sleep(50);
+			int mode = GameHost.currentMode;
+			chapters.add(field("cgIndex"));
+			if (GameHost.screenState == 29 && lines("creditLines") != null)
+				scroll = lines("creditLines")[0];
+			if (mode == 46) {
+				if (field("cgIndex") == 26)
+					Emulator.set(Emulator.field(host, "creditsScreen"), "idleTimeout", true);
+				battles++;
+				host.setScreen(47);
+			} else if (mode != 8)
+				calm = 0;
+			else if (GameHost.screenState == 11 && !Emulator.flag(host, "autoAdvance") && !Emulator.flag(host, "exitRequested"))
+				calm++; // exitRequested: a story battle is about to start
+			else {
+				calm = 0;
+				Emulator.press(GameHost.screenState == 29 ? KEY0 : Emulator.flag(host, "showingCg") ? RIGHT_SOFT : FIRE);
+			}
+		}
+	}
+
+	static int battles = 0;
+	static java.util.Set<Integer> chapters = new java.util.TreeSet<Integer>();
+	static String scroll;
+
+	/**
+	 * From chapter 5's end on, the way a player takes to each chapter's trigger: {chapter, map, what}: an exit
+	 * to that map, 88 the kind-88 sprite, -1 - n the world map's place n.
+	 */
+	static final int[][] ROUTE = { { 50, 2, 70 }, { 50, 70, -6 }, { 50, 3, 70 }, { 6, 70, -3 }, { 6, 5, 4 }, { 7, 4, 10 },
+			{ 12, 4, 8 }, { 12, 8, 9 }, { 14, 6, 4 }, { 17, 5, 70 }, { 17, 70, -1 }, { 19, 11, 14 }, { 19, 14, 15 },
+			{ 21, 15, 18 }, { 21, 18, 88 }, { 23, 18, 70 }, { 23, 70, -8 }, { 24, 19, 20 }, { 24, 20, 21 },
+			{ 28, 22, 23 }, { 28, 23, 24 }, { 29, 24, 26 }, { 33, 26, 13 }, { 33, 13, 11 }, { 34, 11, 2 },
+			{ 34, 2, 1 }, { 36, 1, 0 }, { 38, 0, 70 }, { 38, 70, -5 }, { 38, 27, 28 }, { 38, 28, 29 }, { 39, 29, 30 } };
+
+	/** Puts the hero at pixel (x, y) of the map, as a loaded game places it. */
+	static void place(int x, int y) {
+		Hero.startEquip[0] = x;
+		Hero.startEquip[1] = y;
+		host.setScreen(7);
+		assertTrue(waitFor(8, 11, 5000));
+	}
+
+	/** Puts the hero next to the chapter's next exit, sprite or place and walks into it, or selects the place. */
+	static void takeTheWayOn() {
+		int chapter = field("cgIndex"), map = field("mapId");
+		for (int[] way : ROUTE)
+			if (way[0] == chapter && way[1] == map) {
+				if (way[2] < 0) {
+					SpriteData places = ((SpriteEntity[]) Emulator.field(host, "effects"))[0].sprite;
+					place(places.getRectX(-1 - way[2]) + 16, places.getRectY(-1 - way[2]) + 16);
+					Emulator.press(FIRE);
+				} else {
+					Actor to = null;
+					for (Actor a : (Actor[]) Emulator.field(host, "sprites"))
+						if (a != null && (way[2] == 88 ? a.kind == 88 : a.kind == 64 && a.skillTicks == way[2]))
+							to = a;
+					boolean left = way[2] != 88 && to.posX > 320;
+					place(to.posX + (way[2] == 88 ? 0 : left ? -24 : 24), to.posY + (way[2] == 88 ? 24 : 0));
+					hold(way[2] == 88 ? UP : left ? RIGHT : LEFT, () -> field("mapId") != map || Emulator.flag(host, "autoAdvance"));
+				}
+				Emulator.waitUntil(() -> field("mapId") != map || Emulator.flag(host, "autoAdvance"), 3000);
+				return;
+			}
+		throw new AssertionError("no way on in chapter " + chapter + " on map " + map);
+	}
+
 	@Test
 	public void a_newGameRunsChapterOnesScriptFromDialogToItsEnd() {
 		assertTrue(Emulator.waitUntil(() -> ((SceneRenderer) Emulator.field(host, "helpScreen")).stage == 1, 5000));
@@ -130,8 +205,13 @@ public class StoryTest {
 		assertTrue("story scroll", waitFor(8, 29, 8000));
 		assertEquals(say("story1", 0).substring(0, 5), lines("creditLines")[0]);
 		Emulator.press(KEY0);
-		assertTrue("the script goes on after the scroll", waitFlag("autoAdvance", false, 5000));
+		assertTrue("chapter 3 ends in chapter 4's script on the field map",
+				Emulator.waitUntil(() -> field("cgIndex") == 4 && field("mapId") == 2 && Emulator.flag(host, "autoAdvance"), 8000));
 		assertArrayEquals(new int[] { 0, 1 }, host.gameState.activeIds);
+		playOn(); // chapter 4, its battle (won), chapter 5: the player is free on the field map in chapter 50
+		assertEquals(2, field("mapId"));
+		assertEquals(50, field("cgIndex"));
+		Emulator.toTown();
 	}
 
 	@Test
@@ -151,7 +231,7 @@ public class StoryTest {
 		assertTrue(hold(KEY7, () -> GameHost.screenState == 41));
 		assertEquals(GameData.mapHints[6].substring(0, 4), lines("dialogLines")[0].substring(0, 4));
 		assertTrue("closed", hold(KEY7, () -> GameHost.screenState == 11));
-		Emulator.set(host, "cgIndex", 3);
+		Emulator.set(host, "cgIndex", 50);
 	}
 
 	@Test
@@ -226,6 +306,23 @@ public class StoryTest {
 		assertTrue(waitFlag("autoAdvance", false, 5000));
 		assertEquals(gold + 300, host.gameState.gold);
 		assertTrue(((ChapterScript[]) Emulator.field(host, "chapterScripts"))[0].finished);
+	}
+
+	@Test
+	public void k_fromChapterFiveTheStoryGoesThroughItsBattlesToTheEndingAndBackToTheTitle() {
+		Emulator.set(host, "mapId", 2);
+		place(19 << 4, 5 << 4); // where chapter 5 leaves the player
+		chapters.clear();
+		battles = 0;
+		for (int i = 0; i < 60 && GameHost.currentMode != 3; i++) {
+			takeTheWayOn();
+			playOn();
+		}
+		assertTrue("the title", waitFor(3, 4, 10000));
+		assertEquals("chapters 6 to 42 but 31 and 32 (30 goes on to 33), and 50", "[6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, "
+				+ "21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 50]", chapters.toString());
+		assertEquals("the story battles of chapters 13 to 40", 10, battles);
+		assertEquals("the ending text", say("story2", 0).split("\n")[0], scroll);
 	}
 
 	@Test
