@@ -44,11 +44,6 @@ public class BattleTest {
 		return (Hero) Emulator.field(host, "gameState");
 	}
 
-	static int held(int drugId) {
-		int i = party().database.indexOf(drugId);
-		return i < 0 ? 0 : party().database.primaryMap[i][1];
-	}
-
 	static Enemy[] foes() {
 		return (Enemy[]) Emulator.field(tt(), "enemyStats");
 	}
@@ -186,7 +181,7 @@ public class BattleTest {
 				return super.nextInt();
 			}
 		});
-		int drop = ((int[][]) Emulator.field(TransitionTask.class, "skillGroups"))[0][0], dropped = held(drop);
+		int drop = ((int[][]) Emulator.field(TransitionTask.class, "skillGroups"))[0][0], dropped = Emulator.held(drop);
 		for (int turn = 0; state() != 11; turn++) { // 攻击 alone, on the first living monster
 			assertTrue("won within 40 turns", turn < 40);
 			command(0);
@@ -195,7 +190,7 @@ public class BattleTest {
 		}
 		until(() -> Emulator.flag(tt(), "messageWaiting"));
 		Emulator.set(GfxUtil.class, "random", dice);
-		assertEquals(dropped + 2, held(drop));
+		assertEquals(dropped + 2, Emulator.held(drop));
 		for (int[] row : party().database.primaryMap)
 			assertTrue("no empty slot filed as a drug", row[0] >= 0);
 		assertEquals(gold + foes[0].goldDrop + foes[1].goldDrop, party().gold);

@@ -33,20 +33,31 @@ final class Emulator {
 		return (GameHost) Display.getDisplay(iApp.instance).getCurrent();
 	}
 
-	/**
-	 * A new game's story first leaves the player free on the field map in chapter 50; this puts the
-	 * hero in town at tile (5, 5), as a loaded game places it, for the jobs that start there.
-	 */
-	static void toTown() {
-		Hero.startEquip[0] = 5 << 4;
-		Hero.startEquip[1] = 5 << 4;
-		set(host(), "mapId", Integer.valueOf(0));
+	/** Puts the hero at pixel (x, y) of the map mapId names, as a loaded game places it. */
+	static void place(int x, int y) {
+		Hero.startEquip[0] = x;
+		Hero.startEquip[1] = y;
 		host().setScreen(7);
 		waitUntil(new Condition() {
 			public boolean holds() {
 				return GameHost.currentMode == 8 && GameHost.screenState == 11;
 			}
 		}, 5000);
+	}
+
+	/**
+	 * A new game's story first leaves the player free on the field map in chapter 50; this puts the
+	 * hero in town at tile (5, 5) for the jobs that start there.
+	 */
+	static void toTown() {
+		set(host(), "mapId", Integer.valueOf(0));
+		place(5 << 4, 5 << 4);
+	}
+
+	/** How many of the drug the party holds. */
+	static int held(int drugId) {
+		int i = host().gameState.database.indexOf(drugId);
+		return i < 0 ? 0 : host().gameState.database.primaryMap[i][1];
 	}
 
 	/** Presses and releases a key, leaving the run loop three frames for each (a loaded machine delays frames). */

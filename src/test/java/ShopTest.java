@@ -102,11 +102,6 @@ public class ShopTest {
 		return Emulator.intField(Emulator.field(host, screen), name);
 	}
 
-	static int held(int drugId) {
-		int i = host.gameState.database.indexOf(drugId);
-		return i < 0 ? 0 : host.gameState.database.primaryMap[i][1];
-	}
-
 	static int heldEquip(int id, int level) {
 		int i = host.gameState.database.indexOf(id, level);
 		return i < 0 ? 0 : host.gameState.database.secondaryMap[i][2];
@@ -150,12 +145,12 @@ public class ShopTest {
 		battlePress(SELECT);
 		assertEquals(4, num("creditsScreen", "gameState"));
 		ShopData.Goods goods = ((ShopData) Emulator.field(Emulator.field(host, "creditsScreen"), "battleUi")).items[0][0];
-		int gold = host.gameState.gold, held = held(goods.id);
+		int gold = host.gameState.gold, held = Emulator.held(goods.id);
 		battlePress(SELECT);
 		battlePress(SELECT); // one
 		assertEquals("购买成功", 0, num("creditsScreen", "buyResult"));
 		assertEquals(gold - goods.price, host.gameState.gold);
-		assertEquals(held + 1, held(goods.id));
+		assertEquals(held + 1, Emulator.held(goods.id));
 		battlePress(SELECT);
 		host.gameState.gold = goods.price - 1;
 		battlePress(SELECT);
@@ -167,7 +162,7 @@ public class ShopTest {
 		battlePress(SELECT);
 		battlePress(SELECT);
 		assertEquals("超过最大携带数量", 2, num("creditsScreen", "buyResult"));
-		assertEquals(99, held(goods.id));
+		assertEquals(99, Emulator.held(goods.id));
 		battlePress(SELECT);
 		battlePress(BACK);
 		assertEquals(1, num("creditsScreen", "gameState")); // the ring
@@ -191,11 +186,11 @@ public class ShopTest {
 			press(SELECT);
 			assertEquals(2, num("animation", "state")); // quantity 1
 			int gold = host.gameState.gold, id = kind == 33 ? stock.items[c][0].id : stock.equips[c][0].id;
-			int before = kind == 33 ? held(id) : heldEquip(id, 0);
+			int before = kind == 33 ? Emulator.held(id) : heldEquip(id, 0);
 			press(SELECT);
 			assertEquals("购买成功", 0, num("animation", "result"));
 			assertEquals(gold - (kind == 33 ? stock.items[c][0].price : stock.equips[c][0].price), host.gameState.gold);
-			assertEquals(before + 1, kind == 33 ? held(id) : heldEquip(id, 0));
+			assertEquals(before + 1, kind == 33 ? Emulator.held(id) : heldEquip(id, 0));
 			press(SELECT);
 			leave();
 			assertNull(Emulator.field(host, "animation"));
@@ -223,7 +218,7 @@ public class ShopTest {
 		talkTo(33, 12);
 		press(SELECT);
 		press(SELECT);
-		int cap = 99 - held(0);
+		int cap = 99 - Emulator.held(0);
 		Emulator.set(Emulator.field(host, "animation"), "quantity", Integer.valueOf(cap - 1));
 		press(DOWN);
 		assertEquals(cap, num("animation", "quantity"));

@@ -114,14 +114,6 @@ public class StoryTest {
 			{ 28, 22, 23 }, { 28, 23, 24 }, { 29, 24, 26 }, { 33, 26, 13 }, { 33, 13, 11 }, { 34, 11, 2 },
 			{ 34, 2, 1 }, { 36, 1, 0 }, { 38, 0, 70 }, { 38, 70, -5 }, { 38, 27, 28 }, { 38, 28, 29 }, { 39, 29, 30 } };
 
-	/** Puts the hero at pixel (x, y) of the map, as a loaded game places it. */
-	static void place(int x, int y) {
-		Hero.startEquip[0] = x;
-		Hero.startEquip[1] = y;
-		host.setScreen(7);
-		assertTrue(waitFor(8, 11, 5000));
-	}
-
 	/** Puts the hero next to the chapter's next exit, sprite or place and walks into it, or selects the place. */
 	static void takeTheWayOn() {
 		int chapter = field("cgIndex"), map = field("mapId");
@@ -129,7 +121,7 @@ public class StoryTest {
 			if (way[0] == chapter && way[1] == map) {
 				if (way[2] < 0) {
 					SpriteData places = ((SpriteEntity[]) Emulator.field(host, "effects"))[0].sprite;
-					place(places.getRectX(-1 - way[2]) + 16, places.getRectY(-1 - way[2]) + 16);
+					Emulator.place(places.getRectX(-1 - way[2]) + 16, places.getRectY(-1 - way[2]) + 16);
 					Emulator.press(FIRE);
 				} else {
 					Actor to = null;
@@ -137,7 +129,7 @@ public class StoryTest {
 						if (a != null && (way[2] == 88 ? a.kind == 88 : a.kind == 64 && a.skillTicks == way[2]))
 							to = a;
 					boolean left = way[2] != 88 && to.posX > 320;
-					place(to.posX + (way[2] == 88 ? 0 : left ? -24 : 24), to.posY + (way[2] == 88 ? 24 : 0));
+					Emulator.place(to.posX + (way[2] == 88 ? 0 : left ? -24 : 24), to.posY + (way[2] == 88 ? 24 : 0));
 					hold(way[2] == 88 ? UP : left ? RIGHT : LEFT, () -> field("mapId") != map || Emulator.flag(host, "autoAdvance"));
 				}
 				Emulator.waitUntil(() -> field("mapId") != map || Emulator.flag(host, "autoAdvance"), 3000);
@@ -277,10 +269,8 @@ public class StoryTest {
 
 	@Test
 	public void h_theQuestGiverStartsItsQuestInsteadOfPlainTalk() {
-		Hero.startEquip[0] = 10 << 4;
-		Hero.startEquip[1] = 18 << 4;
 		Emulator.set(host, "mapId", 1);
-		host.setScreen(7);
+		Emulator.place(10 << 4, 18 << 4);
 		assertTrue(waitFor(8, 11, 5000));
 		walkDownTo(24);
 		Emulator.press(FIRE);
@@ -309,9 +299,21 @@ public class StoryTest {
 	}
 
 	@Test
+	public void j_aSpriteEffectStepWaitsForItsEffectAndNotForTheTimer() {
+		Emulator.set(host, "activeSteps", new int[][] { { 1, 24, 3, 0 }, { 3, 2, 0, 0 }, { 10, 0, 0, 0 } });
+		Emulator.set(host, "eventIndex", 0);
+		Emulator.set(host, "autoAdvance", true);
+		assertTrue(Emulator.waitUntil(() -> sprite(24).moving, 1000));
+		assertEquals(0, field("eventIndex"));
+		assertFalse("the wait's timer is not started", Emulator.flag(host, "timerActive"));
+		assertTrue("the effect ends, then the wait, then the end", waitFlag("autoAdvance", false, 5000));
+		assertFalse(sprite(24).moving);
+	}
+
+	@Test
 	public void k_fromChapterFiveTheStoryGoesThroughItsBattlesToTheEndingAndBackToTheTitle() {
 		Emulator.set(host, "mapId", 2);
-		place(19 << 4, 5 << 4); // where chapter 5 leaves the player
+		Emulator.place(19 << 4, 5 << 4); // where chapter 5 leaves the player
 		chapters.clear();
 		battles = 0;
 		for (int i = 0; i < 60 && GameHost.currentMode != 3; i++) {
@@ -323,17 +325,5 @@ public class StoryTest {
 				+ "21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 50]", chapters.toString());
 		assertEquals("the story battles of chapters 13 to 40", 10, battles);
 		assertEquals("the ending text", say("story2", 0).split("\n")[0], scroll);
-	}
-
-	@Test
-	public void j_aSpriteEffectStepWaitsForItsEffectAndNotForTheTimer() {
-		Emulator.set(host, "activeSteps", new int[][] { { 1, 24, 3, 0 }, { 3, 2, 0, 0 }, { 10, 0, 0, 0 } });
-		Emulator.set(host, "eventIndex", 0);
-		Emulator.set(host, "autoAdvance", true);
-		assertTrue(Emulator.waitUntil(() -> sprite(24).moving, 1000));
-		assertEquals(0, field("eventIndex"));
-		assertFalse("the wait's timer is not started", Emulator.flag(host, "timerActive"));
-		assertTrue("the effect ends, then the wait, then the end", waitFlag("autoAdvance", false, 5000));
-		assertFalse(sprite(24).moving);
 	}
 }
