@@ -6780,6 +6780,8 @@ public final class TransitionTask {
 				if ((enemyStats[gameTimer].maxHp) > 0) {
 					actionPhase2 = AI_MAGIC;
 					subState = 0;
+					// The caster plays action 5, as the player's magic command starts it: updateMagicAttack waits for it.
+					enemies[activeIndex2].setAction(5);
 				}
 			} else {
 				gameTimer = GfxUtil.randomInt(0, (unitCount) - 1);

@@ -386,7 +386,33 @@ public class BattleTest {
 	}
 
 	@Test
-	public void o_defeatShowsBattleLostThenTheTitle() {
+	public void o_aConfusedHerosMagicTurnEndsAndTheBattleGoesOn() {
+		java.util.Random dice = (java.util.Random) Emulator.field(GfxUtil.class, "random");
+		Emulator.set(GfxUtil.class, "random", new java.util.Random() {
+			public int nextInt() { // the automatic turn rolls magic, on the first monster
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getMethodName().equals("runAiStep"))
+						return 0;
+				return super.nextInt();
+			}
+		});
+		turnOver();
+		int confused = 1 - get("selectedIndex");
+		heroes()[confused].level = 3; // 混乱: the other hero acts by itself
+		foes()[0].maxHp = 100000; // the battle goes on
+		command(5);
+		until(() -> state() == 12 || state() == 15);
+		if (state() == 15) { // the pet stands by
+			Emulator.press(DOWN);
+			Emulator.press(FIRE);
+		}
+		until(() -> state() == 12 && get("actionPhase2") == 2);
+		turnOver(); // state 12 reads no key: the turn ends by itself
+		Emulator.set(GfxUtil.class, "random", dice);
+	}
+
+	@Test
+	public void p_defeatShowsBattleLostThenTheTitle() {
 		int[] ids = (int[]) Emulator.field(tt(), "partyIds");
 		for (int i = 0; i < ids.length; i++)
 			party().setHp(ids[i], 0);
