@@ -82,6 +82,8 @@ public class StoryTest {
 			Emulator.sleep(50);
 			int mode = GameHost.currentMode;
 			chapters.add(field("cgIndex"));
+			if (!parties.containsKey(field("cgIndex"))) // the party as the chapter begins
+				parties.put(field("cgIndex"), java.util.Arrays.toString(host.gameState.activeIds));
 			if (GameHost.screenState == 29 && lines("creditLines") != null)
 				scroll = lines("creditLines")[0];
 			if (mode == 46) {
@@ -102,6 +104,7 @@ public class StoryTest {
 
 	static int battles = 0;
 	static java.util.Set<Integer> chapters = new java.util.TreeSet<Integer>();
+	static java.util.Map<Integer, String> parties = new java.util.HashMap<Integer, String>();
 	static String scroll;
 
 	/**
@@ -324,6 +327,12 @@ public class StoryTest {
 		assertEquals("chapters 6 to 42 but 31 and 32 (30 goes on to 33), and 50", "[6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, "
 				+ "21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 50]", chapters.toString());
 		assertEquals("the story battles of chapters 13 to 40", 10, battles);
+		String changes = ""; // the party right after each chapter that changes it: as the next chapter begins
+		for (int[] next : new int[][] { { 7, 8 }, { 9, 10 }, { 14, 15 }, { 16, 17 }, { 18, 19 }, { 20, 21 }, { 24, 25 },
+				{ 29, 30 }, { 30, 33 }, { 33, 34 }, { 35, 36 }, { 37, 38 }, { 40, 41 }, { 41, 42 } })
+			changes += next[0] + ":" + parties.get(next[1]) + " ";
+		assertEquals("7:[0, 1, 3] 9:[0, 1, 3, 2] 14:[0, 1, 3] 16:[0, 1, 3, 2] 18:[0, 1, 2] 20:[0, 1, 2, 3] 24:[0, 1, 2] "
+				+ "29:[0, 1, 2, 3] 30:[0, 1, 3] 33:[0, 1, 3, 2] 35:[0, 2] 37:[0, 2, 3] 40:[0] 41:[0, 1] ", changes);
 		assertEquals("the ending text", say("story2", 0).split("\n")[0], scroll);
 	}
 }
