@@ -6780,7 +6780,8 @@ public final class TransitionTask {
 				if ((enemyStats[gameTimer].maxHp) > 0) {
 					actionPhase2 = AI_MAGIC;
 					subState = 0;
-					// The caster plays action 5, as the player's magic command starts it: updateMagicAttack waits for it.
+					// The caster plays action 5, as the player's magic command starts it:
+					// updateMagicAttack waits for it to finish.
 					enemies[activeIndex2].setAction(5);
 				}
 			} else {
