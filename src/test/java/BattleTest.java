@@ -106,6 +106,20 @@ public class BattleTest {
 		assertFalse(Emulator.flag(host, "editMode"));
 	}
 
+	/** Gives the game dice that roll the lowest inside the named method; returns the game's own. */
+	static java.util.Random lowestIn(String method) {
+		java.util.Random dice = (java.util.Random) Emulator.field(GfxUtil.class, "random");
+		Emulator.set(GfxUtil.class, "random", new java.util.Random() {
+			public int nextInt() {
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getMethodName().equals(method))
+						return 0;
+				return super.nextInt();
+			}
+		});
+		return dice;
+	}
+
 	static Object call(String name, int... args) throws Exception {
 		Class[] types = new Class[args.length];
 		Object[] values = new Object[args.length];
@@ -172,15 +186,7 @@ public class BattleTest {
 	public void d_theStoryBattleIsWonWithAttacksAloneAndPaysGoldExperienceAndDrops() {
 		Enemy[] foes = foes();
 		int gold = party().gold, level = party().getLevel(0), exp = party().getExp(0);
-		java.util.Random dice = (java.util.Random) Emulator.field(GfxUtil.class, "random");
-		Emulator.set(GfxUtil.class, "random", new java.util.Random() {
-			public int nextInt() { // the payout's rolls the lowest: each monster drops the first item of its level band
-				for (StackTraceElement e : new Throwable().getStackTrace())
-					if (e.getMethodName().equals("updateBattleRound"))
-						return 0;
-				return super.nextInt();
-			}
-		});
+		java.util.Random dice = lowestIn("updateBattleRound"); // each monster drops the first item of its level band
 		int drop = ((int[][]) Emulator.field(TransitionTask.class, "skillGroups"))[0][0], dropped = Emulator.held(drop);
 		for (int turn = 0; state() != 11; turn++) { // 攻击 alone, on the first living monster
 			assertTrue("won within 40 turns", turn < 40);
@@ -387,15 +393,7 @@ public class BattleTest {
 
 	@Test
 	public void o_aConfusedHerosMagicTurnEndsAndTheBattleGoesOn() {
-		java.util.Random dice = (java.util.Random) Emulator.field(GfxUtil.class, "random");
-		Emulator.set(GfxUtil.class, "random", new java.util.Random() {
-			public int nextInt() { // the automatic turn rolls magic, on the first monster
-				for (StackTraceElement e : new Throwable().getStackTrace())
-					if (e.getMethodName().equals("runAiStep"))
-						return 0;
-				return super.nextInt();
-			}
-		});
+		java.util.Random dice = lowestIn("runAiStep"); // the automatic turn rolls magic, on the first monster
 		turnOver();
 		int confused = 1 - get("selectedIndex");
 		heroes()[confused].level = 3; // 混乱: the other hero acts by itself
