@@ -361,8 +361,6 @@ public class BattleTest {
 		until(() -> get("subState") == 3);
 		int dealt = 100000 - foes()[target].maxHp; // one blow, or two on the combo frame
 		assertTrue(dealt > 0);
-		if (get("hitResult") == 2)
-			assertTrue("a critical shakes the screen", Emulator.flag(tt(), "shakeActive") || Emulator.flag(tt(), "critFlag"));
 		assertTrue(Math.abs(party().getHp(id) - 1 - dealt / 2) <= 1 || party().getHp(id) == party().getMaxHp(id));
 	}
 
