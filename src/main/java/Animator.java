@@ -4,6 +4,7 @@
  * every later positive slot as a drop of item slot-1. It looks up each item's type in
  * Hero.levelTable to write the line shown.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Animator {
@@ -98,7 +99,7 @@ public final class Animator {
          byte[][] rows = new byte[header[0]][header[1]];
 
          for(int row = 0; row < rows.length; ++row) {
-            in.read(rows[row]);
+            new DataInputStream(in).readFully(rows[row]);
          }
 
          int[] values = new int[rows[id].length];
