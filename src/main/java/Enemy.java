@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -128,11 +129,12 @@ public final class Enemy
 	}
 	private void fload(String dir, int index)
 	{
+		InputStream stream = null;
 		try {
 			byte[] data = new byte[2];
 			int[] temp;
 			int num = 0;
-			InputStream stream = this.getClass().getResourceAsStream(dir);
+			stream = this.getClass().getResourceAsStream(dir);
 			data_name = GfxUtil.readResourceString("enemy_name.data", index);
 			// The header is the record count, then the values per record. Each value takes two
 			// bytes.
@@ -140,7 +142,7 @@ public final class Enemy
 			byte[][] temp_byte = new byte[data[0]][data[1] << 1];
 			for (int i = 0; i < temp_byte.length; i++)
 			{
-				stream.read(temp_byte[i]);
+				new DataInputStream(stream).readFully(temp_byte[i]);
 			}
 			temp = new int[temp_byte[index].length];
 			for (int i = 0; i < temp.length; i++)
@@ -166,6 +168,17 @@ public final class Enemy
 		} catch (Exception exc)
 		{
 			exc.printStackTrace();
+		} finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				} catch (Exception e)
+				{
+				}
+			}
 		}
 	}
 	private String data_name = null;
