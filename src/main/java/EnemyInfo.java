@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 // 敌人信息
@@ -146,9 +147,10 @@ public final class EnemyInfo {
 	}
 	
 	private void loadData(String filename, int ID) { // 从文件加载数据
+		InputStream is = null;
 		try {
 			byte[] abyte = new byte[2];
-			InputStream is = getClass().getResourceAsStream(filename);
+			is = getClass().getResourceAsStream(filename);
 			
 			int idx = 0;
 			
@@ -160,7 +162,7 @@ public final class EnemyInfo {
 			// values.
 			byte[][] ab = new byte[abyte[0]][abyte[1] << 1];
 			for (int i = 0; i < ab.length; i++) {
-				is.read(ab[i]);
+				new DataInputStream(is).readFully(ab[i]);
 			}
 			
 			int[] val = new int[ab[ID].length];
@@ -184,6 +186,13 @@ public final class EnemyInfo {
 			is.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 }
