@@ -369,9 +369,9 @@ public final class EnhanceScreen {
         if (screenState == 1) {
             graphics.drawString("强化金钱", leftX + 42, topY + 0 * rowSpacing + 2 - 10, 17);
             graphics.drawString("几率", leftX + 85 + 2 + 28, topY + 0 * rowSpacing + 2 - 10, 17);
-            // Displayed cost is calcCost of the base cost raised by 100 per extra level, at the
-            // item's current enhance level.
-            graphics.drawString(new StringBuffer().append("").append(calcCost(weaponList[selIndex + scrollOffset].baseCost + extraLevel * 100, weaponList[selIndex + scrollOffset].enhanceLevel)).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
+            // Displayed cost is calcCost of the base cost at the item's current enhance level,
+            // plus 100 per extra level.
+            graphics.drawString(new StringBuffer().append("").append(calcCost(weaponList[selIndex + scrollOffset].baseCost, weaponList[selIndex + scrollOffset].enhanceLevel) + extraLevel * 100).toString(), leftX + 42, topY + 1 * rowSpacing + 2, 17);
             graphics.drawString(new StringBuffer().append(baseRate + extraLevel).append("%").toString(), leftX + 85 + 2 + 28, topY + 1 * rowSpacing + 2, 17);
             // The top half of panelImages[5] appears only when extraLevel can still be lowered.
             if (extraLevel > 0) {
@@ -633,15 +633,15 @@ public final class EnhanceScreen {
                         GameHost.clearKeyStates();
                         self2.subState = 0;
                     }
-                    // These Up and Down presses are not acknowledged, so extraLevel changes on
-                    // every frame the key is reported held.
                     if (GameHost.keyUp) {
+                        GameHost.clearKeyStates();
                         self2.extraLevel--;
                         if (self2.extraLevel <= 0) {
                             self2.extraLevel = 0;
                         }
                     }
                     if (GameHost.keyDown) {
+                        GameHost.clearKeyStates();
                         self2.extraLevel++;
                         // Keeps the total chance at or below 100%. Example: with baseRate 40,
                         // extraLevel stops at 60.
@@ -697,10 +697,10 @@ public final class EnhanceScreen {
                     GameHost.clearKeyStates();
                     self2.subState = 0;
                     self2.resultCode = 0;
-                    self2.loadWeapons();
                     self2.extraLevel = 0;
                     self2.selIndex = 0;
                     self2.scrollOffset = 0;
+                    self2.loadWeapons();
                     self2.menuCursor = 0;
                     self2.focusRow = 0;
                 }
