@@ -5,6 +5,7 @@
  * the text. Attack, defense, life and qi grow with the enhance level through scaleValue. Burst,
  * flash, accuracy and resistances grow linearly by their growth values.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Equipment {
@@ -260,7 +261,7 @@ public final class Equipment {
          byte[][] rows = new byte[header[0]][header[1] << 1];
 
          for(int row = 0; row < rows.length; ++row) {
-            in.read(rows[row]);
+            new DataInputStream(in).readFully(rows[row]);
          }
 
          // Every row is read to walk the stream, but only row id is kept.
