@@ -398,6 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
+            if (bgmPlayer != null) bgmPlayer.close();
             switch (musicId) {
                case 0:  bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/menu.mid"), "audio/midi"); break;
                case 1:  bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/game.mid"), "audio/midi"); break;
@@ -445,6 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                bgmPlayer.deallocate();
             }
 
+            bgmPlayer.close();
             currentBgm = -1;
             bgmPlayer = null;
          } catch (Exception e1) {
@@ -460,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * it is swallowed.
     */
    private void loadGame() {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream stream1 = new DataInputStream(stream);
@@ -626,6 +628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          store.closeRecordStore();
          System.out.println("Load Success");
       } catch (Exception e1) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e2) {
+            }
+         }
       }
    }
 
@@ -656,6 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * field added, removed or moved must change both methods the same way.
     */
    private void saveGame() {
+      RecordStore store = null;
       try {
          // storePosition runs before anything is serialized, so whatever it updates is part of
          // this snapshot.
@@ -674,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fadeIn = false;
          }
 
-         RecordStore store = RecordStore.openRecordStore("wwtw", true);
+         store = RecordStore.openRecordStore("wwtw", true);
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream stream1;
          (stream1 = new DataOutputStream(stream)).writeInt(this.gameData.activeIds.length);
@@ -843,6 +852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          store.closeRecordStore();
          System.out.println("Save Success");
       } catch (Exception e1) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e2) {
+            }
+         }
       }
    }
 
