@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							table[index][0] = Math.abs(DrawUtil.randomInt(0, 1));
 							if (table[index][0] == 1) {
 								table[index][1] = Math.abs(DrawUtil.randomInt(2, 4));
-							} else if (table[index][0] == 2) {
+							} else if (table[index][0] == 0) {
 								table[index][1] = Math.abs(DrawUtil.randomInt(2, 4));
 							}
 						}
@@ -585,6 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					current = new byte[1];
 				}
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
