@@ -673,14 +673,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // confirmChoice swaps which pair of button cells (source x 0/60 versus 20/40) is
                   // drawn on the left and right.
                   if (this.confirmChoice) {
-                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getWidth() - 10, 0, 0, 20, 20, 36);
+                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getHeight() - 10, 0, 0, 20, 20, 36);
                      DrawUtil.drawRegion(graphics, this.buttonImage, alertX + this.panelImage.getWidth() - 10,
-                           alertY + this.panelImage.getWidth() - 10, 60, 0, 20, 20, 40);
+                           alertY + this.panelImage.getHeight() - 10, 60, 0, 20, 20, 40);
                   }
                   else {
-                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getWidth() - 10, 20, 0, 20, 20, 36);
+                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getHeight() - 10, 20, 0, 20, 20, 36);
                      DrawUtil.drawRegion(graphics, this.buttonImage, alertX + this.panelImage.getWidth() - 10,
-                           alertY + this.panelImage.getWidth() - 10, 40, 0, 20, 20, 40);
+                           alertY + this.panelImage.getHeight() - 10, 40, 0, 20, 20, 40);
                   }
                }
                graphics.setColor(0);
@@ -693,14 +693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawImage(this.panelImage, alertX, alertY, 20);
                for (int pass = 0; pass < 2; pass++) {
                   if (this.confirmChoice) {
-                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getWidth() - 10, 0, 0, 20, 20, 36);
+                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getHeight() - 10, 0, 0, 20, 20, 36);
                      DrawUtil.drawRegion(graphics, this.buttonImage, alertX + this.panelImage.getWidth() - 10,
-                           alertY + this.panelImage.getWidth() - 10, 60, 0, 20, 20, 40);
+                           alertY + this.panelImage.getHeight() - 10, 60, 0, 20, 20, 40);
                   }
                   else {
-                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getWidth() - 10, 20, 0, 20, 20, 36);
+                     DrawUtil.drawRegion(graphics, this.buttonImage, alertX + 10, alertY + this.panelImage.getHeight() - 10, 20, 0, 20, 20, 36);
                      DrawUtil.drawRegion(graphics, this.buttonImage, alertX + this.panelImage.getWidth() - 10,
-                           alertY + this.panelImage.getWidth() - 10, 40, 0, 20, 20, 40);
+                           alertY + this.panelImage.getHeight() - 10, 40, 0, 20, 20, 40);
                   }
                }
                graphics.setColor(0);
