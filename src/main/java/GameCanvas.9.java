@@ -102,6 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clears free.
         for (int i = 0; i < this.spriteCount; i++) {
             if (this.sprites[i] != null && this.sprites[i].active && isSpriteOnScreen(this.sprites[i]) && this.sprites[i].kind != 2 && this.sprites[i].kind != 3 && this.sprites[i].kind != 4 && this.sprites[i].kind != 88) {
+                free = 1;
                 int dx = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileSize;
                 int dy = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileSize;
                 if (this.sprites[i].group != this.player.group && dx < 20 && dy < 20) {
