@@ -166,6 +166,7 @@ public final class GameHost extends Canvas implements Runnable
     private boolean hasPrimaryMap = false;
     private boolean hasSecondaryMap = false;
     private boolean hasLevels = false;
+    private boolean saveFailed = false;
     private int[] charProgress = null;
     Hero gameState;
     private TransitionTask creditsScreen;
@@ -748,11 +749,11 @@ public final class GameHost extends Canvas implements Runnable
                                                     clearKeyStates();
                                                     // The save is written first and checkSavedGame()
                                                     // runs after it, so the existence check sees the
-                                                    // record just written. Panel 10 then shows the
+                                                    // record just written. Panel 10, or 12 on failure, shows the
                                                     // result.
                                                     saveProgress();
                                                     checkSavedGame();
-                                                    dialogState = 10;
+                                                    dialogState = saveFailed ? 12 : 10;
                                                     panelImage = null;
                                                     confirmIcon = null;
                                                 } else {
@@ -796,7 +797,7 @@ public final class GameHost extends Canvas implements Runnable
                                             }
                                         } else if (dialogState == 4) {
                                             update();
-                                        } else if (dialogState == 10 || dialogState == 11) {
+                                        } else if (dialogState == 10 || dialogState == 11 || dialogState == 12) {
                                             // Result panels stay until any key is held, then
                                             // return to the list.
                                             if (anyKeyHeld) {
@@ -2438,7 +2439,7 @@ public final class GameHost extends Canvas implements Runnable
 						if (blinkPhase) {
 							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
-											+ panelImage.getWidth() - 10, 0, 0, 20,
+											+ panelImage.getHeight() - 10, 0, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
@@ -2446,12 +2447,12 @@ public final class GameHost extends Canvas implements Runnable
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
-											+ panelImage.getWidth() - 10, 60,
+											+ panelImage.getHeight() - 10, 60,
 									0, 20, 20, 40);
 						} else {
 							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
-											+ panelImage.getWidth() - 10, 20, 0, 20,
+											+ panelImage.getHeight() - 10, 20, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
@@ -2459,7 +2460,7 @@ public final class GameHost extends Canvas implements Runnable
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
-											+ panelImage.getWidth() - 10, 40,
+											+ panelImage.getHeight() - 10, 40,
 									0, 20, 20, 40);
 						}
 					}
@@ -2476,7 +2477,7 @@ public final class GameHost extends Canvas implements Runnable
 						if (blinkPhase) {
 							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
-											+ panelImage.getWidth() - 10, 0, 0, 20,
+											+ panelImage.getHeight() - 10, 0, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
@@ -2484,12 +2485,12 @@ public final class GameHost extends Canvas implements Runnable
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
-											+ panelImage.getWidth() - 10, 60,
+											+ panelImage.getHeight() - 10, 60,
 									0, 20, 20, 40);
 						} else {
 							GfxUtil.drawAnchored(g, confirmIcon,
 									i10 + 10, i11
-											+ panelImage.getWidth() - 10, 20, 0, 20,
+											+ panelImage.getHeight() - 10, 20, 0, 20,
 									20, 36);
 							GfxUtil.drawAnchored(
 									g,
@@ -2497,7 +2498,7 @@ public final class GameHost extends Canvas implements Runnable
 									i10
 											+ panelImage.getWidth() - 10,
 									i11
-											+ panelImage.getWidth() - 10, 40,
+											+ panelImage.getHeight() - 10, 40,
 									0, 20, 20, 40);
 						}
 					}
@@ -2518,6 +2519,11 @@ public final class GameHost extends Canvas implements Runnable
 							16639936);
 					g.setColor(6573098);
 					g.drawString("没有存档！", 120, 151, 17);
+				} else if (dialogState == 12) {
+					drawFramedPanel(g, panelImages, 20, 140, 200, 40,
+							16639936);
+					g.setColor(6573098);
+					g.drawString("存档失败", 120, 151, 17);
 				} else if (dialogState == 20) {
 					GfxUtil.resetClip(g);
 					drawHelp(g);
@@ -5395,7 +5401,7 @@ public final class GameHost extends Canvas implements Runnable
 				case 4: {// 更多游戏
 					try {
 						app.platformRequest("http://g.10086.cn/gamecms/go/jpgd"
-								+ "cpId=CP_ID&contentId=CONTENT_ID");
+								+ "?cpId=CP_ID&contentId=CONTENT_ID");
 					} catch (Exception e) {
 					}
 					break;
@@ -5523,7 +5529,7 @@ public final class GameHost extends Canvas implements Runnable
 			lastImage = null;
 			try {
 				app.platformRequest("http://g.10086.cn/gamecms/go/jpgd"
-						+ "cpId=CP_ID&contentId=CONTENT_ID");
+						+ "?cpId=CP_ID&contentId=CONTENT_ID");
 			} catch (ConnectionNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -6962,6 +6968,7 @@ public final class GameHost extends Canvas implements Runnable
                         bgmPlayer.close();
                     }
                 }
+                if (bgmPlayer != null) bgmPlayer.close();
                 String filename = "";
                 switch (track) {
                     case 0: {
@@ -7015,6 +7022,7 @@ public final class GameHost extends Canvas implements Runnable
                 if (bgmPlayer.getState() == 300) {
                     bgmPlayer.deallocate();
                 }
+                bgmPlayer.close();
                 currentTrack = -1;
                 bgmPlayer = null;
             }
@@ -7026,10 +7034,11 @@ public final class GameHost extends Canvas implements Runnable
 
 
     private void loadGame() {
+        RecordStore our = null;
         try {
             // Loading reads fields in a fixed order with no tags. Every read must match the order
             // the save was written in. Arrays are prefixed by their int length.
-            RecordStore our = RecordStore.openRecordStore("wwtw", true);
+            our = RecordStore.openRecordStore("wwtw", true);
             if (our.getNumRecords() > 0) {
                 Object byteDataIn = new ByteArrayInputStream(our.getRecord(1));
                 DataInputStream dataIn = new DataInputStream((InputStream) byteDataIn);
@@ -7167,9 +7176,17 @@ public final class GameHost extends Canvas implements Runnable
                 ((InputStream) byteDataIn).close();
             }
             our.closeRecordStore();
+            our = null;
             System.out.println("Load Success");
         } catch (Exception ex) {
             return;
+        } finally {
+            if (our != null) {
+                try {
+                    our.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 
@@ -7195,6 +7212,8 @@ public final class GameHost extends Canvas implements Runnable
 
 
     private void saveProgress() {
+        RecordStore ourRs = null;
+        saveFailed = false;
         try {
             saveHeroState();
             //================================================================
@@ -7203,7 +7222,7 @@ public final class GameHost extends Canvas implements Runnable
             if (gameState.database.primaryMap == null) { hasPrimaryMap = true; } else { hasPrimaryMap = false; }
             if (gameState.database.secondaryMap == null) { hasSecondaryMap = true; } else { hasSecondaryMap = false; }
             //Open up slot
-            RecordStore ourRs = RecordStore.openRecordStore("wwtw", true);
+            ourRs = RecordStore.openRecordStore("wwtw", true);
             //Write out data
             ByteArrayOutputStream baOS = new ByteArrayOutputStream();
             DataOutputStream dOS = new DataOutputStream(baOS);
@@ -7293,7 +7312,7 @@ public final class GameHost extends Canvas implements Runnable
                         int[] temp = (int[]) gameState.bagItems[i].elementAt(p);
                         System.out.println("temp:" + temp.length);
                         // Every entry must hold at least 11 ints. A shorter array throws here, the
-                        // outer catch swallows it, and nothing is stored.
+                        // outer catch flags it as a failure, and nothing is stored.
                         dOS.writeInt(temp[0]);
                         dOS.writeInt(temp[1]);
                         dOS.writeInt(temp[2]);
@@ -7379,8 +7398,18 @@ public final class GameHost extends Canvas implements Runnable
             dOS.close();
             baOS.close();
             ourRs.closeRecordStore();
+            ourRs = null;
             System.out.println("Save Success");
         } catch (Exception e) {
+            saveFailed = true;
+            e.printStackTrace();
+        } finally {
+            if (ourRs != null) {
+                try {
+                    ourRs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -8008,6 +8037,7 @@ public final class GameHost extends Canvas implements Runnable
                     array = new byte[1];
                 }
             }
+            resourceAsStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
