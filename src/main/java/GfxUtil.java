@@ -94,8 +94,8 @@ public final class GfxUtil {
             if(i >= width|| per.charAt(j) == '\n')
             {
                 // When the break comes right after an '@', the '@' is moved to the start of the
-                // next line rather than ending this one. A break at j = 0 would read index -1.
-                if(per.charAt(j-1) == '@')
+                // next line rather than ending this one. A break at j = 0 has no character before it.
+                if(j > 0 && per.charAt(j-1) == '@')
                 {
                 	String s1 = per.substring(k, j-1);
                     String s2 = new String(s1);
@@ -201,9 +201,9 @@ public final class GfxUtil {
 
 	public static boolean chance(int i, int j) {
 		// Integer percentage of i out of j. For i = 1 and j = 3, k = 33 and the draw succeeds when
-		// the roll is 0..32, that is 33 of the 101 values from 0 to 100. A j of zero throws.
+		// the roll is 0..32, that is 33 of the 100 values from 0 to 99. A j of zero throws.
 		int k = 100 * i / j;
-		int l = randomInt(0, 100);
+		int l = randomInt(0, 99);
 		if (l < k)
 			return true;
 		else
@@ -319,12 +319,12 @@ public final class GfxUtil {
 			switch (anchor) {
 			case 3:
 				g.setClip(x - right / 2, y - bottom / 2, right, bottom);
-				g.drawImage(img, (x + img.getWidth() / 2 - right / 2) - left, y - top / 2, anchor);
+				g.drawImage(img, (x + img.getWidth() / 2 - right / 2) - left, (y + img.getHeight() / 2 - bottom / 2) - top, anchor);
 				break;
 
 			case 10:
 				g.setClip(x - right, y - bottom / 2, right, bottom);
-				g.drawImage(img, (x + img.getWidth() - right) - left, y - top / 2, anchor);
+				g.drawImage(img, (x + img.getWidth() - right) - left, (y + img.getHeight() / 2 - bottom / 2) - top, anchor);
 				break;
 
 			case 17:
@@ -476,9 +476,9 @@ public final class GfxUtil {
 		int x1 = blocks[1].getHeight();
 		int x2 = width;
 		int y2 = height;
-		// Widths under 32 become 4, not 32, unlike the height clamp.
+		// Widths under 32 become 32, as with the height clamp.
 		if (x2 < 32)
-			x2 = 4;
+			x2 = 32;
 		else if (x2 > 240)
 			x2 = 240;
 		if (y2 <= 32)
