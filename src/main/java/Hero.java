@@ -108,6 +108,7 @@ public final class Hero {
      */
     public final void rebuildItemCache(int group) {
         this.itemGrid[group] = null;
+        this.pets[group] = null;
         if (this.bagItems[group].size() > 0) {
             this.itemGrid[group] = new Pet[this.bagItems[group].size()];
 
