@@ -394,6 +394,16 @@ public final class ShopPanel {
       return count;
    }
 
+   /** Shows the first entry of the current category from its first description line. */
+   private void describeFirstItem() {
+      this.descLine = this.descOffset = this.ticks = 0;
+      if (this.shop.kind == 0) {
+         this.descLines = GfxUtil.wrapText(this.shop.items[this.category][0].description, 100);
+      } else {
+         this.descLines = GfxUtil.wrapText(this.shop.equips[this.category][0].description, 100);
+      }
+   }
+
    /**
     * Handles input once per frame for the current state. Each handled key is cleared so one press
     * acts only once.
@@ -435,6 +445,7 @@ public final class ShopPanel {
                // index agree.
                this.cursor = this.scroll = this.highlight = 0;
                this.quantity = 1;
+               this.describeFirstItem();
             } else if (this.menuIndex == 1) {
                this.cursor = this.scroll = 0;
                this.quantity = 1;
@@ -508,6 +519,7 @@ public final class ShopPanel {
                this.category = this.shop.categories.length - 1;
             }
             this.cursor = this.scroll = this.highlight = 0;
+            this.describeFirstItem();
          }
 
          if (GameHost.keyRight) {
@@ -517,6 +529,7 @@ public final class ShopPanel {
                this.category = 0;
             }
             this.cursor = this.scroll = this.highlight = 0;
+            this.describeFirstItem();
          }
 
          if (GameHost.keyBack) {
@@ -554,6 +567,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyUp) {
+            GameHost.clearKeyStates();
             if (this.shop.kind == 0) {
                // The quantity never drops below 1.
                if (this.quantity > 1) {
@@ -565,6 +579,7 @@ public final class ShopPanel {
          }
 
          if (GameHost.keyDown) {
+            GameHost.clearKeyStates();
             if (this.shop.kind == 0) {
                // The quantity is capped so that the amount already owned plus the quantity stays
                // at or below 99.
