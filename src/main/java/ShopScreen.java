@@ -367,6 +367,14 @@ public final class ShopScreen {
         return 0;
     }
 
+    private void refreshDescription() {
+        textIndex = 0; textOffset = 0; frameCounter = 0;
+        if (shopData.kind == 0)
+            descLines = DrawUtil.splitText(shopData.drugRows[categoryIndex][itemIndex + itemScroll].description, 100);
+        else
+            descLines = DrawUtil.splitText(shopData.itemRows[categoryIndex][itemIndex + itemScroll].key, 100);
+    }
+
     // ======================== Update logic ========================
 
     public final void update() {
@@ -396,6 +404,7 @@ public final class ShopScreen {
                 if (menuSelection == 0) {
                     // Enter shop
                     mode = 1; itemIndex = 0; itemScroll = 0; selectedRow = 0; quantity = 1;
+                    refreshDescription();
                 } else if (menuSelection == 1) {
                     // Exit
                     itemIndex = 0; itemScroll = 0; quantity = 1;
@@ -450,11 +459,15 @@ public final class ShopScreen {
                 // Category changes wrap around in both directions.
                 categoryIndex--;
                 if (categoryIndex < 0) categoryIndex = shopData.groups.length - 1;
+                itemIndex = 0; itemScroll = 0; selectedRow = 0;
+                refreshDescription();
             }
             if (GameCanvas.cancelPressed2) {
                 GameCanvas.clearKeyStates();
                 categoryIndex++;
                 if (categoryIndex > shopData.groups.length - 1) categoryIndex = 0;
+                itemIndex = 0; itemScroll = 0; selectedRow = 0;
+                refreshDescription();
             }
             if (GameCanvas.backKeyDown) {
                 GameCanvas.clearKeyStates();
@@ -487,6 +500,7 @@ public final class ShopScreen {
                 mode = 3;
             }
             if (GameCanvas.downPressed) {
+                GameCanvas.clearKeyStates();
                 if (shopData.kind == 0) {
                     if (quantity > 1) { quantity--; }
                 } else {
@@ -494,6 +508,7 @@ public final class ShopScreen {
                 }
             }
             if (GameCanvas.nextKeyPressed) {
+                GameCanvas.clearKeyStates();
                 if (shopData.kind == 0) {
                     // Quantity rises only while it is below 99 minus the held count: with 90 held,
                     // it stops at 9.
