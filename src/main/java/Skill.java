@@ -152,7 +152,7 @@ public final class Skill {
          } else if (this.level >= 10 && this.level < 100) {
             this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
          } else if (this.level / 10 >= 10 && this.level / 10 < 100) {
-            this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
+            this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
          }
       } else if (this.kind == 2 || this.kind == 3) {
          if (this.level < 10 && this.level >= 0) {
@@ -160,7 +160,7 @@ public final class Skill {
          } else if (this.level >= 10 && this.level < 100) {
             this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
          } else if (this.level / 10 >= 10 && this.level / 10 < 100) {
-            this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
+            this.description = new StringBuffer(String.valueOf(this.description)).append("（").append(numerals[this.level / 100]).append(numerals[11]).append(numerals[this.level / 10 % 10]).append(numerals[10]).append(numerals[this.level % 10]).append("重技能）").toString();
          }
 
          if (this.mode == 1) {
