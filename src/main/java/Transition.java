@@ -36,7 +36,7 @@ public final class Transition {
 		}
 		GfxUtil.resetClip(g);
 		frame++;
-		if (frame * speed > size) {
+		if ((frame - 1) * speed >= size) {
 			frame = 0;
 			return false;
 		}
