@@ -635,8 +635,8 @@ public final class TransitionTask {
      */
     private BuffEffect[][] skillEffects = null;
     /**
-     * Working list of StatusEffect objects edited by addEffect; nothing here clears it, so each
-     * rebuilt unit array receives every effect currently in it.
+     * Working list of StatusEffect objects edited by addEffect; it is refilled from the unit's own
+     * array first, so each rebuilt unit array holds only that unit's effects.
      */
     private Vector effectsList = new Vector<>();
 	/**
@@ -4244,6 +4244,12 @@ public final class TransitionTask {
         BuffEffect effect = new BuffEffect(type, turns, value);
         replaced = false;
         BuffEffect existing;
+        this.effectsList.removeAllElements();
+        if (this.skillEffects[unit] != null) {
+            for (index = 0; index < this.skillEffects[unit].length; ++index) {
+                this.effectsList.addElement(this.skillEffects[unit][index]);
+            }
+        }
         if (this.effectsList.size() > 0) {
             // The loop does not stop at the first match, so every entry of the same type is
             // replaced; a buffer of types [3, 8] given type 8 becomes [3, new 8] and stays two
@@ -4676,8 +4682,8 @@ public final class TransitionTask {
 	  								}
 	  								// The three named skills stay in the cast for further releases
 	  								// through step 3. Every other skill goes straight to waiting
-	  								// for the effect, and this overrides the step set just above.
-	  								if(message.equals("\u51e4\u51f0\u91cd\u751f") || message.equals("\u7075\u77f3\u975e\u7389") || message.equals("\u7384\u51b0\u5492")){actionCounter = 0;attackCount = 3;}else{stateTimer = 0;attackCount = 0;
+	  								// for the effect, unless the staged step was set just above.
+	  								if(message.equals("\u51e4\u51f0\u91cd\u751f") || message.equals("\u7075\u77f3\u975e\u7389") || message.equals("\u7384\u51b0\u5492")){actionCounter = 0;attackCount = 3;}else if(attackCount != 2){stateTimer = 0;attackCount = 0;
 	  								battleMode = 2;}
 	  							}
 	  							//falls through to release the effect on the targets
@@ -5092,11 +5098,12 @@ public final class TransitionTask {
     }
 
     /**
-     * Same scaling as getAttackPower but for defense under effect 4.
+     * With effect 4 the base defense is scaled by 100 + bonusPercent percent in integer math, so 30
+     * percent gives 1.3 times the base.
      */
     private int getDefense(int heroId) {
         if (findEffect(4, heroId)) {
-            return battle.getBaseDefense(heroId) * (1 + bonusPercent / 100);
+            return battle.getBaseDefense(heroId) * (100 + bonusPercent) / 100;
         }
         return battle.getBaseDefense(heroId);
     }
@@ -5339,6 +5346,9 @@ public final class TransitionTask {
                     // Items with effectType 10 cannot be chosen; any other type moves on to target
                     // selection with the cursor on unit 0.
                     if (petUnits[menuIndex + scrollOffset].category != 10) {
+                        // While a target is picked, menuIndex + scrollOffset indexes the whole
+                        // inventory.
+                        scrollOffset = inventorySlotOf(petUnits[menuIndex + scrollOffset]) - menuIndex;
                         menuState = 1;
                         chargeLevel = 1;
                         menuCursor = 0;
@@ -5450,6 +5460,7 @@ public final class TransitionTask {
                 if (GameHost.keyBack) {
                     GameHost.clearKeyStates();
                     menuState = 0;
+                    scrollOffset = listSlotOf(menuIndex + scrollOffset) - menuIndex;
                     menuCursor = 0;
                     return;
                 }
@@ -5504,6 +5515,24 @@ public final class TransitionTask {
                     return;
                 }
         }
+    }
+
+    private int inventorySlotOf(DrugInfo item) {
+        int slot = 0;
+        while (battle.database.items[slot] != item) {
+            slot++;
+        }
+        return slot;
+    }
+
+    private int listSlotOf(int slot) {
+        int n = 0;
+        for (int k = 0; k < slot; k++) {
+            if (battle.database.items[k].category != 7) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /**
@@ -6486,7 +6515,7 @@ public final class TransitionTask {
 
 					// The sum is split by integer division over unitCount, dropping any remainder.
 					enemies[i].fxTicks = ((enemies[i].fxTicks) / unitCount);
-					expEarned = ((enemies[i].fxTicks) / unitCount);
+					expEarned = (expEarned / unitCount);
 					enemies[i].fxFrame = (enemies[i].fxTicks);
 					// Level up as long as the gained experience fills the bar
 					for (int level = battle.getLevel(partyIds[i]); (((battle
@@ -7258,7 +7287,7 @@ public final class TransitionTask {
                     }
                     // The target plays its reaction only when the strike did not miss.
                     if (hitResult != 1) {
-                        actors[j].setAction(0);
+                        actors[j].setAction(2);
                     }
                     // Removes the dealt amount from the target's maxHp with a floor of 0. A miss
                     // dealt 0, so nothing changes.
