@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 // 药品信息
@@ -164,7 +165,7 @@ public final class DrugInfo {
 			// Each value takes two bytes, so 11 values give 22-byte rows.
 			byte[][] ab = new byte[abyte[0]][abyte[1] << 1];
 			for (int i = 0; i < ab.length; i++) {
-				is.read(ab[i]);
+				new DataInputStream(is).readFully(ab[i]);
 			}
 			
 			int[] val = new int[ab[ID].length];

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -297,7 +298,7 @@ public final class DrugItem
 			byte[][] temp_byte = new byte[data[0]][data[1] << 1];
 			for (int i = 0; i < temp_byte.length; i++)
 			{
-				stream.read(temp_byte[i]);
+				new DataInputStream(stream).readFully(temp_byte[i]);
 			}
 			// index must be below the record count. Otherwise the lookup throws, the catch below
 			// prints it, and data_value stays all zeros.

@@ -138,13 +138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          byte[][] layerBytesA = new byte[mapIndex][renderer.offsetX * renderer.offsetY];
 
          for (int i = 0; i < layerBytesA.length; i++) {
-            in.read(layerBytesA[i]);
+            new DataInputStream(in).readFully(layerBytesA[i]);
          }
 
          byte[][] layerBytesB = new byte[mapIndex - 1][renderer.offsetX * renderer.offsetY];
 
          for (int i = 0; i < layerBytesB.length; i++) {
-            in.read(layerBytesB[i]);
+            new DataInputStream(in).readFully(layerBytesB[i]);
          }
 
          in.close();

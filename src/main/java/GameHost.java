@@ -5271,12 +5271,12 @@ public final class GameHost extends Canvas implements Runnable
 						// dropped.
 						currentText = buffer.toString();
 					}
-					is.read(by5);
+					new DataInputStream(is).readFully(by5);
 					i = i + 5;
 					layerNames.addElement(new String(by5));
 					first = false;
 					buffer = new StringBuffer();
-					is.read(by47);
+					new DataInputStream(is).readFully(by47);
 					for (int j = 0; j < by47.length; j++) {
 						// Bytes are signed, so each stored value lies in -128..127.
 						by4[j] = by47[j];
@@ -6646,13 +6646,13 @@ public final class GameHost extends Canvas implements Runnable
             // into [x][y] order.
             byte[][] layersData = new byte[li][this.map.viewX * this.map.viewY];
             for (int i = 0; i < layersData.length; ++i) {
-                is.read(layersData[i]);
+                new DataInputStream(is).readFully(layersData[i]);
             }
             // There is one collision layer per drawing layer. These follow the tile layers in the
             // stream, so the read order must not change.
             byte[][] collData = new byte[li - 1][this.map.viewX * this.map.viewY];
             for (layerIndex = 0; layerIndex < collData.length; ++layerIndex) {
-                is.read(collData[layerIndex]);
+                new DataInputStream(is).readFully(collData[layerIndex]);
             }
             is.close();
             this.map.tileLayers = new byte[li - 1][this.map.viewX][this.map.viewY];

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -211,7 +212,7 @@ public final class Pet {
             // each row holds twice that many bytes.
             byte[][] raw = new byte[head[0]][head[1] << 1];
             for (int i = 0; i < raw.length; i++) {
-                in.read(raw[i]);
+                new DataInputStream(in).readFully(raw[i]);
             }
             int[] row = new int[raw[type].length];
             for (int k = 0; k < row.length; k++) {
