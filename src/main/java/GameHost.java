@@ -5856,6 +5856,7 @@ public final class GameHost extends Canvas implements Runnable
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i] != null && sprites[i].active && isOnScreen(sprites[i]) && sprites[i].kind != 2
 						&& sprites[i].kind != 3 && sprites[i].kind != 4 && sprites[i].kind != 88) {
+					clear = 1;
 					int dx = Math.abs(sprites[i].posX - player.posX) / tileSize;
 					int dy = Math.abs(sprites[i].posY - player.posY) / tileSize;
 					if (sprites[i].stepX != player.stepX && dx < 20 && dy < 20) {
@@ -7549,12 +7550,10 @@ public final class GameHost extends Canvas implements Runnable
                         } else {
                             recruitEnemies = new int[Math.abs(GfxUtil.randomInt(2, 3))][2];
                             for (int k = 0; k < recruitEnemies.length; k++) {
-                                // Rows whose type comes out as anything other than 1 or 2 keep the
-                                // array default level of 0.
                                 recruitEnemies[k][0] = Math.abs(GfxUtil.randomInt(0, 1));
                                 if (recruitEnemies[k][0] == 1) {
                                     recruitEnemies[k][1] = Math.abs(GfxUtil.randomInt(2, 4)); // Level
-                                } else if (recruitEnemies[k][0] == 2) {
+                                } else if (recruitEnemies[k][0] == 0) {
                                     recruitEnemies[k][1] = Math.abs(GfxUtil.randomInt(2, 4)); // Level
                                 }
                             }
