@@ -2929,12 +2929,14 @@ public final class TransitionTask {
                             // already held when the item is in the bag, otherwise 99; holding 95
                             // caps it at 4.
                             if (GameHost.keyUp) {
+                                GameHost.clearKeyStates();
                                 chargeLevel--;
                                 if (chargeLevel <= 0) {
                                     chargeLevel = 1;
                                 }
                             }
                             if (GameHost.keyDown) {
+                                GameHost.clearKeyStates();
                                 chargeLevel++;
                                 if (battle.database.indexOf(battleUi.items[0][menuIndex + scrollOffset].id) != -1) {
                                     if (chargeLevel > 99
@@ -3794,7 +3796,7 @@ public final class TransitionTask {
                         }
 
                         // Kind 3 deals a plain speed hit, then uses power as a percent chance: on
-                        // a roll from randomInt(0, 100) below power, the target's status is reset
+                        // a roll from randomInt(0, 99) below power, the target's status is reset
                         // and its level field is set to 1, with effect variant 0 shown.
                         if (action == 3) {
                             int minAttack = this.battle.pets[this.partyIds[this.selectedIndex]].speed;
@@ -3803,7 +3805,7 @@ public final class TransitionTask {
                             this.actors[cursorIdx].state = subtractClamped(minAttack, this.enemyStats[cursorIdx].defence);
                             this.actors[cursorIdx].setAction(2);
                             this.enemyStats[cursorIdx].maxHp = subtractClamped(this.enemyStats[cursorIdx].maxHp, this.actors[cursorIdx].state);
-                            int rand = GfxUtil.randomInt(0, 100);
+                            int rand = GfxUtil.randomInt(0, 99);
                             if (rand < this.actionPower[(this.loadIndex - 2)]) {
                                 this.clearEnemyStatus(cursorIdx);
                                 this.actors[cursorIdx].level = 1;
