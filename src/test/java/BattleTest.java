@@ -224,14 +224,16 @@ public class BattleTest {
 		}
 		java.lang.reflect.Method enterMap = GameHost.class.getDeclaredMethod("enterMap", new Class[] { int.class, int.class, int.class });
 		enterMap.setAccessible(true);
+		java.util.Random dice = lowestIn("setupLevel"); // monsters of type 0
 		enterMap.invoke(host, new Object[] { new Integer(2), new Integer(12), new Integer(13) }); // 2 tiles above a monster
 		until(() -> GameHost.currentMode == 46 && state() == 0);
+		Emulator.set(GfxUtil.class, "random", dice);
 		assertEquals(2, host.mapId);
 		assertFalse("a random battle", Emulator.flag(host, "editMode"));
 		int n = get("enemyCount");
 		assertTrue(n == 2 || n == 3);
 		for (int i = 0; i < n; i++)
-			assertTrue(foes()[i].index < 2);
+			assertTrue(foes()[i].index < 2 && foes()[i].level >= 2);
 		assertEquals("chapter 3 brought a second hero", 2, get("unitCount"));
 	}
 
@@ -257,6 +259,26 @@ public class BattleTest {
 		Emulator.press(FIRE);
 		assertEquals(5, skill.mode == 0 ? party().getMp(id) : party().getRage(id));
 		until(() -> !((boolean[]) Emulator.field(tt(), "unitAlive"))[slot] && state() != 3);
+	}
+
+	@Test
+	public void fa_theDrugUsedIsTheOneTheBattleListShows() {
+		turnOver();
+		int id = ((int[]) Emulator.field(tt(), "partyIds"))[0];
+		Database bag = party().database;
+		int[][] rows = bag.primaryMap;
+		bag.primaryMap = new int[rows.length + 1][];
+		bag.primaryMap[0] = new int[] { 21, 1 }; // pet food, which the battle's list leaves out
+		System.arraycopy(rows, 0, bag.primaryMap, 1, rows.length);
+		bag.build();
+		party().setHp(id, 10);
+		command(3);
+		Emulator.press(FIRE); // the first drug listed
+		Emulator.press(FIRE); // on the first ally
+		until(() -> state() != 5);
+		assertTrue(party().getHp(id) > 10);
+		assertEquals("the pet food is left", 21, bag.primaryMap[0][0]);
+		bag.consumeItem(0, 1);
 	}
 
 	@Test
@@ -387,6 +409,11 @@ public class BattleTest {
 		assertEquals("never below 0", 0, call("subtractClamped", 5, 8));
 		assertEquals("a heal stops at max hp", 200, call("clampSum", 190, 15, 200));
 		assertEquals(115, call("clampSum", 100, 15, 200));
+		int[] ids = (int[]) Emulator.field(tt(), "partyIds");
+		call("addEffect", 1, 3, 50, ids[0]); // drain 50% for 3 turns
+		call("addEffect", 4, 1, 30, ids[1]); // dodge 30% for a turn
+		assertFalse("each hero's effects are its own", (Boolean) call("findEffect", 1, ids[1]));
+		assertEquals(party().getBaseDefense(ids[1]) * 130 / 100, call("getDefense", ids[1]));
 	}
 
 	@Test

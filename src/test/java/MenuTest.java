@@ -209,6 +209,9 @@ public class MenuTest {
 		assertEquals("休息", 0, hero.itemGrid[0][1].experience);
 		petAction(0, 4);
 		assertEquals("放生", 1, hero.itemGrid[0].length);
+		petAction(0, 2);
+		petAction(0, 4);
+		assertNull("the last pet, released, fights no more", hero.pets[0]);
 		close();
 	}
 

@@ -237,9 +237,9 @@ public class ShopTest {
 		assertEquals(1, num("cutscene", "screenState")); // the weapons held: 青钢剑
 		press(SELECT);
 		assertEquals(40, num("cutscene", "baseRate"));
-		press(DOWN); // extra chance, a point a frame
+		press(DOWN); // extra chance, a point a press
 		int extra = num("cutscene", "extraLevel"), gold = host.gameState.gold, crystals = host.gameState.bloodCrystals;
-		assertTrue(extra > 0);
+		assertEquals(1, extra);
 		press(SELECT);
 		int result = num("cutscene", "resultCode"); // 0 强化成功, 1 强化失败
 		assertTrue(result == 0 || result == 1);
@@ -276,6 +276,9 @@ public class ShopTest {
 		assertEquals(gold, host.gameState.gold);
 		host.gameState.bloodCrystals = crystals;
 		assertEquals("强化失败", 1, forgeRow(2));
+		Object forge = Emulator.field(host, "cutscene");
+		String first = ((Equipment[]) Emulator.field(forge, "weaponList"))[0].description;
+		assertEquals("back on row 0, its text", GfxUtil.wrapText(first, 100)[0], ((String[]) Emulator.field(forge, "descLines"))[0]);
 		assertEquals(crystals - 1, host.gameState.bloodCrystals);
 		assertEquals(1, heldEquip(1, 8));
 		leave();

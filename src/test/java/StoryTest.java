@@ -226,6 +226,10 @@ public class StoryTest {
 		assertTrue(hold(KEY7, () -> GameHost.screenState == 41));
 		assertEquals(GameData.mapHints[6].substring(0, 4), lines("dialogLines")[0].substring(0, 4));
 		assertTrue("closed", hold(KEY7, () -> GameHost.screenState == 11));
+		Emulator.set(host, "cgIndex", 5);
+		assertTrue("an empty hint", hold(KEY7, () -> GameHost.screenState == 41));
+		assertEquals("", lines("dialogLines")[0]);
+		assertTrue("closed", hold(KEY7, () -> GameHost.screenState == 11));
 		Emulator.set(host, "cgIndex", 50);
 	}
 
