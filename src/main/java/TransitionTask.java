@@ -5350,7 +5350,7 @@ public final class TransitionTask {
                     if (petUnits[menuIndex + scrollOffset].category != 10) {
                         // While a target is picked, menuIndex + scrollOffset indexes the whole
                         // inventory.
-                        scrollOffset = inventorySlotOf(petUnits[menuIndex + scrollOffset]) - menuIndex;
+                        scrollOffset = battle.database.indexOf(petUnits[menuIndex + scrollOffset].id) - menuIndex;
                         menuState = 1;
                         chargeLevel = 1;
                         menuCursor = 0;
@@ -5517,14 +5517,6 @@ public final class TransitionTask {
                     return;
                 }
         }
-    }
-
-    private int inventorySlotOf(DrugInfo item) {
-        int slot = 0;
-        while (battle.database.items[slot] != item) {
-            slot++;
-        }
-        return slot;
     }
 
     private int listSlotOf(int slot) {
